@@ -1,0 +1,5 @@
+package com.ralririx.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

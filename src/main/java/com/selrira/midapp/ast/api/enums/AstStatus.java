@@ -1,0 +1,80 @@
+package com.selrira.midapp.ast.api.enums;
+
+/**
+ * No numeric keys, so the ordinal is the only implicit number; inserting constants shifts every
+ * later ordinal.
+ */
+public enum AstStatus {
+
+    OK,
+
+    UPDATE_AVAILABLE,
+
+    ACTIVATE_CERTIFICATE,
+
+    APP_REGISTERED,
+
+    USER_CANCEL,
+
+    USER_CONFIRMATION_TIMEOUT,
+
+    INVALID_PIN,
+
+    INVALID_NEW_PIN_FORMAT,
+
+    INVALID_ACTIVATION_CODE,
+
+    UNKNOWN_VERSION,
+
+    UNKNOWN_CLIENT_TYPE,
+
+    UPDATE_NECESSARY,
+
+    WRONG_CREDENTIALS,
+
+    UNKNOWN_CERTIFICATE,
+
+    INTERNAL_ERROR,
+
+    ACTIVATION_CODE_EXPIRED,
+
+    LOCKED_CERTIFICATE,
+
+    LOCKED_USER,
+
+
+    INVALID_PUK,
+
+    PROPERTY_NOT_EXISTS,
+
+    INVALID_KEY_LENGTH,
+
+    NOT_UNIQUE,
+
+    TEXT_TOO_LONG,
+
+    INVALID_STATE,
+
+
+    INVALID_DEVICE,
+
+    INVALID_PARAMETER,
+
+
+    INVALID_USER_ID,
+
+    USER_ID_ALREADY_EXISTS,
+
+    DEVICE_NOT_FOUND,
+
+    REGISTER_APP,
+
+    MISMATCHED_USER,
+
+    NEGATIVE,
+
+    READ_ONLY,
+
+    TEMPORARY_LOCKED;
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that queues a poll on the session's keep-alive queue each time it fires.
+ */
+final class PollTask extends TimerTask
+{
+    private DeviceSession session;
+    
+    PollTask(final DeviceSession aClient)
+    {
+        super();
+        this.session = aClient;
+    }
+    
+    @Override
+    public final void run()
+    {
+        try
+        {
+            AppLog.LOG.beginThreadBlock(session.logTag).appendCode(141).newLine();
+            session.keepAlive.enqueue(new PollCommand());
+        }
+        catch (final Exception e)
+        {
+            AppLog.LOG.beginThreadBlock(session.logTag).appendCode(142).newLine();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.BaseTask;
+import com.selrira.midapp.ast.sdk.comm.CommException;
+
+/**
+ * Stateless task that restarts detection; all instances are equal and share hash 17.
+ */
+public final class ResetCommand2 extends BaseTask
+{
+    @Override
+    public final void execute() throws CommException
+    {
+        ((DeviceSession) callback).startDetection();
+    }
+    
+    @Override
+    public final boolean equals(final Object aObject)
+    {
+        return aObject instanceof ResetCommand2;
+    }
+    
+    @Override
+    public final int hashCode()
+    {
+        return 17;
+    }
+}
