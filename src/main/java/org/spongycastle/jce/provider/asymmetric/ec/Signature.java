@@ -60,7 +60,7 @@ public class Signature
             }
 
         AsymmetricKeyParameter kparam = ECUtil.generatePrivateKeyParameter(privateKey);
-        digest.c();
+        digest.reset();
 
         // The random source is wrapped with the key only when one is supplied. A null random gives
         // the signer the bare key parameter.
@@ -92,7 +92,7 @@ public class Signature
                     {
                         byte[] bytes = publicKey.getEncoded();
 
-                        publicKey = JDKKeyFactory.a(bytes);
+                        publicKey = JDKKeyFactory.createPublicKeyFromDERStream(bytes);
 
                         if (!(publicKey instanceof ECPublicKey))
                             {
@@ -110,7 +110,7 @@ public class Signature
                     }
             }
 
-        digest.c();
+        digest.reset();
         signer.init(false, kparam);
     }
 
@@ -145,8 +145,8 @@ public class Signature
 
             BigInteger[] sig = new BigInteger[2];
 
-            sig[0] = ((DERInteger)s.getObjectAt(0)).e();
-            sig[1] = ((DERInteger)s.getObjectAt(1)).e();
+            sig[0] = ((DERInteger)s.getObjectAt(0)).getValue();
+            sig[1] = ((DERInteger)s.getObjectAt(1)).getValue();
             
             return sig;
         }
