@@ -31,6 +31,7 @@ public class serviceCommonStrings
 	public String StrConstType;
 	
 	public APPKeys k;
+	public APPKeys appKeys = APPKeys.KEYS;
 	
 	int timeoutConnection;
 	int timeoutSocket;
