@@ -1,0 +1,20 @@
+package org.apache.cordova.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Stand-in for Cordova 2.x's CordovaPlugin (Cordova 2.x is served by no registry): a plugin named
+ * in res/xml/config.xml, created by the web view on the page's first call to its service.
+ */
+public abstract class CordovaPlugin {
+
+	/** The activity that holds the web view; set before the first execute. */
+	public CordovaInterface cordova;
+
+	/**
+	 * Runs action with the page's arguments and answers through callbackContext. Returns false for
+	 * an action the plugin does not know; the page then gets the error "INVALID_ACTION".
+	 */
+	public abstract boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException;
+}
