@@ -1,3 +1,4 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova;
 
 import android.app.Activity;
@@ -9,8 +10,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Stand-in for Cordova 2.x's Config (Cordova 2.x is served by no registry): reads the plugins that
- * res/xml/config.xml names, each a feature with its android-package class.
+ * Reads the plugins that res/xml/config.xml names, each a feature with its android-package class.
  */
 public class Config {
 

@@ -1,3 +1,4 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova;
 
 import android.app.Activity;
@@ -10,8 +11,8 @@ import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.CordovaPlugin;
 
 /**
- * Stand-in for Cordova 2.x's CordovaActivity (Cordova 2.x is served by no registry): the activity
- * that holds a CordovaWebView (set as appView when the view is inflated) and hosts its plugins.
+ * The activity that holds a CordovaWebView (set as appView when the view is inflated) and hosts
+ * its plugins.
  */
 public class CordovaActivity extends Activity implements CordovaInterface {
 

@@ -1,3 +1,4 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova;
 
 import android.content.Context;
@@ -18,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Stand-in for Cordova 2.x's CordovaWebView (Cordova 2.x is served by no registry): a WebView,
- * inflated from a layout inside a CordovaActivity, whose page calls the plugins of config.xml.
+ * A WebView, inflated from a layout inside a CordovaActivity, whose page calls the plugins of
+ * config.xml.
  * <p>
  * The page calls cordovaBridge.exec(service, action, callbackId, argsJson), argsJson being a JSON
  * array; the answer comes back as cordovaBridgeCallback(callbackId, ok, message), which the page

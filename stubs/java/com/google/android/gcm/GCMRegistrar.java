@@ -1,3 +1,4 @@
+// Stand-in for the old GCM client library, served by no registry; from this app's calls only.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -5,8 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the old GCM client's GCMRegistrar (the GCM client library is served by no registry):
- * registers through an intent to the push stand-in and keeps the registration id.
+ * Registers through an intent to the push stand-in and keeps the registration id.
  */
 public final class GCMRegistrar {
 

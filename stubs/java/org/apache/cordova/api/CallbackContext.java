@@ -1,12 +1,12 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova.api;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 
 /**
- * Stand-in for Cordova 2.x's CallbackContext (Cordova 2.x is served by no registry): the answer to
- * one call from the page, sent back by evaluating cordovaBridgeCallback(callbackId, ok, message) in
- * the web view that holds the page.
+ * The answer to one call from the page, sent back by evaluating
+ * cordovaBridgeCallback(callbackId, ok, message) in the web view that holds the page.
  */
 public class CallbackContext {
 

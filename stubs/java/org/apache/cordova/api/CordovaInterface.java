@@ -1,10 +1,10 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova.api;
 
 import android.app.Activity;
 
 /**
- * Stand-in for Cordova 2.x's CordovaInterface (Cordova 2.x is served by no registry): what a plugin
- * and the web view reach the hosting activity through.
+ * What a plugin and the web view reach the hosting activity through.
  */
 public interface CordovaInterface {
 

@@ -1,11 +1,12 @@
+// Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova.api;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Stand-in for Cordova 2.x's CordovaPlugin (Cordova 2.x is served by no registry): a plugin named
- * in res/xml/config.xml, created by the web view on the page's first call to its service.
+ * A plugin named in res/xml/config.xml, created by the web view on the page's first call to its
+ * service.
  */
 public abstract class CordovaPlugin {
 

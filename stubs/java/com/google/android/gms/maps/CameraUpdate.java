@@ -1,10 +1,10 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for Google Play services maps' CameraUpdate (the maps library is served by no registry
- * here): a new camera target and/or zoom.
+ * A new camera target and/or zoom.
  */
 public final class CameraUpdate {
 

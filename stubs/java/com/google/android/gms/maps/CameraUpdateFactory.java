@@ -1,11 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for Google Play services maps' CameraUpdateFactory (the maps library is served by no
- * registry here).
- */
 public final class CameraUpdateFactory {
 
 	private CameraUpdateFactory() {

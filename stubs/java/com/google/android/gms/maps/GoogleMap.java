@@ -1,3 +1,4 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -14,10 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services maps' GoogleMap (the maps library is served by no registry
- * here): a map the code drives and that draws nothing. It keeps its markers, camera and map type,
- * hands marker clicks to the listener, and its my-location layer passes the device's GPS fixes to
- * the OnMyLocationChangeListener.
+ * A map the code drives and that draws nothing. It keeps its markers, camera and map type, hands
+ * marker clicks to the listener, and its my-location layer passes the device's GPS fixes to the
+ * OnMyLocationChangeListener.
  */
 public final class GoogleMap {
 

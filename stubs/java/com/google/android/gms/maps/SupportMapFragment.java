@@ -1,3 +1,4 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -7,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for Google Play services maps' SupportMapFragment (the maps library is served by no
- * registry here): the fragment a layout declares for the map; its view is empty, its GoogleMap
- * draws nothing.
+ * The fragment a layout declares for the map; its view is empty, its GoogleMap draws nothing.
  */
 public class SupportMapFragment extends Fragment {
 

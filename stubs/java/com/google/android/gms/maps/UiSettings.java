@@ -1,8 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for Google Play services maps' UiSettings (the maps library is served by no registry
- * here). The stand-in map draws no controls and takes no gestures, so the settings change nothing.
+ * The stand-in map draws no controls and takes no gestures, so the settings change nothing.
  */
 public final class UiSettings {
 

@@ -1,8 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services maps' BitmapDescriptor (the maps library is served by no
- * registry here): the image of a marker, kept as its drawable resource.
+ * The image of a marker, kept as its drawable resource.
  */
 public final class BitmapDescriptor {
 

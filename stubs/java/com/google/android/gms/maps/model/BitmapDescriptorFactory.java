@@ -1,9 +1,6 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps.model;
 
-/**
- * Stand-in for Google Play services maps' BitmapDescriptorFactory (the maps library is served by no
- * registry here).
- */
 public final class BitmapDescriptorFactory {
 
 	private BitmapDescriptorFactory() {

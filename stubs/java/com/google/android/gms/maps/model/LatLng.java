@@ -1,8 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services maps' LatLng (the maps library is served by no registry here):
- * a point, latitude first.
+ * A point, latitude first.
  */
 public final class LatLng {
 

@@ -1,8 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services maps' Marker (the maps library is served by no registry here):
- * a marker on the map, as its MarkerOptions gave it.
+ * A marker on the map, as its MarkerOptions gave it.
  */
 public final class Marker {
 

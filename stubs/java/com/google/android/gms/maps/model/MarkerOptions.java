@@ -1,8 +1,8 @@
+// Stand-in for Google Play services maps (legacy API), served by no registry; from this app's calls
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services maps' MarkerOptions (the maps library is served by no registry
- * here): what GoogleMap.addMarker puts on the map.
+ * What GoogleMap.addMarker puts on the map.
  */
 public final class MarkerOptions {
 
