@@ -60,6 +60,7 @@ public class ListScreen extends ClassHelpForLoading {
 	public static Map<String, String> Map4 = new HashMap<String, String>();
 	public static Map<String, String> MapWeb = new HashMap<String, String>();
 	public static String[] values;
+	public static String[] values0, values1, values2, values3, valuesi;
 	public static ListCellAdapter adapter;
 	public static int intListTransaction;
 	public static int inttrans2;

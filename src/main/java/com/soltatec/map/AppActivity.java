@@ -255,6 +255,7 @@ public class AppActivity extends FragmentActivity implements GoogleMap.OnMarkerC
 				break;
 			case R.id.marketpad:
 				APPMethods.selectedMenuItem = 2;
+				ListScreen.intListTransaction = 11;
 
 				// Both branches build the same two-item menu. The fallback runs only if the first
 				// attempt throws.
@@ -688,10 +689,10 @@ public class AppActivity extends FragmentActivity implements GoogleMap.OnMarkerC
 
 		if (bsearchWisthFormData) {
 
-			// In form search mode the camera follows the parsed strX/strY values and not the
-			// device. Note the argument order here: strX is passed as the first LatLng argument.
-			LatLng coridnate = new LatLng(Double.parseDouble(strX),
-					Double.parseDouble(strY));
+			// In form search mode the camera follows the parsed strY/strX values (latitude,
+			// longitude) and not the device.
+			LatLng coridnate = new LatLng(Double.parseDouble(strY),
+					Double.parseDouble(strX));
 			map.moveCamera(CameraUpdateFactory
 					.newLatLngZoom(coridnate, fzoom));
 

@@ -317,6 +317,7 @@ public class MapSelectedBankInfo extends FragmentActivity implements
 			case R.id.marketpad:
 				// Market to customer
 				APPMethods.selectedMenuItem = 2;
+				ListScreen.intListTransaction = 11;
 				try {
 					// The catch branch builds the same two strings, so a failure in the first
 					// lookup fails again in the second.

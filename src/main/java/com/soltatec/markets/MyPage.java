@@ -211,10 +211,10 @@ public class MyPage extends ClassHelpForLoading {
 		    	    
 		    	    
 		    	    appkeys.getClass();
-		    	    String senSon = String.valueOf(getResources().getString(R.string.str_end))  + ":" +map.get("percentField")  ;
+		    	    String senSon = String.valueOf(getResources().getString(R.string.str_end))  + ":" +map.get("seansCodeField")  ;
 		    	    
 		    	    appkeys.getClass();
-		    	    String senSessionChange = String.valueOf(getResources().getString(R.string.str_change)) + ":"+ map.get("sessionField");
+		    	    String senSessionChange = String.valueOf(getResources().getString(R.string.str_change)) + ":"+ map.get("outDegisimField");
 		    	 
 
 		            // Records with no match leave a null cell, and getView hides the error this

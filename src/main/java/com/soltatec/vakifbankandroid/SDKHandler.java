@@ -2152,9 +2152,7 @@ public class SDKHandler extends Handler {
                                     else
                                         tagName = methods.getLastActivity().getResources().getString(R.string.app_name_hardware);
                                     msg_text = msg_text.replace("TAG_NAME", "(" + tagName + ")");
-                                    // The result of replace is not assigned, so the message text
-                                    // keeps the TAG_VERSION placeholder.
-                                    msg_text.replace("TAG_VERSION", appData.appVersion);
+                                    msg_text = msg_text.replace("TAG_VERSION", appData.appVersion);
                                 }
 
                                 if(status == AstStatus.INVALID_STATE || status == AstStatus.INVALID_USER_ID)
@@ -2812,7 +2810,7 @@ public class SDKHandler extends Handler {
 	}
 
 	/**
-	 * The argument "what" only changes the text for WRONG_OLD_PIN and WRONG_CREDENTIALS. A value
+	 * The argument "what" only changes the text for WRONG_CREDENTIALS. A value
 	 * of 2 selects credentials, 14 selects the activation number, and any other value selects the
 	 * wrong-PIN text.
 	 */
@@ -2829,7 +2827,6 @@ public class SDKHandler extends Handler {
 			return R.string.err_wrong_pin;
 		case INVALID_NEW_PIN_FORMAT:
 			return R.string.err_invalid_new_pin_format;
-		case WRONG_OLD_PIN:
 		case WRONG_CREDENTIALS:
 			switch(what) {
 				case 2:
@@ -2841,20 +2838,20 @@ public class SDKHandler extends Handler {
 			}
 		case LOCKED_USER:
 			return R.string.err_locked_user;
-		case LOCKED:
+		case LOCKED_CERTIFICATE:
 			return R.string.err_locked;
 		case UNKNOWN_VERSION:
 			return R.string.err_unknown_version;
-		case UNKNOWN_CLIENT:
+		case UNKNOWN_CLIENT_TYPE:
 			return R.string.err_unknown_client_type;
 		case UPDATE_NECESSARY:
 			return R.string.err_update_necessary;
-		case ACTIVATION_NUMBER_EXPIRED:
+		case ACTIVATION_CODE_EXPIRED:
 			return R.string.err_activation_number_expired;
 		
-		case ERROR:
+		case INTERNAL_ERROR:
 		
-		// ERROR and unlisted statuses get the internal error text, except the two ordinal
+		// INTERNAL_ERROR and unlisted statuses get the internal error text, except the two ordinal
 		// positions checked below.
 		default:
 			// the statuses at positions 4 and 5 of AstStatus carry no message either
