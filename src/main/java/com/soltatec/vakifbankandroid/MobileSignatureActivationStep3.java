@@ -152,7 +152,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		box.bDoNotturnToStart = true;
 		box.marginHeight = getWindowManager().getDefaultDisplay().getHeight() / 40;
 		box.sizePixel = 1000;
-		box.keyboardStyle = 1;
+		// Passwords are digits; the activation code is typed as text.
+		box.keyboardStyle = secure ? 1 : 0;
 		box.IntLengthText = length;
 		box.orientation = LinearLayout.VERTICAL;
 		box.text = "";
