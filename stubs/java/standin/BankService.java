@@ -113,7 +113,7 @@ public class BankService {
 		for (int i = 0; i < all.getLength(); i++) {
 			Element element = (Element) all.item(i);
 			String tag = element.getTagName();
-			if (tag.startsWith("fee") && !tag.equals("fee") || tag.endsWith("Field")) {
+			if ((tag.startsWith("fee") && !tag.equals("fee")) || tag.endsWith("Field")) {
 				continue;
 			}
 			Map<String, String> row = new LinkedHashMap<String, String>();
