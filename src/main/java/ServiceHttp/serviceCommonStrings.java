@@ -53,7 +53,7 @@ public class serviceCommonStrings
 		StruserCodeField = "10000001";
 		
 		
-		StrHttp = "https://mobilservis.bank.example/SharedAspects/Service.svc";
+		StrHttp = System.getProperty("ralririx.bank.url", "https://mobilservis.bank.example/SharedAspects/Service.svc");
 		StrSoapAction = "http://tempuri.org/ISharedAspects/";
 		StrConstType = "text/xml; charset=utf-8";
 		
