@@ -177,6 +177,23 @@ public interface AstSdkListener {
     void onPinRequiredEnd(AstDeviceType deviceType, AstStatus Status, int PinTryLeft);
 
     /**
+     * Called to indicate the start of a PIN change.
+     *
+     * @param deviceType    The device the action should be executed on
+     * @param Status        Status of the operation.
+     */
+    void onPinChangeBegin(AstDeviceType deviceType, AstStatus Status);
+
+    /**
+     * Called to indicate the end of the PIN change, or provide error
+     *
+     * @param deviceType    The device the action should be executed on
+     * @param Status        Status of the operation.
+     * @param faultyPinAttempts Number of wrong PIN attempts.
+     */
+    void onPinChangeEnd(AstDeviceType deviceType, AstStatus Status, int faultyPinAttempts);
+
+    /**
      * Called to indicate the beginning of a PUK check
      */
     void onPinUnblockBegin();

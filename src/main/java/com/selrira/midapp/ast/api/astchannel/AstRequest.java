@@ -98,7 +98,7 @@ public class AstRequest {
         if (o instanceof AstRequest) {
             AstRequest other = (AstRequest) o;
             return url.equals(other.url)
-                    && Arrays.a(sendData, other.sendData)
+                    && Arrays.areEqual(sendData, other.sendData)
                     && header.equals(other.header)
                     && (timeout == other.timeout)
                     && (httpMethod == other.httpMethod);
