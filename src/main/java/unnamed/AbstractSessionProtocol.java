@@ -62,14 +62,14 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 	 * @return a new Packet instance with the protocol version and the values of the type already set.
 	 */
 	public static Packet buildRequest(MessageType type) {
-		return new Packet(CommonUtils.protocolVersion, type.getDirection(), type.isFlag(), type.getSecurityMode());
+		return new Packet(CommonUtils.protocolVersion, type.getCode(), type.isFlag(), type.getSecurityMode());
 	}
 
 	/**
 	 * Same as buildRequest, but the caller picks the security mode instead of the message type.
 	 */
 	public static Packet buildRequestWithMac(MessageType type, SecurityMode securityMode) {
-		return new Packet(CommonUtils.protocolVersion, type.getDirection(), type.isFlag(), securityMode);
+		return new Packet(CommonUtils.protocolVersion, type.getCode(), type.isFlag(), securityMode);
 	}
 
 	/**
@@ -83,17 +83,17 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 		// Each checked crypto failure maps to its own error code so the cause stays visible in the
 		// CommException.
 		try {
-			return new SsmsCryptoGuard(getDestination().getKey(), CryptoUtils.provider);
+			return new SsmsCryptoGuard(getDestination().getKey(), CryptoUtils.PROVIDER);
 		} catch (InvalidKeyException e) {
-			throw new CommException(e, errorSource(), ErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode() );
+			throw new CommException(e, errorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode() );
 		} catch (NoSuchAlgorithmException e) {
-			throw new CommException(e, errorSource(), ErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode() );
+			throw new CommException(e, errorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode() );
 		} catch (NoSuchProviderException e) {
-			throw new CommException(e,errorSource(),  ErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode() );
+			throw new CommException(e,errorSource(),  ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode() );
 		} catch (NoSuchPaddingException e) {
-			throw new CommException(e, errorSource() , ErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode() );
+			throw new CommException(e, errorSource() , ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode() );
 		} catch (InvalidKeySpecException e) {
-			throw new CommException(e, errorSource() , ErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode() );
+			throw new CommException(e, errorSource() , ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode() );
 		}
 	}
 
@@ -115,7 +115,7 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 	 * @param e {@link com.selrira.midapp.ast.sdk.comm.CommException} as communication exception.
 	 */
 	@Override
-	public void onCommError(CommException e) {
+	public void onError(CommException e) {
 		sendToChannel(new DispatchTask(e, this));
 	}
 
@@ -156,7 +156,7 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 		// A header whose security mode differs from the mode the command requires is treated as a
 		// missing MAC.
 		if (messageType.getSecurityMode() != header.getSecurityMode()) {
-			Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+			Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 			logMessage.appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendCode(0x84).appendText(header.toString()).newLine();
 			throw new CommException(errorSource(), AsmAlerts.PARSE_ERROR_MISSING_MAC.getKey());
 		}
@@ -172,7 +172,7 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 		if (sessionHandler == null) {
 			throw new CommException(errorSource(), AsmAlerts.ERROR_SSMS_MODEL_NOT_EXIST.getKey());
 		}
-		sessionHandler.sendTask(task);
+		sessionHandler.addTask(task);
 	}
 
 	@Override
@@ -186,12 +186,12 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 		try {
 			packet = ProtocolCodec.parseMessage(data, this);
 		}catch(ProtocolCodec.CodecException codecException){
-			Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+			Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 			logMessage.appendText(AsmAlerts.PARSE_ERROR_DECRYPT_DATA.toString()).appendThrowable(codecException).newLine();
 			throw new CommException(codecException, errorSource(), AsmAlerts.PARSE_ERROR_DECRYPT_DATA.getKey());
 		}catch (ProtocolCodec.CommandException commandException) {
 			//duplicated message frame
-			Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+			Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 			logMessage.appendText(AsmAlerts.PARSE_ERROR_DUPLICATE_MESSAGE.toString()).appendThrowable(commandException).newLine();
 			throw new CommException(commandException, errorSource(), AsmAlerts.PARSE_ERROR_DUPLICATE_MESSAGE.getKey());
 		}
@@ -253,7 +253,7 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 		try {
 			return ProtocolCodec.encodeMessage(packet, this);
 		} catch (ProtocolCodec.EncodingException e) {
-			Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+			Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 			logMessage.appendThrowable(e).newLine();
 			throw new CommException(e, errorSource() , AsmAlerts.ENCODE_ERROR_MESSAGE_PACKING.getKey());
 		}
@@ -330,7 +330,7 @@ public abstract class AbstractSessionProtocol extends Request implements CryptoG
 			try {
 				cryptoContext = createCryptoContext();
 			} catch (CommException ce) {
-				onCommError(ce);
+				onError(ce);
 			}
 		}
 

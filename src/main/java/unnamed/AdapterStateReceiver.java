@@ -14,7 +14,7 @@ final class AdapterStateReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      Logger.LOG.d(this.connection.logTag).appendCode(600).appendText(action).newLine();
+      Logger.LOG.beginThreadBlock(this.connection.logTag).appendCode(600).appendText(action).newLine();
       // Only actions in the adapter set are handled. DISCOVERY_FINISHED wakes discover, and
       // DISCOVERY_STARTED wakes start waiters and clears the devices found earlier.
       if(BluetoothDeviceConnection.adapterActions().contains(action)) {
@@ -40,13 +40,13 @@ final class AdapterStateReceiver extends BroadcastReceiver {
             // case.
             switch(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
             case 10:
-               Logger.LOG.d(this.connection.logTag).appendCode(601).newLine();
+               Logger.LOG.beginThreadBlock(this.connection.logTag).appendCode(601).newLine();
                break;
             case 11:
-               Logger.LOG.d(this.connection.logTag).appendCode(604).newLine();
+               Logger.LOG.beginThreadBlock(this.connection.logTag).appendCode(604).newLine();
                break;
             case 12:
-               Logger.LOG.d(this.connection.logTag).appendCode(603).newLine();
+               Logger.LOG.beginThreadBlock(this.connection.logTag).appendCode(603).newLine();
 
                // State 12 wakes enableAdapter early. Other states are only logged.
                try {
@@ -57,7 +57,7 @@ final class AdapterStateReceiver extends BroadcastReceiver {
                }
                break;
             case 13:
-               Logger.LOG.d(this.connection.logTag).appendCode(602).newLine();
+               Logger.LOG.beginThreadBlock(this.connection.logTag).appendCode(602).newLine();
                break;
             default:
                break;

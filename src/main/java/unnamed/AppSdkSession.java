@@ -99,10 +99,10 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             this.bindingCertificate = CryptoUtils.parseCertificate(this.certificateBytes);
             this.appBindingData = UserDataStore.getInstance().readKey(user);
         } catch (CertificateException e) {
-            AppLog.LOG.appendCode(126).appendThrowable(e).newLine();
+            Logger.LOG.appendCode(126).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
         } catch (IOException e) {
-            AppLog.LOG.appendCode(127).appendThrowable(e).newLine();
+            Logger.LOG.appendCode(127).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
         }
 
@@ -145,7 +145,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
         try {
             return CryptoUtils.hashBytes(idBytes);
         } catch (Exception e) {
-            AppLog.LOG.beginThreadBlock(this.logTag).appendText("UDID hashing failed").appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText("UDID hashing failed").appendThrowable(e).newLine();
             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
         }
     }
@@ -192,7 +192,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 // the native message.
                 errorCode = nativeMessage.pageIndex;
                 subSystem = nativeMessage.pageSize;
-                Packet alert = new Packet(TlvProtocol.Version.Version_2, MessageType.ALERT);
+                Packet alert = new Packet(ProtocolCodec.ProtocolVersion.Version_2, MessageType.ALERT);
                 alert.setDirection(Direction.REQUEST);
                 alert.setSource(Endpoint.APP_SDK);
                 alert.setDestination(Endpoint.SSMS);
@@ -205,7 +205,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 try {
                     this.dispatchMessage(alert);
                 } catch (CommException e) {
-                    AppLog.LOG.beginThreadBlock(this.logTag).appendCode(130).newLine();
+                    Logger.LOG.beginThreadBlock(this.logTag).appendCode(130).newLine();
                 }
             } else {
                 this.state = SessionState.AWAIT_DISCONNECT;
@@ -223,21 +223,21 @@ public final class AppSdkSession extends AbstractSessionProtocol {
     }
 
     @Override
-    public final void onCommError(CommException error) {
+    public final void onError(CommException error) {
         // Comm errors reach the app only while a flow is active. They are only logged while
         // tearing down (AWAIT_DISCONNECT, AWAIT_ALERT), after FINAL_STATE, and before the session
         // is initialized. This keeps expected teardown failures from showing up as errors.
         if (this.state != SessionState.AWAIT_DISCONNECT && this.state != SessionState.AWAIT_ALERT && this.state != SessionState.FINAL_STATE && this.state != SessionState.UNINITIALIZED) {
             this.notifyError(error.code, error.subCode);
         } else {
-            AppLog.LOG.beginThreadBlock(this.logTag).appendText("Exception ignored because state ").appendText(this.state.name()).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText("Exception ignored because state ").appendText(this.state.name()).newLine();
         }
 
     }
 
     @Override
     public final void handle(CommException error, Request request) {
-        this.onCommError(error);
+        this.onError(error);
         // Only failures on the native SSMS component drop the tracked connection, and only if it
         // was CONNECTED, so DISCONNECTED is reported at most once.
         if (request.component == Component.NATIVE_SSMS && this.connectionState == AppSdkSession.ConnectionState.CONNECTED) {
@@ -292,7 +292,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
     public final void handleMessage(Packet message) throws CommException {
         // All messages are handled here. Each case checks the state first, then maps the server
         // status, then reads the parameters.
-        MessageType command = MessageType.fromNumber(message.getCommand());
+        MessageType command = MessageType.fromCode(message.getCommand());
         switch(command) {
             case EXCHANGE_CAPABILITIES: {
                 if (this.state != SessionState.EXCHANGE_IN_ACTIVATION && this.state != SessionState.EXCHANGE_IN_LOGIN && this.state != SessionState.EXCHANGE_IN_REACTIVATION) {
@@ -305,15 +305,15 @@ public final class AppSdkSession extends AbstractSessionProtocol {
 
                 byte[] capabilities;
                 try {
-                    Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                    Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                     capabilities = TlvCodec.getByteArray(TlvTag.CAPABILITIES, parameters);
-                } catch (TlvProtocol.CodecException e) {
+                } catch (ProtocolCodec.CodecException e) {
                     throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
                 }
 
                 // The rejected capabilities are logged in hex before the error is thrown.
                 if (!ProtocolChecker.isAst(capabilities)) {
-                    AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
+                    Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
                     throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
                 }
 
@@ -341,7 +341,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     // request is then never sent, and the state is already AWAIT_APP_STARTUP.
                     request.addParameter(TlvTag.HASH_PIN, hashPin(loginPin));
                     request.addParameter(TlvTag.HASH_UDID, this.udidHash);
-                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getClientType());
+                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getCode());
                     request.addParameter(TlvTag.CLIENT_VERSION, this.config.getAppVersion());
                     request.addParameter(TlvTag.CLIENT_CHECKSUM, this.clientChecksum);
                     request.addParameter(TlvTag.CLIENT_OS_VERSION, this.config.getOsVersion());
@@ -364,7 +364,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     request.addParameter(TlvTag.HASH_PIN, hashPin(activationPin));
                     request.addParameter(TlvTag.CERTIFICATE, this.certificateRequest);
                     request.addParameter(TlvTag.HASH_UDID, this.udidHash);
-                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getClientType());
+                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getCode());
                     request.addParameter(TlvTag.CLIENT_VERSION, this.config.getAppVersion());
                     request.addParameter(TlvTag.CLIENT_CHECKSUM, this.clientChecksum);
                     request.addParameter(TlvTag.CLIENT_OS_VERSION, this.config.getOsVersion());
@@ -403,7 +403,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     request.addParameter(TlvTag.ACTIVATION_CODE, SecureChars.charsOf(code));
                     request.addParameter(TlvTag.HASH_PIN, hashPin(reactivationPin));
                     request.addParameter(TlvTag.HASH_UDID, this.udidHash);
-                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getClientType());
+                    request.addParameter(TlvTag.CLIENT_TYPE, this.config.getDeviceInfo().getCode());
                     request.addParameter(TlvTag.CLIENT_VERSION, this.config.getAppVersion());
                     request.addParameter(TlvTag.CLIENT_CHECKSUM, this.clientChecksum);
                     request.addParameter(TlvTag.APP_NAME, this.config.getAppName());
@@ -457,7 +457,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
 
                 if (status == AstStatus.OK) {
                     try {
-                        Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                        Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                         byte[] deviceKey = TlvCodec.getByteArray(TlvTag.DEVICE_KEY, parameters);
                         this.certificateBytes = TlvCodec.getByteArray(TlvTag.CERTIFICATE, parameters);
                         // Order matters. The new user is stored first. loadBindingCertificate then
@@ -468,7 +468,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         this.loadBindingCertificate(this.userId);
                         this.keyPair = null;
                     } catch (Exception e) {
-                        AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
                         throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
                     }
 
@@ -481,7 +481,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     int expiresInSeconds;
                     String infoUrl;
                     try {
-                        Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                        Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                         // UPDATE_AVAILABLE still completes the binding. The device key and
                         // certificate are stored exactly as for OK, and then the update fields are
                         // read from the same parameter iterator.
@@ -495,7 +495,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                         infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                     } catch (Exception e) {
-                        AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
                         throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
                     }
 
@@ -509,14 +509,14 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         int updateType;
                         String infoUrl;
                         try {
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             // UPDATE_NECESSARY carries no binding data. Nothing is stored, and the
                             // session ends in FINAL_STATE after the update is reported.
                             downloadUrl = TlvCodec.getString(TlvTag.DOWNLOAD_URL, parameters);
                             updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
                             throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
                         }
 
@@ -572,7 +572,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         status = AstStatus.UPDATE_NECESSARY;
                         break;
                     default:
-                        AppLog.LOG.beginThreadBlock(this.logTag).appendEnum(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP).appendCode(129).appendText(message.getStatus().name()).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendEnum(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP).appendCode(129).appendText(message.getStatus().name()).newLine();
                         SecureChars.wipe(this.pin);
                         SecureChars.wipe(this.activationCode);
                         throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
@@ -587,11 +587,11 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         try {
                             // Parameters are read in a fixed order from one iterator: device key
                             // first, then retry counter. Swapping the reads would fail the parse.
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             deviceKey = TlvCodec.getByteArray(TlvTag.DEVICE_KEY, parameters);
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
                             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
@@ -604,10 +604,10 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     } else if (status == AstStatus.WRONG_CREDENTIALS) {
                         int retryCounter;
                         try {
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
                             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
@@ -619,11 +619,11 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         int retryCounter;
                         int retryDelay;
                         try {
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                             retryDelay = TlvCodec.getInteger(TlvTag.RETRY_AGAIN_DELAY, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
                             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
@@ -639,7 +639,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         int expiresInSeconds;
                         String infoUrl;
                         try {
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             deviceKey = TlvCodec.getByteArray(TlvTag.DEVICE_KEY, parameters);
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                             downloadUrl = TlvCodec.getString(TlvTag.DOWNLOAD_URL, parameters);
@@ -647,7 +647,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
                             throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.code);
                         }
 
@@ -664,12 +664,12 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             int updateType;
                             String infoUrl;
                             try {
-                                Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                                Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                                 downloadUrl = TlvCodec.getString(TlvTag.DOWNLOAD_URL, parameters);
                                 updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                                 infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                             } catch (Exception e) {
-                                AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                                Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
                                 throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                             }
 
@@ -727,7 +727,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         status = AstStatus.UNKNOWN_CERTIFICATE;
                         break;
                     default:
-                        AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendCode(128).appendText(message.getStatus().name()).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendCode(128).appendText(message.getStatus().name()).newLine();
                         throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
                 }
 
@@ -737,13 +737,13 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     int expiresInSeconds;
                     String infoUrl;
                     try {
-                        Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                        Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                         downloadUrl = TlvCodec.getString(TlvTag.DOWNLOAD_URL, parameters);
                         updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                         expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                         infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                     } catch (Exception e) {
-                        AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
                         throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.code);
                     }
 
@@ -759,12 +759,12 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         int updateType;
                         String infoUrl;
                         try {
-                            Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                            Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             downloadUrl = TlvCodec.getString(TlvTag.DOWNLOAD_URL, parameters);
                             updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
                             throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
                         }
 
@@ -806,12 +806,12 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 int errorCode;
                 int subSystem;
                 try {
-                    Iterator<TlvElement.Entry> parameters = message.getParameters().iterator();
+                    Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                     // the display message is read only to advance past it
                     TlvCodec.getString(TlvTag.DISPLAY_MESSAGE, parameters);
                     errorCode = TlvCodec.getInteger(TlvTag.ALERT_ERROR_CODE, parameters);
                     subSystem = TlvCodec.getInteger(TlvTag.ALERT_SUB_SYSTEM, parameters);
-                } catch (TlvProtocol.CodecException e) {
+                } catch (ProtocolCodec.CodecException e) {
                     throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_ALERT.getCode());
                 }
 
@@ -834,7 +834,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
      */
     public final void setRisks(byte[] risks) throws CommException {
         if (this.state != SessionState.RISKS_IN_ACTIVATION && this.state != SessionState.RISKS_IN_LOGIN) {
-            AppLog.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendCode(131).appendText(this.state.name()).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendCode(131).appendText(this.state.name()).newLine();
             throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
         } else {
             // The capabilities request is dispatched before the risks are stored and before the
@@ -878,16 +878,16 @@ public final class AppSdkSession extends AbstractSessionProtocol {
     }
 
     @Override
-    protected final ErrorSource getModel() {
+    protected final ErrorSource errorSource() {
         return ErrorSource.APP_SDK_MODEL;
     }
 
     @Override
-    public final void destroy() {
+    public final void close() {
         // The native connection is destroyed before the session data is cleared and the base
         // protocol shuts down.
         if (this.sessionHandler != null) {
-            this.sessionHandler.destroy();
+            this.sessionHandler.close();
         }
 
         this.reset();
@@ -904,7 +904,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
         // The device id hash is computed once. A hashing failure aborts the setup before any
         // connection or state change.
         this.udidHash = this.hashUdid();
-        TransmitCommand.setConnectionCommand(new ConnectionStateCommand(AstConnectionState.CONNECTED));
+        this.sendToChannel(new ConnectionStateCommand(AstConnectionState.CONNECTED));
         // The connection starts as DISCONNECTED, so that the first capabilities reply switches it
         // to CONNECTED and notifies the app.
         this.connectionState = AppSdkSession.ConnectionState.DISCONNECTED;

@@ -479,7 +479,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(230).appendBoolean(enable).appendCode(231).newLine();
 
-            ChannelImpl.setCookieSharing(enable);
+            NativeChannel.setCookieSync(enable);
 
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(232).newLine();
         }
@@ -504,14 +504,14 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
             virtualDevice.requestShutdown(new RefKey(DeviceOperation.DO_EXIT));
 
             for (AstChannel channel : channels.values()) {
-                ((ChannelImpl) channel).shutdown();
+                ((NativeChannel) channel).release();
             }
 
             channels.clear();
 
             closeWebViews();
 
-            ChannelImpl.cleanup();
+            NativeChannel.clearCookies();
 
             // Resets the connection's first-send state, so the next session after a later init
             // starts fresh.
@@ -574,10 +574,10 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
             // fresh channel replaces it. The map itself is handed to each ChannelImpl.
             synchronized (channels) {
                 if (channels.get(threadId) == null) {
-                    channels.put(threadId, new ChannelImpl(channels));
-                } else if (!((ChannelImpl) channels.get(threadId)).isUsable()) {
+                    channels.put(threadId, new NativeChannel(channels));
+                } else if (!((NativeChannel) channels.get(threadId)).isConnected()) {
                     channels.remove(threadId).closeConnection();
-                    channels.put(threadId, new ChannelImpl(channels));
+                    channels.put(threadId, new NativeChannel(channels));
                 }
             }
 
@@ -717,7 +717,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             // Shared channel state is cleared before every init, so channels from an earlier
             // session are not carried over.
-            ChannelImpl.cleanup();
+            NativeChannel.clearCookies();
 
             // Each stage runs only if the previous one returned OK. The first failing status is
             // returned unchanged.
@@ -845,8 +845,8 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             // One handler serves both devices, so a second registerUpdate replaces the first for
             // both.
-            virtualDevice.setHardwareCallback(updateHandler);
-            identityDevice.setHardwareCallback(updateHandler);
+            virtualDevice.registerHardwareCallback(updateHandler);
+            identityDevice.registerHardwareCallback(updateHandler);
 
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(252).newLine();
 
@@ -950,7 +950,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
                 return;
             }
 
-            identityDevice.beginLoginForUser(commManager, deviceName);
+            identityDevice.connectHwDevice(commManager, deviceName);
 
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(264).newLine();
             return;
@@ -1036,7 +1036,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
                 return;
             }
 
-            identityDevice.startInfoRequest(commManager);
+            identityDevice.detectHwDevices(commManager);
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(260).newLine();
             return;
         }
@@ -1064,7 +1064,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
             }
 
             if (commManager.getAuthMode() == SdkConfig.AuthMode.HARDWARE) {
-                ChannelImpl.cleanup();
+                NativeChannel.clearCookies();
             }
 
             identityDevice.requestShutdown(new RefKey(DeviceOperation.DO_EXIT));
@@ -1376,7 +1376,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
             SecureChars pinChars = new SecureChars(pin);
 
             // Reactivation always targets the virtual device, whatever the auth mode.
-            virtualDevice.reActivate(activationCodeChars, userId, pinChars);
+            virtualDevice.reactivate(activationCodeChars, userId, pinChars);
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(202).newLine();
             return;
         }
@@ -1497,7 +1497,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(241).newLine();
             // Always targets the identity device, with no auth-mode check.
-            identityDevice.changePinInternal(new SecureChars(pin1), new SecureChars(pin2));
+            identityDevice.handleTransportPinPair(new SecureChars(pin1), new SecureChars(pin2));
             Logger.LOG.beginThreadBlock(sdkLogTag).appendCode(242).newLine();
             return;
         }

@@ -100,14 +100,14 @@ public final class BidRequesterProtocol extends AbstractSessionProtocol {
 				int astAlertErrorCode;
 				int astAlertSubSystem;
 				try {
-					Iterator<TlvStructure.Tlv> iterator = request.getParameters().iterator();
+					Iterator<TlvParser.Tlv> iterator = request.getParameters().iterator();
 					// The TLVs are read in fixed order from one iterator; the display message is
 					// consumed and discarded so the error code and subsystem follow it.
 					TlvCodec.getString(TlvTag.DISPLAY_MESSAGE, iterator);
 					astAlertErrorCode = TlvCodec.getInteger(TlvTag.ALERT_ERROR_CODE, iterator);
 					astAlertSubSystem = TlvCodec.getInteger(TlvTag.ALERT_SUB_SYSTEM, iterator);
 				} catch (ProtocolCodec.CodecException e) {
-					Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+					Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 					logMessage.appendText(BidRequesterErrorCode.ERROR_TLV_PARSER_ALERT.toString()).newLine();
 					throw new CommException(ErrorSource.BID_REQUESTER, BidRequesterErrorCode.ERROR_TLV_PARSER_ALERT.code);
 				}
@@ -117,7 +117,7 @@ public final class BidRequesterProtocol extends AbstractSessionProtocol {
 				throw new CommException(astAlertSubSystem, astAlertErrorCode);
 
 			default:
-				Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+				Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 				logMessage.appendText(BidRequesterErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).newLine();
 				throw new CommException(ErrorSource.BID_REQUESTER,
 						BidRequesterErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
@@ -130,7 +130,7 @@ public final class BidRequesterProtocol extends AbstractSessionProtocol {
 	}
 
 	@Override
-	public final void destroy() {
+	public final void close() {
 		// Stop runs first so no queued task uses the handler after it is closed.
 		stop();
 
@@ -162,14 +162,14 @@ public final class BidRequesterProtocol extends AbstractSessionProtocol {
 
 				Collection<Task> collection = new ArrayList<Task>();
 				collection.add(protocolTask);
-				collection.add(new PollCommand().build(this));
+				collection.add(new PollCommand().setCallback(this));
 				dispatchAll(collection);
 
 			} catch (InterruptedException e) {
 				/**
 				 * Could not take controlCommand from queue.
 				 */
-				Logger.Builder logMessage = Logger.LOG.beginThreadBlock(logTag);
+				Logger logMessage = Logger.LOG.beginThreadBlock(logTag);
 				logMessage.appendText(BidRequesterErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.toString()).newLine();
 				throw new CommException(ErrorSource.BID_REQUESTER, BidRequesterErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
 			}
@@ -177,12 +177,12 @@ public final class BidRequesterProtocol extends AbstractSessionProtocol {
 			/**
 			 * Set up the connection to the SSMS
 			 */
-			if (sdkConfig.getDeviceType() == AstDeviceType.VIRTUALDEVICE) {
-				sessionHandler = messageBuilder.createUpdate(sdkConfig, this, ComponentType.BID_REQUESTER_SW);
-			} else if(sdkConfig.getDeviceType() == AstDeviceType.MIDENTITY) {
-				sessionHandler = messageBuilder.createUpdate(sdkConfig, this, ComponentType.BID_REQUESTER_HW);
+			if (config.getDeviceType() == AstDeviceType.VIRTUALDEVICE) {
+				sessionHandler = messageBuilder.createUpdate(config, this, ComponentType.BID_REQUESTER_SW);
+			} else if(config.getDeviceType() == AstDeviceType.MIDENTITY) {
+				sessionHandler = messageBuilder.createUpdate(config, this, ComponentType.BID_REQUESTER_HW);
 			}
-			sessionHandler.sendTask(new ConnectionUrlAction(sdkConfig.getSdkConfig().getLocale()));
+			sessionHandler.addTask(new ConnectionUrlAction(config.getSdkConfig().getUrl()));
 			sessionHandler.registerChild(this);
 
 			/**

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class BluetoothDeviceConnection extends Request implements TransportListener {
+public final class BluetoothDeviceConnection extends Request implements TransportListener, MessageReceiver {
    private ConnectionState state;
    BluetoothDevice connectedDevice;
    private Timer pollTimer;
@@ -89,10 +89,10 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
     * delay. Any other state stops the timer, so the poll task only runs while connected.
     */
    private synchronized void setState(ConnectionState newState) {
-      Logger.LOG.d(this.logTag).appendCode(582).appendEnum(this.state).appendCode(583).appendEnum(newState).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(582).appendEnum(this.state).appendCode(583).appendEnum(newState).newLine();
       this.state = newState;
       if(this.state == ConnectionState.CONNECTED) {
-         Logger.LOG.d(this.logTag).appendCode(584).appendInt(10000).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(584).appendInt(10000).newLine();
          if(this.pollTimer != null) {
             this.pollTimer.cancel();
             this.pollTimer.purge();
@@ -103,14 +103,14 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          PollTimerTask task = new PollTimerTask(this);
          this.pollTimer.schedule(task, 10000L, 10000L);
       } else {
-         Logger.LOG.d(this.logTag).appendCode(585).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(585).newLine();
          if(this.pollTimer != null) {
             try {
                this.pollTimer.cancel();
                this.pollTimer.purge();
                this.pollTimer = null;
             } catch (Exception e) {
-               Logger.LOG.d(this.logTag).appendCode(586).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendCode(586).newLine();
             }
          }
       }
@@ -136,11 +136,11 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    private void forwardMessage(Task task) {
-      this.parent.post(task);
+      this.parent.addTask(task);
    }
 
    private void registerAdapterReceiver() {
-      Logger.LOG.d(this.logTag).appendCode(596).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(596).newLine();
       IntentFilter filter = new IntentFilter();
       for(String action : adapterActions()) {
          filter.addAction(action);
@@ -149,7 +149,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    private void registerDeviceReceiver() {
-      Logger.LOG.d(this.logTag).appendCode(598).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(598).newLine();
       IntentFilter filter = new IntentFilter();
       for(String action : deviceActions()) {
          filter.addAction(action);
@@ -182,12 +182,12 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    @Override
-   protected final int getUncaughtAlertKey() {
+   protected final int getUncaughtCode() {
       return AsmAlerts.GENERAL_UNCAUGHT_EXCEPTION.getKey();
    }
 
    @Override
-   protected final ErrorSource getDeviceType() {
+   protected final ErrorSource errorSource() {
       return ErrorSource.HARDWARE_DEVICE;
    }
 
@@ -196,7 +196,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
       // Once FINAL_STATE is reached, later errors are only logged, so the parent gets at most one
       // error per connection.
       if(this.state == ConnectionState.FINAL_STATE) {
-         Logger.LOG.d(this.logTag).appendCode(589).appendInt(error.code).appendCode(590).appendInt(error.subCode).appendCode(591).appendText(this.state.toString()).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(589).appendInt(error.code).appendCode(590).appendInt(error.subCode).appendCode(591).appendText(this.state.toString()).newLine();
       } else {
          this.setState(ConnectionState.FINAL_STATE);
          this.forwardMessage(new DispatchTask(error, this));
@@ -204,7 +204,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    @Override
-   public final void manualError(CommException error, Request source) {
+   public final void handle(CommException error, Request source) {
       this.onError(error);
    }
 
@@ -259,15 +259,15 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
             // wait up to 10 seconds for the adapter to switch off
             for(int waited = 0; waited < 10000 && this.adapter.isEnabled(); waited += 500) {
                try {
-                  Logger.LOG.d(this.logTag).appendCode(579).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendCode(579).newLine();
                   Thread.sleep(500L);
                } catch (InterruptedException e) {
-                  Logger.LOG.d(this.logTag).appendText(e.getMessage()).appendThrowable(e).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendText(e.getMessage()).appendThrowable(e).newLine();
                }
             }
 
             if(!this.adapter.isEnabled()) {
-               Logger.LOG.d(this.logTag).appendCode(580).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendCode(580).newLine();
             }
          }
 
@@ -276,10 +276,10 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          this.deviceLock.unlock();
       }
 
-      Logger.LOG.d(this.logTag).appendCode(597).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(597).newLine();
       // Receivers are unregistered last, after deviceLock is released.
       ReceiverRegistry.INSTANCE.unregister(this.adapterReceiver);
-      Logger.LOG.d(this.logTag).appendCode(599).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(599).newLine();
       ReceiverRegistry.INSTANCE.unregister(this.deviceReceiver);
    }
 
@@ -322,7 +322,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          }
 
          // value is not reset per key, so a key with no match reuses the last value read.
-         Logger.LOG.d(this.logTag).appendCode(594).appendText(key.name()).appendCode(595).appendText(CommonUtils.toHex(value)).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(594).appendText(key.name()).appendCode(595).appendText(CommonUtils.toHex(value)).newLine();
          values.put(key, value);
       }
 
@@ -330,7 +330,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    public final void sendText(String text) throws CommException {
-      Logger.LOG.d(this.logTag).appendCode(592).appendText(text).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(592).appendText(text).newLine();
       byte[] textBytes = new byte[0];
       byte length;
       if(text != null) {
@@ -338,7 +338,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
             textBytes = text.getBytes("UTF-8");
             length = (byte)textBytes.length;
          } catch (UnsupportedEncodingException e) {
-            Logger.LOG.d(this.logTag).appendCode(593).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendCode(593).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
          }
       } else {
@@ -356,11 +356,11 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    @Override
-   public final void handleIncoming(byte[] message) throws CommException {
+   public final void receive(byte[] message) throws CommException {
       boolean awaitResponse = true;
       if(this.state != ConnectionState.UNINITIALIZED) {
          if(message == null) {
-            Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).newLine();
             throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.code);
          }
 
@@ -368,7 +368,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          try {
             header = ProtocolCodec.parseHeader(message);
          } catch (ProtocolCodec.CodecException e) {
-            Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
          }
 
@@ -381,7 +381,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          HidPacket request = new HidPacket(ErrorSource.HARDWARE_DEVICE);
          // The outgoing message is encrypted with the session built in connect, so the session has
          // to exist before any message is handled in a non-uninitialized state.
-         request.setPayload(HidMessageType.HID_MESSAGE_TYPE_ASM, this.session.encrypt(message));
+         request.setMessage(HidMessageType.HID_MESSAGE_TYPE_ASM, this.session.encrypt(message));
          byte[] encryptedResponse;
          try {
             // deviceLock is held for the whole write-then-read exchange so that another exchange
@@ -401,12 +401,12 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                   byte[] chunk = this.transport.read(timeout);
                   response.append(chunk);
                   received += chunk.length;
-                  Logger.LOG.d(this.logTag).appendCode(564).appendInt(chunk.length).appendCode(565).appendInt(received).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendCode(564).appendInt(chunk.length).appendCode(565).appendInt(received).newLine();
                }
 
-               Logger.LOG.d(this.logTag).appendCode(566).appendBoolean(response.isWaitRequested()).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendCode(566).appendBoolean(response.isWaitRequested()).newLine();
                if(response.isWaitRequested()) {
-                  Logger.LOG.d(this.logTag).appendCode(567).appendInt(response.getWaitMultiplier().intValue()).appendCode(568).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendCode(567).appendInt(response.getWaitMultiplier().intValue()).appendCode(568).newLine();
                   // Each wait request replaces the read timeout with the multiplier times 10000
                   // ms, and the timeout stays at that value for every later chunk. A multiplier of
                   // 3 gives 30000 ms.
@@ -420,13 +420,13 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
 
          byte[] plainResponse = this.session.decrypt(encryptedResponse);
          if(plainResponse.length == 0) {
-            Logger.LOG.d(this.logTag).appendCode(587).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendCode(587).newLine();
          } else {
             PacketHeader responseHeader;
             try {
                responseHeader = ProtocolCodec.parseHeader(plainResponse);
             } catch (ProtocolCodec.CodecException e) {
-               Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
                throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
             }
 
@@ -437,7 +437,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                try {
                   ssmsHeader = ProtocolCodec.parseHeader(plainResponse);
                } catch (ProtocolCodec.CodecException e) {
-                  Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
                   throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
                }
 
@@ -463,10 +463,10 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                   break;
                }
 
-               this.nativeConnection.send(new SecureMessageAction(plainResponse, awaitResponse, false));
+               this.nativeConnection.addTask(new SecureMessageAction(plainResponse, awaitResponse, false));
             } else {
                if(responseHeader.getDestination() != Endpoint.CLIENT) {
-                  Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendCode(588).appendText(responseHeader.toString()).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendCode(588).appendText(responseHeader.toString()).newLine();
                   throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
                }
 
@@ -500,7 +500,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
 
       BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
       if(defaultAdapter == null) {
-         Logger.LOG.d(this.logTag).appendCode(581).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(581).newLine();
          throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.ERROR_BT_NO_BLUETOOTH_ADAPTER_DETECTED.code);
       }
 
@@ -508,9 +508,9 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
       if(!this.adapter.isEnabled()) {
          boolean cancelled = false;
          try {
-            Logger.LOG.d(this.logTag).appendCode(577).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendCode(577).newLine();
             if(!this.adapter.enable()) {
-               Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
                throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.code);
             }
 
@@ -522,18 +522,18 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                this.enableCondition.await(10L, TimeUnit.SECONDS);
                cancelled = this.deviceLock.hasQueuedThreads();
             } catch (InterruptedException e) {
-               Logger.LOG.d(this.logTag).appendCode(578).appendThrowable(e).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendCode(578).appendThrowable(e).newLine();
             } finally {
                this.enableLock.unlock();
             }
          } catch (SecurityException e) {
-            Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.BT_DEVICE_PERMISSIONS.toString()).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.BT_DEVICE_PERMISSIONS.toString()).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.BT_DEVICE_PERMISSIONS.code);
          }
 
          if(!cancelled) {
             if(!this.adapter.isEnabled()) {
-               Logger.LOG.d(this.logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
                throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.BT_ENABLE_ADAPTER_TIMEOUT.code);
             }
 
@@ -546,7 +546,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
    }
 
    public final void discover() {
-      Logger.LOG.d(this.logTag).appendCode(569).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(569).newLine();
       // A discovery already running is cancelled first, with up to 5 s allowed for its finish
       // broadcast.
       if(this.adapter.isDiscovering()) {
@@ -556,7 +556,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
             this.discoveryLock.lock();
             this.discoveryCondition.await(5L, TimeUnit.SECONDS);
          } catch (InterruptedException e) {
-            Logger.LOG.d(this.logTag).appendCode(570).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendCode(570).appendThrowable(e).newLine();
          } finally {
             this.discoveryLock.unlock();
          }
@@ -572,7 +572,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
             this.discoveryLock.lock();
             this.discoveryCondition.await(60L, TimeUnit.SECONDS);
          } catch (InterruptedException e) {
-            Logger.LOG.d(this.logTag).appendCode(571).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock(this.logTag).appendCode(571).appendThrowable(e).newLine();
          } finally {
             this.discoveryLock.unlock();
          }
@@ -580,13 +580,13 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          this.deviceLock.unlock();
       }
 
-      Logger.LOG.d(this.logTag).appendCode(572).appendInt(this.discoveredDevices.size()).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(572).appendInt(this.discoveredDevices.size()).newLine();
       // The list is a copy, so later receiver updates do not change what was forwarded.
       this.forwardMessage(new StringListAction(new ArrayList<>(this.discoveredDevices)));
    }
 
    public final void connect(String deviceName) throws CommException {
-      Logger.LOG.d(this.logTag).appendCode(573).appendText(deviceName).newLine();
+      Logger.LOG.beginThreadBlock(this.logTag).appendCode(573).appendText(deviceName).newLine();
       // Does nothing until enableAdapter has moved the state out of UNINITIALIZED.
       if(this.state != ConnectionState.UNINITIALIZED) {
          Iterator<BluetoothDevice> bondedDevices = this.adapter.getBondedDevices().iterator();
@@ -611,7 +611,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                }
 
                this.setState(ConnectionState.CONNECTING);
-               Logger.LOG.d(this.logTag).appendCode(574).appendText(device.getName()).newLine();
+               Logger.LOG.beginThreadBlock(this.logTag).appendCode(574).appendText(device.getName()).newLine();
                // The return value is treated as "cancelled". When it is false, the connect waits
                // up to 10 s for connectCondition and returns without a status if another thread
                // queued meanwhile. When it is true, the challenge handshake runs right away.
@@ -622,7 +622,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                      this.connectCondition.await(10L, TimeUnit.SECONDS);
                      cancelled = this.deviceLock.hasQueuedThreads();
                   } catch (InterruptedException e) {
-                     Logger.LOG.d(this.logTag).appendCode(575).appendThrowable(e).newLine();
+                     Logger.LOG.beginThreadBlock(this.logTag).appendCode(575).appendThrowable(e).newLine();
                   } finally {
                      this.connectLock.unlock();
                   }
@@ -632,18 +632,18 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
                   }
                } else {
                   HidPacket request = new HidPacket(ErrorSource.HARDWARE_DEVICE);
-                  request.setPayload(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, SecureChannel.getChallengeCommand());
+                  request.setMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, SecureChannel.getChallengeCommand());
                   this.sendAll(request);
                   // Two reads follow, first the challenge data and then a status packet. The
                   // session key comes from the first 16 bytes of the challenge, padded with zeros
                   // if it is shorter.
                   byte[] challenge = this.transport.read(10000);
-                  Logger.LOG.d(this.logTag).appendCode(562).appendText(CommonUtils.toHexWithLength(challenge, 16)).newLine();
-                  if(!HidPacket.isStatusOk(this.transport.read(10000))) {
+                  Logger.LOG.beginThreadBlock(this.logTag).appendCode(562).appendText(CommonUtils.toHexWithLength(challenge, 16)).newLine();
+                  if(!HidPacket.isAck(this.transport.read(10000))) {
                      throw new CommException(ErrorSource.HARDWARE_DEVICE, DeviceErrorCode.BT_GETCHALLENGE_COMMAND_FAILED.code);
                   }
 
-                  Logger.LOG.d(this.logTag).appendCode(563).newLine();
+                  Logger.LOG.beginThreadBlock(this.logTag).appendCode(563).newLine();
                   this.session = new SecureChannel(ErrorSource.HARDWARE_DEVICE, Arrays.copyOf(challenge, 16));
                   // Entering CONNECTED starts the 10 s poll timer before connectedDevice is set.
                   this.setState(ConnectionState.CONNECTED);
@@ -659,7 +659,7 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
          // Reached when no bonded device has exactly this name, or after a wait that ended without
          // a cancel.
          this.setState(ConnectionState.UNCONNECTED);
-         Logger.LOG.d(this.logTag).appendCode(576).newLine();
+         Logger.LOG.beginThreadBlock(this.logTag).appendCode(576).newLine();
          this.forwardMessage(new StatusAction(AstStatus.DEVICE_NOT_FOUND));
       }
    }

@@ -27,7 +27,7 @@ public final class BooleanFlagAction extends BaseTask {
     public void execute() {
         // Callbacks of any other type ignore the flag without reporting an error.
         if (callback instanceof DeviceSession) {
-            ((DeviceSession) callback).setEnabled(enabled);
+            ((DeviceSession) callback).setHandleAlerts(enabled);
         }
     }
     

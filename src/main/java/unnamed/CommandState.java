@@ -54,7 +54,7 @@ public enum CommandState
                 return;
             }
         }
-        SdkLog.LOG.beginThreadBlock( tag ).appendText( name() );
+        Logger.LOG.beginThreadBlock( tag ).appendText( name() );
         throw new CommException( ErrorSource.SDK_API_MODEL, errorCode.code );
     }
 

@@ -25,11 +25,11 @@ public final class CommandTask extends BaseTask
         // callback type fails here with a ClassCastException.
         if( callback instanceof AppSdkSession )
         {
-            ( (AppSdkSession)callback ).handleRef( command );
+            ( (AppSdkSession)callback ).handleNativeMessage( command );
         }
         else
         {
-            ( (DeviceSession)callback ).handleRef( command );
+            ( (DeviceSession)callback ).onDirection( command );
         }
     }
 

@@ -22,7 +22,7 @@ public final class CommonUtils {
 	public static void logStackTrace() {
 		StackTraceElement[] stackTraceElements = new Exception().getStackTrace();
 		for (int i = 1; i < stackTraceElements.length; ++i) {
-            AppLog.LOG.appendCode(680)
+            Logger.LOG.appendCode(680)
 					.appendText(stackTraceElements[i].toString())
 					.newLine();
         }

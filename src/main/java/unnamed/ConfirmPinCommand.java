@@ -8,9 +8,9 @@ public final class ConfirmPinCommand extends BaseTask {
 
     private AstConfirmation confirmation;
 
-    private SensitiveData data;
+    private SecureChars data;
 
-    public ConfirmPinCommand(AstConfirmation confirmation, SensitiveData data) {
+    public ConfirmPinCommand(AstConfirmation confirmation, SecureChars data) {
         this.confirmation = confirmation;
         this.data = data;
     }
@@ -41,7 +41,7 @@ public final class ConfirmPinCommand extends BaseTask {
     }
 
     /**
-     * Only the class name is printed, so the SensitiveData never appears in the output.
+     * Only the class name is printed, so the SecureChars never appears in the output.
      */
     @Override
     public String toString() {

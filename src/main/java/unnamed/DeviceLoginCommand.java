@@ -17,17 +17,17 @@ public final class DeviceLoginCommand extends BaseTask {
 
     private final X509Certificate certificate;
 
-    private final ResultCallback callback2;
+    private final UpdateStatusKey callback2;
 
-    private final SensitiveData sessionData;
+    private final SecureChars sessionData;
 
     private final byte[] challenge;
 
     private final int flags;
 
     public DeviceLoginCommand (final X509Certificate certificate, final byte[] certBytes,
-                                  final byte[] keyBytes, final SensitiveData sessionData, final byte[] challenge,
-                                  final int flags, final ResultCallback callback2) {
+                                  final byte[] keyBytes, final SecureChars sessionData, final byte[] challenge,
+                                  final int flags, final UpdateStatusKey callback2) {
         this.certificate = certificate;
         this.certBytes = certBytes;
         this.keyBytes = keyBytes;
@@ -39,7 +39,7 @@ public final class DeviceLoginCommand extends BaseTask {
 
     @Override
     public void execute() throws CommException {
-        ((DeviceSession) callback).login(certificate, certBytes, keyBytes, sessionData, challenge, flags, callback2);
+        ((DeviceSession) callback).initialize(certificate, certBytes, keyBytes, sessionData, challenge, flags, callback2);
     }
 
     @Override

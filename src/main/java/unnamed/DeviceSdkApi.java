@@ -59,12 +59,12 @@ final public class DeviceSdkApi extends Request
 
         try
         {
-            sendToHardwareModel(new DetectDevicesCommand());
+            sendToHardwareModel(new ResetCommand2());
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }
 
@@ -111,7 +111,7 @@ final public class DeviceSdkApi extends Request
         {
             throw new CommException(ErrorSource.SDK_API_MODEL, SdkErrorCode.ERROR_MODEL_NOT_EXIST.code);
         }
-        deviceHandler.submit(task);
+        deviceHandler.addTask(task);
     }
 
     /**
@@ -133,7 +133,7 @@ final public class DeviceSdkApi extends Request
             {
                 alreadyInitWarned = true;
                 Logger.LOG.beginThreadBlock(logTag).appendText(SdkErrorCode.SDK_ALREADY_INITIALIZED.toString()).newLine();
-                raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.SDK_ALREADY_INITIALIZED.code));
+                addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.SDK_ALREADY_INITIALIZED.code));
                 return AstStatus.INVALID_STATE;
             }
             // Reached only on a repeated call after the warning has already been given; the old
@@ -144,7 +144,7 @@ final public class DeviceSdkApi extends Request
 
         if (config == null)
         {
-            raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIGURATION_NULL.code));
+            addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIGURATION_NULL.code));
             deviceError = AstStatus.INVALID_PARAMETER;
         }
         else
@@ -171,7 +171,7 @@ final public class DeviceSdkApi extends Request
             }
             catch (CommException e)
             {
-                raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.ERROR_DURING_INITIALIZATION.code));
+                addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.ERROR_DURING_INITIALIZATION.code));
                 return AstStatus.INTERNAL_ERROR;
             }
             Logger.LOG.beginThreadBlock(logTag).appendCode(288).appendText(AstStatus.OK.toString()).newLine();
@@ -192,7 +192,7 @@ final public class DeviceSdkApi extends Request
         if (deviceHandler != null)
         {
             Logger.LOG.beginThreadBlock(logTag).appendCode(305).newLine();
-            deviceHandler.destroy();
+            deviceHandler.close();
             deviceHandler = null;
         }
 
@@ -220,24 +220,24 @@ final public class DeviceSdkApi extends Request
     @Override
     public final void handle(CommException e, Request toNotify)
     {
-        abort(e);
+        onError(e);
     }
 
     @Override
-    public final void reset()
+    public final void shutdown()
     {
         resetState();
         Logger.LOG.beginThreadBlock(logTag).appendCode(315).newLine();
     }
 
     @Override
-    protected final ErrorSource getModelType()
+    protected final ErrorSource errorSource()
     {
         return ErrorSource.SDK_API_MODEL;
     }
 
     @Override
-    protected final int getUncheckedExceptionCode()
+    protected final int getUncaughtCode()
     {
         return SdkErrorCode.UNCHECKED_EXCEPTION.code;
     }
@@ -438,16 +438,16 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new FullStatusCommand(AstStatus.INVALID_STATE, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusCodeEventCommand(AstStatus.INVALID_STATE, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
             return;
         }
 
         if (aConfirmation == null)
         {
-            raiseAlert(new FullStatusCommand(AstStatus.INVALID_PARAMETER, 0));
-            raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            addTask(new StatusCodeEventCommand(AstStatus.INVALID_PARAMETER, 0));
+            addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             SecureChars.wipe(aPin);
             return;
         }
@@ -468,8 +468,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new FullStatusCommand(AstStatus.INTERNAL_ERROR, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusCodeEventCommand(AstStatus.INTERNAL_ERROR, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
         }
     }
@@ -627,7 +627,7 @@ final public class DeviceSdkApi extends Request
             return;
         }
         Logger.LOG.beginThreadBlock("API").appendCode(321).appendText(aStatus.toString()).appendCode(322).newLine();
-        pinHandler.transportPinEnd(aStatus);
+        pinHandler.reportTransportPinEnd(aStatus);
     }
 
     /**
@@ -642,8 +642,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusCodeCommand(AstStatus.INVALID_STATE, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusCodeCommand(AstStatus.INVALID_STATE, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(anOldPin);
             SecureChars.wipe(aNewPin);
             return;
@@ -651,8 +651,8 @@ final public class DeviceSdkApi extends Request
 
         if (aConfirmation == null)
         {
-            raiseAlert(new StatusCodeCommand(AstStatus.INVALID_PARAMETER, 0));
-            raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            addTask(new StatusCodeCommand(AstStatus.INVALID_PARAMETER, 0));
+            addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             SecureChars.wipe(anOldPin);
             SecureChars.wipe(aNewPin);
             return;
@@ -681,8 +681,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusCodeCommand(AstStatus.INTERNAL_ERROR, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusCodeCommand(AstStatus.INTERNAL_ERROR, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(anOldPin);
             SecureChars.wipe(aNewPin);
         }
@@ -716,7 +716,7 @@ final public class DeviceSdkApi extends Request
     public final void beginDeviceLogin(int aPath, byte[] aSelectedCa, byte[] aFile, X509Certificate aCaliCert, byte[] aCaliKey, SecureChars aKeyPin, UpdateStatusKey aKeyCallback) throws CommException
     {
         Logger.LOG.beginThreadBlock(logTag).appendCode(316).newLine();
-        deviceHandler.destroy();
+        deviceHandler.close();
         deviceHandler = null;
 
         if (config.getDeviceType() == AstDeviceType.MIDENTITY)
@@ -781,7 +781,7 @@ final public class DeviceSdkApi extends Request
         {
             throw new CommException(ErrorSource.SDK_API_MODEL, SdkErrorCode.ERROR_MODEL_NOT_EXIST.code);
         }
-        midentityHandler.submit(task);
+        midentityHandler.addTask(task);
     }
 
     public final void requestProperty(String aPropertyName, AstPropertyOwner aPropertyOwner)
@@ -890,8 +890,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusNotifyCommand(AstStatus.INVALID_STATE));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusNotifyCommand(AstStatus.INVALID_STATE));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aActivationCode);
             SecureChars.wipe(aPin);
             return;
@@ -943,8 +943,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusNotifyCommand(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusNotifyCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aActivationCode);
             SecureChars.wipe(aPin);
         }
@@ -962,8 +962,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new ResetCommand2(AstStatus.INVALID_STATE));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusResetCommand(AstStatus.INVALID_STATE));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
             SecureChars.wipe(aActivationCode);
             return;
@@ -1000,12 +1000,12 @@ final public class DeviceSdkApi extends Request
         state = CommandState.WAIT_FOR_LOGIN;
         try
         {
-            sendToDeviceModel(new ReactivateCommand(aPin, aUserId, aActivationCode));
+            sendToDeviceModel(new DataCommand(aPin, aUserId, aActivationCode));
         }
         catch (CommException e)
         {
-            raiseAlert(new ResetCommand2(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
             SecureChars.wipe(aActivationCode);
         }
@@ -1023,8 +1023,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new LoginStatusCommand(AstStatus.INVALID_STATE, null, null, 0, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new FullStatusCommand(AstStatus.INVALID_STATE, null, null, 0, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
             return;
         }
@@ -1054,17 +1054,17 @@ final public class DeviceSdkApi extends Request
         {
             if (config.getDeviceType() == AstDeviceType.MIDENTITY)
             {
-                sendToHardwareModel(new LoginCommand(aPin, aUserId));
+                sendToHardwareModel(new ChannelSendCommand(aPin, aUserId));
             }
             else
             {
-                sendToDeviceModel(new LoginCommand(aPin, aUserId));
+                sendToDeviceModel(new ChannelSendCommand(aPin, aUserId));
             }
         }
         catch (CommException e)
         {
-            raiseAlert(new LoginStatusCommand(AstStatus.INTERNAL_ERROR, null, null, 0, 0));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new FullStatusCommand(AstStatus.INTERNAL_ERROR, null, null, 0, 0));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             SecureChars.wipe(aPin);
         }
     }
@@ -1081,12 +1081,12 @@ final public class DeviceSdkApi extends Request
 
         try
         {
-            sendToHardwareModel(new ChannelSendCommand(aDevice));
+            sendToHardwareModel(new TextCommand2(aDevice));
         }
         catch (CommException e)
         {
-            raiseAlert(new ConnectStatusCommand(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusNotifyCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }
 
@@ -1143,8 +1143,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusResetCommand(AstStatus.INVALID_STATE));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusResetCommand(AstStatus.INVALID_STATE));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             return;
         }
         state = CommandState.CHANGE_PIN_REQUEST;
@@ -1154,8 +1154,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }
 
@@ -1213,15 +1213,15 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusEvent(AstStatus.INVALID_STATE));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusEvent(AstStatus.INVALID_STATE));
+            addTask(new CodeValueCommand(e.code, e.subCode));
             return;
         }
 
         if (aConfirmation == null)
         {
-            raiseAlert(new StatusEvent(AstStatus.INVALID_PARAMETER));
-            raiseAlert(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            addTask(new StatusEvent(AstStatus.INVALID_PARAMETER));
+            addTask(new CodeValueCommand(ErrorSource.SDK_API_MODEL.getCode(), SdkErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             return;
         }
         else if (config.getDeviceType() == AstDeviceType.MIDENTITY)
@@ -1246,8 +1246,8 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            raiseAlert(new StatusEvent(AstStatus.INTERNAL_ERROR));
-            raiseAlert(new CodeValueCommand(e.code, e.subCode));
+            addTask(new StatusEvent(AstStatus.INTERNAL_ERROR));
+            addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }
 
@@ -1299,7 +1299,7 @@ final public class DeviceSdkApi extends Request
      * Same once-only rule as notifyAlert, reporting the exception's code and subcode.
      */
     @Override
-    public final void abort(CommException e)
+    public final void onError(CommException e)
     {
         if (state == CommandState.SHUTTING_DOWN)
         {
@@ -1308,6 +1308,15 @@ final public class DeviceSdkApi extends Request
 
         state = CommandState.SHUTTING_DOWN;
         listener.onAlert(this.config.getDeviceType(), e.code, e.subCode);
+    }
+
+    /**
+     * The confirmation timer fired before the PIN or transaction prompt was open; the timeout is
+     * kept and answers that prompt as soon as it opens.
+     */
+    final void handleErrorState()
+    {
+        timeoutPending = true;
     }
 
     public final void handlePinPair(SecureChars oldPin, SecureChars newPin)

@@ -25,9 +25,9 @@ import com.selrira.midapp.ast.sdk.comm.SdkConfig;
 import com.selrira.midapp.ast.sdk.comm.SdkConfig.AuthMode;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
-import unnamed.TlvContainer.Tlv;
-import unnamed.TlvProtocol.CodecException;
-import unnamed.TlvProtocol.ProtocolVersion;
+import unnamed.TlvParser.Tlv;
+import unnamed.ProtocolCodec.CodecException;
+import unnamed.ProtocolCodec.ProtocolVersion;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -78,9 +78,9 @@ public class DeviceSession extends AbstractSessionProtocol {
 
 	private final InterfaceNative nativeInterface = new InterfaceNative();
 
-	private Transport transport;
+	private Request transport;
 
-	ConnectionHandler keepAlive;
+	BidRequesterProtocol keepAlive;
 
 	private int timeoutSeconds;
 	private RefKey lastMessage;
@@ -179,7 +179,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 	}
 
 	private void sendLoginOtp(AstStatus status, byte[] otp, String userId) {
-		sendToChannel(new FullStatusCommand(status, ByteArrayHelper.toHex(otp), userId, retryCounter, 0));
+		sendToChannel(new FullStatusCommand(status, CommonUtils.toHex(otp), userId, retryCounter, 0));
 	}
 
 	private void sendChangePin(SecureChars oldPin, SecureChars puk, SecureChars newPin) throws CommException {
@@ -210,7 +210,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			outStatus = AstStatus.USER_CANCEL;
 			break;
 		default:
-			throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN
+			throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN
 					.code);
 		}
 		sendToChannel(new StatusCodeCommand(outStatus, retryCount));
@@ -224,7 +224,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			directionReady = false;
 			directionPending = false;
 			this.state = state;
-			keepAlive.handle(new PollCommand());
+			keepAlive.addTask(new PollCommand());
 		}
 	}
 
@@ -307,7 +307,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 	}
 
 	private void dispatchEvent(Task task) {
-		transport.send(task);
+		transport.addTask(task);
 	}
 
 	private void handleAlert(Packet packet) throws CommException {
@@ -319,7 +319,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			errorCode = TlvCodec.getInteger(TlvTag.ALERT_ERROR_CODE, params);
 			subSystem = TlvCodec.getInteger(TlvTag.ALERT_SUB_SYSTEM, params);
 		} catch (CodecException ex) {
-			throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_ALERT.code);
+			throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_ALERT.code);
 		}
 		state = ClientState.SHUTTING_DOWN;
 		sendError(new CommException(subSystem, errorCode));
@@ -358,7 +358,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 	}
 
 	private void sendCancelDialog() {
-		sendToChannel(new CancelCommand());
+		sendToChannel(new ConnectionResetCommand());
 	}
 
 	private void sendDisconnectSsms() throws CommException {
@@ -611,26 +611,26 @@ public class DeviceSession extends AbstractSessionProtocol {
 				.appendCode(151).appendText(state.toString()).appendCode(152).appendBoolean(handleAlerts)
 				.appendCode(153).newLine();
 
-		if (lastMessage.ref == ExitReason.DO_UPDATE
+		if (lastMessage.ref == DeviceOperation.DO_UPDATE
 				&& (state.isAwaitingUser() || state.isPollDisplayMessage())) {
 			// cancel dialog
 			sendCancelDialog();
 		} else if (sessionState == ConnectionState.CONNECTED) {
 			this.lastMessage = lastMessage;
-			if (handleAlerts && lastMessage.ref == ExitReason.ALERT) {
+			if (handleAlerts && lastMessage.ref == DeviceOperation.ALERT) {
 				state = ClientState.ALERT_SSMS;
 				sendAlert(new CommException(lastMessage.pageIndex, lastMessage.pageSize));
 			} else if (handleAlerts
-					&& (lastMessage.ref == ExitReason.DO_EXIT || lastMessage.ref == ExitReason.DO_UPDATE)) {
+					&& (lastMessage.ref == DeviceOperation.DO_EXIT || lastMessage.ref == DeviceOperation.DO_UPDATE)) {
 				state = ClientState.DISCONNECT_SSMS;
 				sendDisconnectSsms();
-			} else if (!handleAlerts && lastMessage.ref == ExitReason.ALERT) {
+			} else if (!handleAlerts && lastMessage.ref == DeviceOperation.ALERT) {
 				transitionTo(ClientState.GIVE_DIRECTION_ALERT);
 			} else if (!handleAlerts
-					&& (lastMessage.ref == ExitReason.DO_EXIT || lastMessage.ref == ExitReason.DO_UPDATE)) {
+					&& (lastMessage.ref == DeviceOperation.DO_EXIT || lastMessage.ref == DeviceOperation.DO_UPDATE)) {
 				transitionTo(ClientState.GIVE_DIRECTION_DISCONNECT);
 			} else {
-				throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_UNHANDLED_EXIT_REASON.code);
+				throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_UNHANDLED_EXIT_REASON.code);
 			}
 		} else if (deviceState == ConnectionState.CONNECTED) {
 			state = ClientState.DISCONNECT_DEVICE;
@@ -694,7 +694,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 	public final void onCertificateAvailable(SecureChars pin) throws CommException {
 		requireStates(ClientState.HARDWARE_AWAIT_DO_LOGIN);
 		if (config.getDeviceType() != AstDeviceType.MIDENTITY) {
-			throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
+			throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
 		}
 		this.pin = pin;
 		state = ClientState.EXCHANGE_CAPABILITIES;
@@ -757,7 +757,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					final Iterator<Tlv> params = packet.getParameters().iterator();
 					retryCounter1 = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_CHANGE_PIN.code);
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_CHANGE_PIN.code);
 				}
 				if (state == ClientState.CHANGING_PIN) {
 					state = ClientState.CLIENT_IDLE;
@@ -781,7 +781,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 						state = ClientState.HARDWARE_AWAIT_DO_LOGIN;
 					} else if (outStatus == AstStatus.OK) {
 						state = ClientState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-						sendCertificateChainLink(config.getSdkConfig().getCertificateLinkCa());
+						sendCertificateChainLink(config.getSdkConfig().getCertificateSsmsCaCv());
 					} else {
 						state = ClientState.HARDWARE_UNBLOCK_BEGIN;
 					}
@@ -789,7 +789,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				}
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
 			}
 		}
 			break;
@@ -807,18 +807,18 @@ public class DeviceSession extends AbstractSessionProtocol {
 					TlvCodec.getInteger(TlvTag.PUK_MIN_LENGTH, params);
 					TlvCodec.getInteger(TlvTag.PUK_MAX_LENGTH, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_CHECK_PIN.code);
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_CHECK_PIN.code);
 				}
 
 				final SmartCardStatus status1 = SmartCardStatus.fromCode(pinStatus);
 				switch (status1) {
 				case SC_OK:
 					state = ClientState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-					sendCertificateChainLink(config.getSdkConfig().getCertificateLinkCa());
+					sendCertificateChainLink(config.getSdkConfig().getCertificateSsmsCaCv());
 					break;
 				case SC_BLOCKED:
 					state = ClientState.HARDWARE_UNBLOCK_BEGIN;
-					sendToChannel(new PinBlockedEvent());
+					sendToChannel(new CancelCommand());
 					break;
 				case SC_NEED_PIN:
 					state = ClientState.HARDWARE_TRANSPORT_BEGIN;
@@ -829,15 +829,15 @@ public class DeviceSession extends AbstractSessionProtocol {
 					sendCheckPinReason(AstCheckPinReason.SC_NEED_PUK_PIN);
 					break;
 				default:
-					Logger.LOG.beginThreadBlock(logTag).appendText(ErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE.toString())
+					Logger.LOG.beginThreadBlock(logTag).appendText(ClientErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE.toString())
 							.newLine();
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE
 							.code);
 
 				}
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHECK_PIN.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHECK_PIN.code);
 			}
 		}
 			break;
@@ -854,7 +854,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				encodedEvent.addParameter(TlvTag.CAPABILITIES, ProtocolChecker.astDeviceBytes());
 				sendEncoded(transport, encodedEvent);
 			} else {
-				throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_COMMAND_NOT_YET_IMPLEMENTED
+				throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_COMMAND_NOT_YET_IMPLEMENTED
 						.code);
 			}
 		}
@@ -869,17 +869,17 @@ public class DeviceSession extends AbstractSessionProtocol {
 					deviceCapabilities = TlvCodec.getByteArray(TlvTag.CAPABILITIES, params);
 				} catch (CodecException ex) {
 					Logger.LOG.beginThreadBlock(logTag)
-							.appendText(ErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).appendThrowable(ex)
+							.appendText(ClientErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).appendThrowable(ex)
 							.newLine();
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES
 							.code);
 				}
 				if (!ProtocolChecker.isAstDevice(deviceCapabilities)) {
 					Logger.LOG.beginThreadBlock(logTag)
-							.appendText(ErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.toString())
+							.appendText(ClientErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.toString())
 							.newLine();
 					throw new CommException(ErrorSource.CLIENT_MODEL,
-							ErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.code);
+							ClientErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.code);
 				}
 				// device is connected
 				onDeviceConnection(AstConnectionState.CONNECTED);
@@ -895,7 +895,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_PROPERTIES.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_PROPERTIES.code);
 			}
 		}
 			break;
@@ -907,17 +907,17 @@ public class DeviceSession extends AbstractSessionProtocol {
 					final Iterator<Tlv> params = packet.getParameters().iterator();
 					serverCapabilities = TlvCodec.getByteArray(TlvTag.CAPABILITIES, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES
 							.code);
 				}
 				if (!ProtocolChecker.isAst(serverCapabilities)) {
 					Logger.LOG
 							.beginThreadBlock(logTag)
 							.appendText(
-									ErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()
-											+ ByteArrayHelper.toHex(serverCapabilities)).newLine();
+									ClientErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()
+											+ CommonUtils.toHex(serverCapabilities)).newLine();
 					throw new CommException(ErrorSource.CLIENT_MODEL,
-							ErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.code);
+							ClientErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.code);
 				}
 
 				if (config.getDeviceType() == AstDeviceType.MIDENTITY
@@ -948,7 +948,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				SecureChars.wipe(pin);
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.code);
 			}
 		}
 			break;
@@ -966,7 +966,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					final Iterator<Tlv> params = packet.getParameters().iterator();
 					retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
 							.code);
 				}
 				sendLoginOtp(AstStatus.INVALID_PIN, new byte[6], new String(""));
@@ -996,7 +996,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					pendingUpdate = new UpdateStatusKey(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl,
 							UpdateFactory.toUpdateType(updateTypeInt), expiredInSeconds);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
 							.code);
 				}
 				sendGetLoginOtp();
@@ -1011,7 +1011,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					pendingUpdate = new UpdateStatusKey(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl,
 							UpdateFactory.toUpdateType(updateTypeInt));
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO
 							.code);
 				}
 				sendLoginOtp(AstStatus.UPDATE_NECESSARY, new byte[6], new String(""));
@@ -1021,7 +1021,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				break;
 			default:
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_START_DEVICE_HELLO.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_START_DEVICE_HELLO.code);
 			}
 		}
 			break;
@@ -1035,7 +1035,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					timeoutSeconds = TlvCodec.getInteger(TlvTag.TIMEOUT_VALUE, params);
 					value = TlvCodec.getByteArray(TlvTag.LOGIN_OTP, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_GET_LOGIN_OTP
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_GET_LOGIN_OTP
 							.code);
 				}
 				if (pendingUpdate == null) {
@@ -1048,7 +1048,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				state = ClientState.CLIENT_IDLE;
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_LOGIN_OTP.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_LOGIN_OTP.code);
 			}
 		}
 			break;
@@ -1063,7 +1063,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 						certificate = TlvCodec.getByteArray(TlvTag.CERTIFICATE, params);
 					} catch (CodecException ex) {
 						Logger.LOG.beginThreadBlock(logTag).appendCode(157).appendThrowable(ex).newLine();
-						throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_GET_CERTIFICATE
+						throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_GET_CERTIFICATE
 								.code);
 					}
 				}
@@ -1076,7 +1076,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				}
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
 			}
 		}
 			break;
@@ -1086,7 +1086,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			if (packet.getStatus() == CommandStatus.OK) {
 				if (state == ClientState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA) {
 					state = ClientState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM;
-					sendCertificateChainLink(config.getSdkConfig().getCertificateLinkAsm());
+					sendCertificateChainLink(config.getSdkConfig().getCertificateSsmsCaAsmCv());
 					// when second chainlink is ack
 				} else {
 					state = ClientState.HARDWARE_GET_CERTIFICATE;
@@ -1107,7 +1107,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					subSystem1 = TlvCodec.getInteger(TlvTag.ALERT_SUB_SYSTEM, params);
 				} catch (CodecException ex) {
 					throw new CommException(ErrorSource.CLIENT_MODEL,
-							ErrorCode.ERROR_TLV_PARSER_LOAD_CERTIFICATE_CHAIN_LINK.code);
+							ClientErrorCode.ERROR_TLV_PARSER_LOAD_CERTIFICATE_CHAIN_LINK.code);
 				}
 
 				throw new CommException(subSystem1, errorCode1);
@@ -1138,7 +1138,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 
 				} catch (CodecException ex) {
 					throw new CommException(ErrorSource.CLIENT_MODEL,
-							ErrorCode.ERROR_TLV_PARSER_DISPLAY_TRANSACTION_DIALOG.code);
+							ClientErrorCode.ERROR_TLV_PARSER_DISPLAY_TRANSACTION_DIALOG.code);
 				}
 
 				if (confirmableType == ConfirmationType.FULL_CONFIRMATION.getCode()) {
@@ -1168,7 +1168,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				}
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.code);
 			}
 		}
 			break;
@@ -1186,7 +1186,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					ClientState.CLIENT_IDLE, ClientState.AWAITING_CONFIRMED_TRANSACTION);
 			if (packet.getStatus() != CommandStatus.OK) {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_TRANSACTION_ACKNOWLEDGEMENT.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_TRANSACTION_ACKNOWLEDGEMENT.code);
 			}
 
 			if (state.isDirectionState()) {
@@ -1236,7 +1236,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 					reason = TlvCodec.getInteger(TlvTag.PIN_DIALOG_REASON, params);
 
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
 				}
 
 				if (state == ClientState.CLIENT_IDLE) {
@@ -1257,7 +1257,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				state = ClientState.REQUESTING_PIN;
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PIN_DIALOG.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PIN_DIALOG.code);
 			}
 		}
 			break;
@@ -1277,7 +1277,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				msgType = TlvCodec.getInteger(TlvTag.MESSAGE_TYPE, params);
 			} catch (CodecException ex) {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG.code);
+						ClientErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG.code);
 			}
 
 			AstMessageType astMessageType;
@@ -1293,7 +1293,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				astMessageType = AstMessageType.WARNING;
 			} else
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG_UNKNOWN_TYPE.code);
+						ClientErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG_UNKNOWN_TYPE.code);
 
 			if (kind == MessageKind.DISPLAYED_ON_HARDWARE) {
 				state = ClientState.POLL_DISPLAY_MESSAGE;
@@ -1316,7 +1316,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			requireStates(ClientState.SESSION_CONNECTING, ClientState.HARDWARE_ACTIVATION_PENDING);
 			if (packet.getStatus() != CommandStatus.OK) {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_ACTIVATIONCODE_DIALOG.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_ACTIVATIONCODE_DIALOG.code);
 			}
 
 			int actDialogReason;
@@ -1325,7 +1325,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				actDialogReason = TlvCodec.getInteger(TlvTag.ACTIVATION_DIALOG_REASON, params);
 			} catch (CodecException ex) {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
+						ClientErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
 			}
 
 			if (actDialogReason == AuthResult.OK.getCode()
@@ -1352,7 +1352,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				state = ClientState.HARDWARE_ACTIVATION_FAILED;
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_ACTIVATIONCODE_DIALOG_REASON.code);
+						ClientErrorCode.ERROR_UNEXPECTED_ACTIVATIONCODE_DIALOG_REASON.code);
 			}
 		}
 			break;
@@ -1386,7 +1386,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 		case GIVE_DIRECTION: {
 			if (packet.getStatus() != CommandStatus.OK) {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GIVE_DIRECTION.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GIVE_DIRECTION.code);
 			}
 
 			if (state.isDirectionState()) {
@@ -1441,7 +1441,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 				// only response, no request
 				if (packet.getDirection() != Direction.RESPONSE) {
 					throw new CommException(ErrorSource.CLIENT_MODEL,
-							ErrorCode.ERROR_UNEXPECTED_COMMAND_MODE_DISCONNECT.getCode());
+							ClientErrorCode.ERROR_UNEXPECTED_COMMAND_MODE_DISCONNECT.getCode());
 				}
 				if (disconnectRequested) {
 					disconnectRequested = false;
@@ -1479,13 +1479,13 @@ public class DeviceSession extends AbstractSessionProtocol {
 					final Iterator<Tlv> params = packet.getParameters().iterator();
 					response = TlvCodec.getByteArray(TlvTag.EMBEDDED_RESPONSE, params);
 				} catch (CodecException ex) {
-					throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
+					throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
 				}
-				handleEmbeddedResponse(response);
+				receive(response);
 
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.code);
 			}
 		}
 			break;
@@ -1522,21 +1522,21 @@ public class DeviceSession extends AbstractSessionProtocol {
 					} catch (CodecException ex) {
 						Logger.LOG.beginThreadBlock(logTag).appendCode(156).appendThrowable(ex).toString();
 						throw new CommException(ErrorSource.CLIENT_MODEL,
-								ErrorCode.ERROR_TLV_PARSER_SET_PROPERTY.code);
+								ClientErrorCode.ERROR_TLV_PARSER_SET_PROPERTY.code);
 					}
 				}
 				// KS.DeviceName is stored in encoding UTF-8
 				if (propertyKey != null && propertyKey.equals("KS.DeviceName") && status == AstStatus.OK) {
 					if (propertyValue.length < 3 || propertyValue.length > 64) {
 						throw new CommException(ErrorSource.CLIENT_MODEL,
-								ErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
+								ClientErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
 					}
 					String deviceNameSet;
 					try {
 						deviceNameSet = new String(propertyValue, "UTF-8");
 					} catch (UnsupportedEncodingException ex) {
 						throw new CommException(ErrorSource.CLIENT_MODEL,
-								ErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
+								ClientErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
 					}
 					sendDisplayMessage(deviceNameSet);
 				}
@@ -1547,7 +1547,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SET_PROPERTY.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SET_PROPERTY.code);
 			}
 		}
 			break;
@@ -1585,13 +1585,13 @@ public class DeviceSession extends AbstractSessionProtocol {
 					} catch (CodecException ex) {
 						Logger.LOG.beginThreadBlock(logTag).appendCode(155).appendThrowable(ex).newLine();
 						throw new CommException(ErrorSource.CLIENT_MODEL,
-								ErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
+								ClientErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
 					}
 
 					final PropertyTypeValue type = PropertyTypeValue.fromCode(propertyType);
 					if (type == null) {
 						throw new CommException(ErrorSource.CLIENT_MODEL,
-								ErrorCode.ERROR_TLV_PARSER_GET_PROPERTY_UNKNOWN_PROPERTY_TYPE.code);
+								ClientErrorCode.ERROR_TLV_PARSER_GET_PROPERTY_UNKNOWN_PROPERTY_TYPE.code);
 					}
 					if (type == PropertyTypeValue.BOOLEAN) {
 						astPropertyType = AstPropertyType.BOOLEAN;
@@ -1608,14 +1608,14 @@ public class DeviceSession extends AbstractSessionProtocol {
 					if (propertyKey != null && propertyKey.equals("KS.DeviceName")) {
 						if (value.length < 3 || value.length > 64) {
 							throw new CommException(ErrorSource.CLIENT_MODEL,
-									ErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
+									ClientErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
 						}
 						String deviceNameGet;
 						try {
 							deviceNameGet = new String(value, "UTF-8");
 						} catch (UnsupportedEncodingException ex) {
 							throw new CommException(ErrorSource.CLIENT_MODEL,
-									ErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
+									ClientErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
 						}
 						sendDisplayMessage(deviceNameGet);
 					}
@@ -1626,15 +1626,15 @@ public class DeviceSession extends AbstractSessionProtocol {
 
 			} else {
 				throw new CommException(ErrorSource.CLIENT_MODEL,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_PROPERTY.code);
+						ClientErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_PROPERTY.code);
 			}
 		}
 			break;
 		default:
-			Logger.LOG.beginThreadBlock(logTag).appendText(ErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString())
+			Logger.LOG.beginThreadBlock(logTag).appendText(ClientErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString())
 					.appendCode(134).appendText(messageType.toString()).newLine();
 			throw new CommException(ErrorSource.CLIENT_MODEL,
-					ErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.code);
+					ClientErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.code);
 		}
 	}
 
@@ -1825,21 +1825,21 @@ public class DeviceSession extends AbstractSessionProtocol {
 				cryptoContext.reset();
 				cryptoContext.setMacKey(macKey);
 			} catch (InvalidKeyException ex) {
-				throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_MAC_SETUP_KEY.code);
+				throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_MAC_SETUP_KEY.code);
 			} catch (NoSuchAlgorithmException ex) {
-				throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_MAC_SETUP_KEY.code);
+				throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_MAC_SETUP_KEY.code);
 			} catch (NoSuchProviderException ex) {
-				throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_MAC_SETUP_KEY.code);
+				throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_MAC_SETUP_KEY.code);
 			}
 			dispatchEvent(new VerifyCertificateCommand(null, caForVerification, asmForVerification, null));
 			state = ClientState.HARDWARE_AWAIT_DETECT_OR_CONNECT;
 		} else {
-			throw new CommException(ErrorSource.CLIENT_MODEL, ErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
+			throw new CommException(ErrorSource.CLIENT_MODEL, ClientErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
 		}
 		this.pin = pin;
 		this.clientRisks = clientRisks;
 		this.retryCounter = retryCounter;
-		this.keepAlive = new ConnectionHandler(config, this);
+		this.keepAlive = new BidRequesterProtocol(config, this);
 	}
 
 	/**
@@ -1965,6 +1965,15 @@ public class DeviceSession extends AbstractSessionProtocol {
 		state = ClientState.SESSION_DISCONNECTED;
 
 		resetProtocol();
+	}
+
+	/**
+	 * Ends the protocol: counters back to 0, the session key dropped, and the worker stopped.
+	 */
+	private void resetProtocol() {
+		cryptoContext.reset();
+		cryptoContext.release();
+		shutdown();
 	}
 
 	/**

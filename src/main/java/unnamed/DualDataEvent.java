@@ -31,7 +31,7 @@ public final class DualDataEvent extends BaseTask {
    */
   @Override
   public final void execute() throws CommException {
-    ((DeviceSession) this.callback).onDualData(this.first, this.second);
+    ((DeviceSession) this.callback).unblockPin(this.first, this.second);
   }
 
   @Override

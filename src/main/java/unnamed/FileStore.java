@@ -35,16 +35,17 @@ public final class FileStore {
         }
     }
 
-    public static byte[] readFromAppDir(Context context, String dirname, String filename) {
+    public static byte[] readFromAppDir(Context context, String dirname, String filename)
+            throws FileNotFoundException {
         File dir = context.getDir(dirname, Context.MODE_PRIVATE);
         return readFile(dir, filename);
     }
 
     /**
-     * Returns null for an empty file. A missing or unreadable file comes out as an unchecked
+     * Returns null for an empty file. A missing or unreadable file comes out as a
      * FileNotFoundException.
      */
-    public static byte[] readFile(File dir, String filename) {
+    public static byte[] readFile(File dir, String filename) throws FileNotFoundException {
         File file = new File(dir, filename);
         byte[] data = null;
         FileInputStream in = null;
@@ -57,13 +58,13 @@ public final class FileStore {
                 data = new byte[length];
                 int bytesRead = in.read(data);
                 if (bytesRead != length) {
-                    AppLog.LOG.beginThreadBlock(logTag)
+                    Logger.LOG.beginThreadBlock(logTag)
                             .appendCode(679)
                             .appendInt(bytesRead).newLine();
                 }
             }
         } catch (IOException e) {
-            AppLog.LOG.beginThreadBlock(logTag).appendThrowable(e);
+            Logger.LOG.beginThreadBlock(logTag).appendThrowable(e);
             FileNotFoundException e1 = new FileNotFoundException(e.getMessage());
             e1.setStackTrace(e.getStackTrace());
             // sneakyThrow lets a checked exception pass through a method that declares none.
@@ -73,7 +74,7 @@ public final class FileStore {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    AppLog.LOG.beginThreadBlock(logTag).appendThrowable(e);
+                    Logger.LOG.beginThreadBlock(logTag).appendThrowable(e);
                     FileNotFoundException e1 = new FileNotFoundException(e.getMessage());
                     e1.setStackTrace(e.getStackTrace());
                     throw sneakyThrow(e1);

@@ -45,7 +45,7 @@ public final class HttpResponse2 implements AstResponse {
 			HttpResponse2 resp = (HttpResponse2) o;
 			// Equality covers every field, including the byte content of the body and header
 			// order.
-			equal = status.equals(resp.status) && Arrays.a(receivedData, resp.receivedData)
+			equal = status.equals(resp.status) && Arrays.areEqual(receivedData, resp.receivedData)
 					&& receivedHeader.equals(resp.receivedHeader) && httpCode == resp.httpCode
 					&& internalError == resp.internalError;
 		}
@@ -98,7 +98,7 @@ public final class HttpResponse2 implements AstResponse {
 	public final int hashCode() {
 		int hashCode = 17;
 		hashCode = hashCode * 31 + status.hashCode();
-		hashCode = hashCode * 31 + Arrays.b(receivedData);
+		hashCode = hashCode * 31 + Arrays.hashCode(receivedData);
 		hashCode = hashCode * 31 + receivedHeader.hashCode();
 		hashCode = hashCode * 31 + httpCode;
 		hashCode = hashCode * 31 + internalError;

@@ -31,7 +31,7 @@ public final class InformationMapAction extends BaseTask {
 
     @Override
     public void execute() throws CommException {
-        ((DeviceSession) callback).onInformation(informations);
+        ((DeviceSession) callback).sendDeviceInformation(informations);
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class IntPairCommand extends BaseTask {
     }
 
     public final void execute() {
-        ((DeviceSdkApi) callback).raiseAlert(firstValue, secondValue);
+        ((DeviceSdkApi) callback).notifyAlert(firstValue, secondValue);
     }
 
     public final boolean equals(Object o) {

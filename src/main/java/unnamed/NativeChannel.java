@@ -73,7 +73,7 @@ public class NativeChannel
             }
             catch(InterruptedException e)
             {
-                AppLog.LOG.beginThreadBlock(TAG).appendCode(116).newLine();
+                Logger.LOG.beginThreadBlock(TAG).appendCode(116).newLine();
             }
         }
     }
@@ -92,7 +92,7 @@ public class NativeChannel
                 // "Set-Cookie:" is 11 characters, so substring(11) keeps only the value. The
                 // prefix match is case-sensitive, so lowercase header names are skipped.
                 String cookiesValue = headerLine.substring(11).trim();
-                AppLog.LOG.beginThreadBlock(TAG).appendCode(115).newLine();
+                Logger.LOG.beginThreadBlock(TAG).appendCode(115).newLine();
                 cookieManager.setCookie(astRequest.getUrl(), cookiesValue);
             }
         }
@@ -118,7 +118,7 @@ public class NativeChannel
     {
         HttpResponse2 response;
         HttpResponseBuilder builder = new HttpResponseBuilder();
-        AppLog.LOG.beginThreadBlock(TAG).appendCode(110).newLine();
+        Logger.LOG.beginThreadBlock(TAG).appendCode(110).newLine();
         // The lock is held for the whole transfer. release() uses tryLock to detect a transfer in
         // progress.
         lock.lock();
@@ -126,7 +126,7 @@ public class NativeChannel
         // calling native code.
         if(!connected)
         {
-            AppLog.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.CONN_CLOSED.name())
+            Logger.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.CONN_CLOSED.name())
                     .appendCode(111).appendDouble(threadId).newLine();
             response = builder.setStatus(AstTransferStatus.CONN_CLOSED)
                     .setHttpCode(-1)
@@ -138,7 +138,7 @@ public class NativeChannel
         {
             if(Thread.currentThread().getId() != threadId)
             {
-                AppLog.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.WRONG_THREAD.name())
+                Logger.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.WRONG_THREAD.name())
                         .appendCode(112).appendDouble(threadId).newLine();
                 response = builder.setStatus(AstTransferStatus.WRONG_THREAD)
                         .setHttpCode(-1)
@@ -161,7 +161,7 @@ public class NativeChannel
                         }
                         catch(InterruptedException e)
                         {
-                            AppLog.LOG.beginThreadBlock(TAG).appendText(e.getMessage()).newLine();
+                            Logger.LOG.beginThreadBlock(TAG).appendText(e.getMessage()).newLine();
                             ChannelException exception = new ChannelException(AstTransferStatus.INTERNAL_ERROR, 9997);
                             throw exception;
 
@@ -169,7 +169,7 @@ public class NativeChannel
                         CommException thrError = InterfaceNative.thread.getError();
                         if(thrError != null)
                         {
-                            AppLog.LOG.beginThreadBlock(TAG).appendText(thrError.toString()).newLine();
+                            Logger.LOG.beginThreadBlock(TAG).appendText(thrError.toString()).newLine();
                             ChannelException exception = new ChannelException(AstTransferStatus.INTERNAL_ERROR, thrError.subCode);
                             throw exception;
                         }
@@ -182,12 +182,12 @@ public class NativeChannel
                         }
                         catch(IOException e)
                         {
-                            AppLog.LOG.beginThreadBlock(TAG).appendText(ErrorCode4.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
+                            Logger.LOG.beginThreadBlock(TAG).appendText(ErrorCode4.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
                             ChannelException exception = new ChannelException(AstTransferStatus.INVALID_PARAMETER, ErrorCode4.TRUSTED_CERTS_PEM_READ_ERROR.code);
                             throw exception;
                         }
                         int ret = nativeInterface.nb_11(threadId, ComponentType.AST_CHANNEL.code, certs);
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(125).appendInt(ret).newLine();
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(125).appendInt(ret).newLine();
                         // An init result of 15 maps to INTERNAL_ERROR and any other nonzero value
                         // maps to INVALID_PARAMETER. The raw code is kept as the error code.
                         if(ret == 15)
@@ -225,7 +225,7 @@ public class NativeChannel
                         if(cookies != null)
                         {
                             String fullCookie = "Cookie: " + cookies;
-                            AppLog.LOG.beginThreadBlock(TAG).appendCode(117)
+                            Logger.LOG.beginThreadBlock(TAG).appendCode(117)
                                     .appendText(astRequest.getUrl()).newLine();
                             httpHeader.add(fullCookie);
                         }
@@ -239,49 +239,49 @@ public class NativeChannel
                     // HTTP status is ret - 1000, for example 1404 gives HTTP 404.
                     if(ret == 151 || ret == 158 || ret == 159 || ret == 160 || ret == 183)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(118)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(118)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.SSL_ERROR,ret);
                         throw  exception;
                     }
                     else if(ret == 128)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(119)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(119)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.CONN_TIMEOUT, ret);
                         throw exception;
                     }
                     else if(ret == 106)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(120)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(120)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.CONN_FAILED, ret) ;
                         throw exception;
                     }
                     else if(ret == 142)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(121)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(121)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.CONN_ABORTED,ret);
                         throw exception;
                     }
                     else if(ret == 2)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(122)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(122)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.CONN_CLOSED,ret);
                         throw exception;
                     }
                     else if(ret > 1000)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(123)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(123)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.HTTP_STATUS,ret,ret-1000);
                         throw exception;
                     }
                     else if(ret != 0)
                     {
-                        AppLog.LOG.beginThreadBlock(TAG).appendCode(124)
+                        Logger.LOG.beginThreadBlock(TAG).appendCode(124)
                                 .appendInt(ret).newLine();
                         ChannelException exception = new ChannelException(AstTransferStatus.INTERNAL_ERROR,ret);
                         throw exception;
@@ -314,7 +314,7 @@ public class NativeChannel
                     }
                 }
                 response = builder.build();
-                AppLog.LOG.beginThreadBlock(TAG).appendCode(113)
+                Logger.LOG.beginThreadBlock(TAG).appendCode(113)
                         .appendText(response.toString()).newLine();
                 lock.unlock();
                 // If the channel was closed during this transfer, the per-thread native state is
@@ -324,7 +324,7 @@ public class NativeChannel
                 {
                     nativeInterface.nb_6b(threadId);
                 }
-                AppLog.LOG.beginThreadBlock(TAG).appendCode(114).newLine();
+                Logger.LOG.beginThreadBlock(TAG).appendCode(114).newLine();
             }
         }
         return response;
@@ -336,7 +336,7 @@ public class NativeChannel
         AstTransferStatus channelCloseResult;
         if(Thread.currentThread().getId() != threadId)
         {
-            AppLog.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.WRONG_THREAD.name())
+            Logger.LOG.beginThreadBlock(TAG).appendText(AstTransferStatus.WRONG_THREAD.name())
                     .appendCode(109).appendDouble(threadId).newLine();
             channelCloseResult = AstTransferStatus.WRONG_THREAD;
         }

@@ -91,7 +91,7 @@ public final class NativeConnection extends Request {
     private void dispatch(Component to, Task task) {
         // Throws NullPointerException when no listener is registered for the component, so every
         // destination must first be registered through registerChild.
-        listeners.get(to).enqueue(task);
+        listeners.get(to).addTask(task);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class NativeConnection extends Request {
     	int timeout = 0;
     	
         if (encrypted) {
-            timeout = ChannelSettings.getServerBusyTimeout();
+            timeout = config.getServerBusyTimeout();
         }
         
         // Only the two app SDK component types set the app SDK flag of the native send.
@@ -137,7 +137,7 @@ public final class NativeConnection extends Request {
      * 		the task to forward
      */
     private void forward(Task task) {
-    	parent.enqueue(task);
+    	parent.addTask(task);
     }
     
     /**
@@ -185,7 +185,7 @@ public final class NativeConnection extends Request {
     	        	throw new CommException(ErrorSource.NATIVE_NB3, retVal);
     	        default:
     	        	//Handle retry logic
-    	        	int retries = ChannelSettings.getRetryCount();
+    	        	int retries = config.getRetryCount();
     	            // Adds one attempt, so a retry count of 2 allows 3 reconnect attempts.
     	            retries++;
     	            int reconnectVal = -1;
@@ -201,10 +201,10 @@ public final class NativeConnection extends Request {
                     	}
                     	
                         retries--;
-                        Logger.LOG.beginThreadBlock(logTag).appendCode(172).appendInt(reconnectVal).appendCode(173).appendInt(ChannelSettings.getRetryInterval()).appendCode(174).appendInt(retries).appendCode(175).newLine();
+                        Logger.LOG.beginThreadBlock(logTag).appendCode(172).appendInt(reconnectVal).appendCode(173).appendInt(config.getRetryInterval()).appendCode(174).appendInt(retries).appendCode(175).newLine();
                          
                         // The interval is in seconds; for example 5 gives a 5000 ms wait.
-                        final long delayMillis = ChannelSettings.getRetryInterval() * 1000;
+                        final long delayMillis = config.getRetryInterval() * 1000;
                         
                         Logger.LOG.beginThreadBlock(logTag).appendCode(164).newLine();
                         try {
@@ -224,7 +224,7 @@ public final class NativeConnection extends Request {
                         reconnectVal = nativeInterface.nb_3a(threadId, 
                                 CommonUtils.toNullTerminatedBytes(url.toString()), 
                                 new byte[0], 
-                                ChannelSettings.getServerBusyTimeout(), 
+                                config.getServerBusyTimeout(), 
                                 false, 
                                 new String[0]);
                         // The reconnect itself uses the server-busy timeout, whatever the
@@ -301,7 +301,7 @@ public final class NativeConnection extends Request {
             try {
                 // A failing put, for example with a null component id in a Hashtable, is logged
                 // and ignored.
-                listeners.put(parent.componentId, parent);
+                listeners.put(parent.component, parent);
             } catch (RuntimeException ex) {
                 Logger.LOG.beginThreadBlock(logTag).appendCode(162).appendThrowable(ex).newLine();
             }
@@ -319,8 +319,8 @@ public final class NativeConnection extends Request {
             this.url = host;
             
             // Negative retry settings are rejected before any native work starts.
-            if (ChannelSettings.getRetryCount() < 0 
-                || ChannelSettings.getRetryInterval() < 0) {
+            if (config.getRetryCount() < 0 
+                || config.getRetryInterval() < 0) {
                 throw new CommException(
                     ErrorSource.NATIVE_SSMS_MODEL, 
                     ErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode());
@@ -329,7 +329,7 @@ public final class NativeConnection extends Request {
             // Blocks until the native signature check has finished, and fails if it did not
             // succeed.
             AstSdkImpl.nativeVerifier.join();
-            if (!AstSdkImpl.nativeVerifier.successful) {
+            if (!AstSdkImpl.nativeVerifier.verified) {
                 Logger.LOG.beginThreadBlock(logTag).appendEnum(ErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED).newLine();
                 throw new CommException(ErrorSource.NATIVE_SSMS_MODEL,
                     ErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED.getCode());
@@ -397,7 +397,7 @@ public final class NativeConnection extends Request {
             if ((hdr.getCommand() == MessageType.TRANSACTION_ACKNOWLEDGEMENT.getCode()) || 
                 (hdr.getCommand() == MessageType.DISPLAY_MESSAGE.getCode())) {
                 
-                ChannelSettings.getLock().unlock();
+                config.getLock().unlock();
             }
         } catch (ProtocolCodec.CodecException ex) {
             throw new CommException(
@@ -435,7 +435,7 @@ public final class NativeConnection extends Request {
             }
             if ((hdr.getCommand() == MessageType.TRANSACTION.getCode()) || 
                 (hdr.getCommand() == MessageType.DISPLAY_MESSAGE.getCode())) {
-                ChannelSettings.getLock().lock();
+                config.getLock().lock();
             }
             
             // Dispatch to the destination agent
@@ -464,12 +464,12 @@ public final class NativeConnection extends Request {
     }
 
     @Override
-    protected int getUncheckedErrorCode() {
+    protected int getUncaughtCode() {
         return ErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode();
     }
 
     @Override
-    protected ErrorSource getErrorSource() {
+    protected ErrorSource errorSource() {
         return ErrorSource.NATIVE_SSMS_MODEL;
     }
 
@@ -477,14 +477,14 @@ public final class NativeConnection extends Request {
     public void close() {
         // The closed flag is set after the native close, so a retry loop that is sleeping sees it
         // on its next check.
-        prepareClose();
+        clear();
         Logger.LOG.beginThreadBlock(logTag).appendCode(179).newLine();
         nativeInterface.nb_6a(threadId);
         Logger.LOG.beginThreadBlock(logTag).appendCode(180).newLine();
         closed = true;
-        this.finishClose();
+        this.release();
         // The disconnect task is queued on this request, which then runs disconnect on itself.
-        enqueue(new DisconnectAction());
+        addTask(new DisconnectAction());
     }
 
     /**

@@ -12,7 +12,7 @@ public final class NoArgEvent extends BaseTask {
    */
   @Override
   public final void execute() {
-    ((DeviceSdkApi) this.callback).requestExit();
+    ((DeviceSdkApi) this.callback).confirmExit();
   }
 
   @Override

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import unnamed.ProtocolCodec.ProtocolVersion;
-import unnamed.TlvCodec.Tlv;
+import unnamed.TlvParser.Tlv;
 
 /**
  * Command, flag, security mode and routing live in the header; the TLV parameter list and the raw
@@ -33,7 +33,7 @@ public final class Packet {
 	
 	public Packet(ProtocolVersion version, MessageType messageType) {
 		this.header = new PacketHeader(version);
-		setCommand(messageType.getCommand());
+		setCommand(messageType.getCode());
 		setSecurityMode(messageType.getSecurityMode());
 		setFlag(messageType.isFlag());
 	}

@@ -44,7 +44,7 @@ public final class PacketHeader {
 		try {
 			header.headerBytes = ProtocolCodec.readFullyWithTimeout(header.headerBytes, 1, 15, is, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
 		} catch (IOException e) {
-			throw new CodecException("IOException, when reading the protocol header.", ErrorCode.IO_HEADER, e);
+			throw new CodecException("IOException, when reading the protocol header.", CodecErrorCode.IO_HEADER, e);
 		}
 		
 		// Byte 2: bit 0 selects MAC security, bit 1 marks a response.
@@ -65,35 +65,35 @@ public final class PacketHeader {
 
 		int destinationEnumVal = (tmp & 0x1c) >> 2;
 		Endpoint endpoint = null;
-		if (destinationEnumVal == Endpoint.CLIENT.getValue()) {
+		if (destinationEnumVal == Endpoint.CLIENT.getId()) {
 			endpoint = Endpoint.CLIENT;
-		} else if (destinationEnumVal == Endpoint.DEVICE.getValue()) {
+		} else if (destinationEnumVal == Endpoint.DEVICE.getId()) {
 			endpoint = Endpoint.DEVICE;
-		} else if (destinationEnumVal == Endpoint.APP_SDK.getValue()) {
+		} else if (destinationEnumVal == Endpoint.APP_SDK.getId()) {
 			endpoint = Endpoint.APP_SDK;
-		} else if (destinationEnumVal == Endpoint.SSMS.getValue()) {
+		} else if (destinationEnumVal == Endpoint.SSMS.getId()) {
 			endpoint = Endpoint.SSMS;
-		} else if (destinationEnumVal == Endpoint.BID_REQUESTER.getValue()) {
+		} else if (destinationEnumVal == Endpoint.BID_REQUESTER.getId()) {
 			endpoint = Endpoint.BID_REQUESTER;
 		} else {
 			// A 3-bit value with no matching endpoint rejects the whole header.
-			throw new CodecException("Unknown destination detected.", ErrorCode.INVALID_DESTINATION);
+			throw new CodecException("Unknown destination detected.", CodecErrorCode.INVALID_DESTINATION);
 		}
 		header.destination = endpoint;
 			
         int sourceEnumVal = (tmp & 0xe0) >> 5;
-        if (sourceEnumVal == Endpoint.CLIENT.getValue()) {
+        if (sourceEnumVal == Endpoint.CLIENT.getId()) {
 			endpoint = Endpoint.CLIENT;
-		} else if (sourceEnumVal == Endpoint.DEVICE.getValue()) {
+		} else if (sourceEnumVal == Endpoint.DEVICE.getId()) {
 			endpoint = Endpoint.DEVICE;
-		} else if (sourceEnumVal == Endpoint.APP_SDK.getValue()) {
+		} else if (sourceEnumVal == Endpoint.APP_SDK.getId()) {
 			endpoint = Endpoint.APP_SDK;
-		} else if (sourceEnumVal == Endpoint.SSMS.getValue()) {
+		} else if (sourceEnumVal == Endpoint.SSMS.getId()) {
 			endpoint = Endpoint.SSMS;
-		} else if (sourceEnumVal == Endpoint.BID_REQUESTER.getValue()) {
+		} else if (sourceEnumVal == Endpoint.BID_REQUESTER.getId()) {
 			endpoint = Endpoint.BID_REQUESTER;
 		} else {
-			throw new CodecException("Unknown source detected.", ErrorCode.INVALID_SOURCE);
+			throw new CodecException("Unknown source detected.", CodecErrorCode.INVALID_SOURCE);
 		}
 		header.source = endpoint;
 		
@@ -103,10 +103,10 @@ public final class PacketHeader {
 				((header.headerBytes[5] & 0xFF));
 		
 		byte b = header.headerBytes[6];
-		CommandStatus cs = CommandStatus.fromByte(b);
+		CommandStatus cs = CommandStatus.fromCode(b);
 		if (cs == null) {
 			throw new CodecException("Invalid command status: " + b, 
-					ErrorCode.INVALID_COMMANDSTATUS);
+					CodecErrorCode.INVALID_COMMANDSTATUS);
 		}
 		header.status = cs;
 		
@@ -219,7 +219,7 @@ public final class PacketHeader {
 		StringBuilder sb = new StringBuilder(60);
 		sb.append("[").append(this.getClass().getSimpleName())
 		  .append(": cmd=0x").append(Integer.toHexString(command)).append("(")
-		  .append(MessageType.fromCommand(command))
+		  .append(MessageType.fromCode(command))
 		  .append(") mode=").append(direction.name())
 		  .append(' ').append(source).append("->").append(destination).append(']');
 		return sb.toString();

@@ -4,6 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 /**
  * Enum containing information on parameter property validation.
@@ -168,16 +169,16 @@ public enum ParameterProperty {
       // A null SecureChars, null chars and zero chars are all treated alike as empty. On each
       // failure path the handler is submitted before the error code.
       if (value == null || value.getChars() == null || value.getChars().length == 0) {
-        model.submit(this.handler);
+        model.addTask(this.handler);
         // The error is tagged with the model's type code so the receiver can tell which model
         // reported it.
-        model.submit(new CodeValueCommand(model.getModelType().getCode(), this.emptyError.code));
+        model.addTask(new CodeValueCommand(model.errorSource().getCode(), this.emptyError.code));
 
       }
 
       else if (value.encode2(this.encoding).length > this.maxLength) {
-        model.submit(this.handler);
-        model.submit(new CodeValueCommand(model.getModelType().getCode(), this.tooLongError.code));
+        model.addTask(this.handler);
+        model.addTask(new CodeValueCommand(model.errorSource().getCode(), this.tooLongError.code));
       }
 
       else {
@@ -200,8 +201,8 @@ public enum ParameterProperty {
         }
 
         if (!isIA5) {
-          model.submit(this.handler);
-          model.submit(new CodeValueCommand(model.getModelType().getCode(),
+          model.addTask(this.handler);
+          model.addTask(new CodeValueCommand(model.errorSource().getCode(),
               SdkErrorCode.STRING_IS_NOT_IA5_ENCODED.code));
         }
         else {
@@ -209,10 +210,10 @@ public enum ParameterProperty {
         }
       }
 
-    } catch (final UnsupportedEncodingException e) {
+    } catch (final UnsupportedCharsetException e) {
 
-      model.submit(this.handler);
-      model.submit(new CodeValueCommand(model.getModelType().getCode(),
+      model.addTask(this.handler);
+      model.addTask(new CodeValueCommand(model.errorSource().getCode(),
           SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.code));
 
     }
@@ -240,14 +241,14 @@ public enum ParameterProperty {
       // Unlike validateBytes, an empty String needs only this single length test.
       if (value == null || value.length() == 0) {
 
-        model.submit(this.handler);
-        model.submit(new CodeValueCommand(model.getModelType().getCode(), this.emptyError.code));
+        model.addTask(this.handler);
+        model.addTask(new CodeValueCommand(model.errorSource().getCode(), this.emptyError.code));
 
       }
 
       else if (value.getBytes("UTF-8").length > this.maxLength) {
-        model.submit(this.handler);
-        model.submit(new CodeValueCommand(model.getModelType().getCode(), this.tooLongError.code));
+        model.addTask(this.handler);
+        model.addTask(new CodeValueCommand(model.errorSource().getCode(), this.tooLongError.code));
       }
 
       else {
@@ -267,8 +268,8 @@ public enum ParameterProperty {
         }
 
         if (!isIA5) {
-          model.submit(this.handler);
-          model.submit(new CodeValueCommand(model.getModelType().getCode(),
+          model.addTask(this.handler);
+          model.addTask(new CodeValueCommand(model.errorSource().getCode(),
               SdkErrorCode.STRING_IS_NOT_IA5_ENCODED.code));
         }
         else {
@@ -278,8 +279,8 @@ public enum ParameterProperty {
 
     } catch (final UnsupportedEncodingException e) {
 
-      model.submit(this.handler);
-      model.submit(new CodeValueCommand(model.getModelType().getCode(),
+      model.addTask(this.handler);
+      model.addTask(new CodeValueCommand(model.errorSource().getCode(),
           SdkErrorCode.UNSUPPORTED_STRING_ENCODING.code));
 
     }

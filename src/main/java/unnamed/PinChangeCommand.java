@@ -8,17 +8,17 @@ public final class PinChangeCommand extends BaseTask {
 
     private AstConfirmation confirmation;
 
-    private SensitiveData first;
+    private SecureChars first;
 
-    private SensitiveData third;
+    private SecureChars third;
 
-    private SensitiveData second;
+    private SecureChars second;
 
     /**
      * The parameter order is first, third, second, and execute forwards them to changePin in that
      * same order.
      */
-    public PinChangeCommand(AstConfirmation confirmation, SensitiveData first, SensitiveData third, SensitiveData second) {
+    public PinChangeCommand(AstConfirmation confirmation, SecureChars first, SecureChars third, SecureChars second) {
         this.confirmation = confirmation;
         this.first = first;
         this.third = third;
@@ -27,14 +27,14 @@ public final class PinChangeCommand extends BaseTask {
 
     @Override
     public void execute() throws CommException {
-        ((DeviceSession)callback).changePin(confirmation, first, third, second);
+        ((DeviceSession)callback).handleChangePinConfirmation(confirmation, first, third, second);
     }
 
     @Override
     public boolean equals(Object object) {
         if (object instanceof PinChangeCommand) {
             PinChangeCommand command = (PinChangeCommand)object;
-            // confirmation must be non-null. The three SensitiveData fields may each be null and
+            // confirmation must be non-null. The three SecureChars fields may each be null and
             // only match null. hashCode combines fields in a different order, which still agrees
             // with equals.
             return confirmation.equals(command.confirmation)

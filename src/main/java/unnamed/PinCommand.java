@@ -51,18 +51,18 @@ public final class PinCommand
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusNotifyEvent( AstStatus.INVALID_STATE ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusNotifyEvent( AstStatus.INVALID_STATE ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             SecureChars.wipe( oldpin );
             SecureChars.wipe( newpin );
             return;
         }
-        if( !ParameterCheck.DoTransportPin_Pin.validateBytes( oldpin, session ) )
+        if( !ParameterProperty.DoTransportPin_Pin.validateBytes( oldpin, session ) )
         {
             SecureChars.wipe( oldpin );
             SecureChars.wipe( newpin );
         }
-        else if( newpin.getChars() != null && newpin.getChars().length != 0 && !ParameterCheck.DoTransportPin_Puk.validateBytes( newpin, session ) )
+        else if( newpin.getChars() != null && newpin.getChars().length != 0 && !ParameterProperty.DoTransportPin_Puk.validateBytes( newpin, session ) )
         {
             SecureChars.wipe( oldpin );
             SecureChars.wipe( newpin );
@@ -71,12 +71,12 @@ public final class PinCommand
         {
             try
             {
-                session.send( new DualDataSwappedEvent( oldpin, newpin ) );
+                session.sendToHardwareModel( new DualDataSwappedEvent( oldpin, newpin ) );
             }
             catch( CommException e )
             {
-                session.dispatch( new StatusEvent( AstStatus.INTERNAL_ERROR ) );
-                session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+                session.addTask( new StatusNotifyEvent( AstStatus.INTERNAL_ERROR ) );
+                session.addTask( new CodeValueCommand( e.code, e.subCode ) );
                 SecureChars.wipe( oldpin );
                 SecureChars.wipe( newpin );
             }
@@ -91,18 +91,18 @@ public final class PinCommand
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusCountCommand( AstStatus.INVALID_STATE, -1 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusCountCommand( AstStatus.INVALID_STATE, -1 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             SecureChars.wipe( newpin );
             SecureChars.wipe( puk );
             return;
         }
-        if( !ParameterCheck.DoPinUnblock_Pin.validateBytes( newpin, session ) )
+        if( !ParameterProperty.DoPinUnblock_Pin.validateBytes( newpin, session ) )
         {
             SecureChars.wipe( newpin );
             SecureChars.wipe( puk );
         }
-        else if( !ParameterCheck.DoPinUnblock_Puk.validateBytes( puk, session ) )
+        else if( !ParameterProperty.DoPinUnblock_Puk.validateBytes( puk, session ) )
         {
             SecureChars.wipe( newpin );
             SecureChars.wipe( puk );
@@ -111,12 +111,12 @@ public final class PinCommand
         {
             try
             {
-                session.send( new DualDataEvent( puk, newpin ) );
+                session.sendToHardwareModel( new DualDataEvent( puk, newpin ) );
             }
             catch( CommException e )
             {
-                session.dispatch( new StatusCountCommand( AstStatus.INTERNAL_ERROR, -1 ) );
-                session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+                session.addTask( new StatusCountCommand( AstStatus.INTERNAL_ERROR, -1 ) );
+                session.addTask( new CodeValueCommand( e.code, e.subCode ) );
                 SecureChars.wipe( newpin );
                 SecureChars.wipe( puk );
             }

@@ -12,7 +12,7 @@ public final class PollCommand extends BaseTask
     @Override
     public final void execute() throws CommException
     {
-        ((ConnectionHandler) callback).sendPoll();
+        ((BidRequesterProtocol) callback).requestBid();
     }
 
     @Override

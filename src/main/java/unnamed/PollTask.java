@@ -20,12 +20,12 @@ final class PollTask extends TimerTask
     {
         try
         {
-            AppLog.LOG.beginThreadBlock(session.logTag).appendCode(141).newLine();
-            session.keepAlive.enqueue(new PollCommand());
+            Logger.LOG.beginThreadBlock(session.logTag).appendCode(141).newLine();
+            session.keepAlive.addTask(new PollCommand());
         }
         catch (final Exception e)
         {
-            AppLog.LOG.beginThreadBlock(session.logTag).appendCode(142).newLine();
+            Logger.LOG.beginThreadBlock(session.logTag).appendCode(142).newLine();
         }
     }
 }

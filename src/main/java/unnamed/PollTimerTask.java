@@ -11,6 +11,6 @@ final class PollTimerTask extends TimerTask {
 
    @Override
    public final void run() {
-      this.connection.onError(new DeviceCommand());
+      this.connection.addTask(new DeviceCommand());
    }
 }

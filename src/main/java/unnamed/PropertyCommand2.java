@@ -41,8 +41,8 @@ public final class PropertyCommand2
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INVALID_STATE, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INVALID_STATE, -1, -1 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INVALID_STATE;
         }
         // State and pendingAccess are set before sending, so a reply that arrives during send
@@ -52,12 +52,12 @@ public final class PropertyCommand2
         pendingAccess = PropertyAccess.SET;
         try
         {
-            session.send( new SetPropertyRequest() );
+            session.sendToHardwareModel( new SetPropertyRequest() );
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INTERNAL_ERROR, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INTERNAL_ERROR, -1, -1 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INTERNAL_ERROR;
         }
         return AstStatus.OK;
@@ -77,8 +77,8 @@ public final class PropertyCommand2
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INVALID_STATE, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INVALID_STATE, -1, -1 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INVALID_STATE;
         }
         // Each null check dispatches both a status event and an error code event; the
@@ -86,17 +86,17 @@ public final class PropertyCommand2
         // inside validateString.
         if( type == null )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( session.getModelType().getErrorSource(), SdkErrorCode.PARAM_PROPERTY_TYPE_IS_NULL.code ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
+            session.addTask( new CodeValueCommand( session.errorSource().getCode(), SdkErrorCode.PARAM_PROPERTY_TYPE_IS_NULL.code ) );
             return AstStatus.INVALID_PARAMETER;
         }
         if( user == null )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( session.getModelType().getErrorSource(), SdkErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
+            session.addTask( new CodeValueCommand( session.errorSource().getCode(), SdkErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code ) );
             return AstStatus.INVALID_PARAMETER;
         }
-        if( !ParameterCheck.SetProperty_PropertyKey_Parameter_Properties.validateString( key, session ) )
+        if( !ParameterProperty.SetProperty_PropertyKey_Parameter_Properties.validateString( key, session ) )
         {
             return AstStatus.INVALID_PARAMETER;
         }
@@ -107,7 +107,7 @@ public final class PropertyCommand2
         {
             // Bytes are turned into a String with the platform default charset, so the character
             // checks depend on that charset.
-            if( !ParameterCheck.SetProperty_DeviceName_Parameter_Properties.validateString( new String( value ), session ) )
+            if( !ParameterProperty.SetProperty_DeviceName_Parameter_Properties.validateString( new String( value ), session ) )
             {
                 return AstStatus.INVALID_PARAMETER;
             }
@@ -115,24 +115,24 @@ public final class PropertyCommand2
             // fewer than 3 characters.
             if( value.length < 3 )
             {
-                session.dispatch( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
-                session.dispatch( new CodeValueCommand( session.getModelType().getErrorSource(), SdkErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code ) );
+                session.addTask( new StatusIntPairEvent( AstStatus.INVALID_PARAMETER, -1, -1 ) );
+                session.addTask( new CodeValueCommand( session.errorSource().getCode(), SdkErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code ) );
                 return AstStatus.INVALID_PARAMETER;
             }
         }
-        if( value != null && !ParameterCheck.SetProperty_PropertyData_Parameter_Properties.validateString( new String( value ), session ) )
+        if( value != null && !ParameterProperty.SetProperty_PropertyData_Parameter_Properties.validateString( new String( value ), session ) )
         {
             return AstStatus.INVALID_PARAMETER;
         }
         session.state = CommandState.SET_GET_PROPERTY;
         try
         {
-            session.send( new SetPropertyValueCommand( key, value, type, user, objCount, remain ) );
+            session.sendToHardwareModel( new SetPropertyValueCommand( key, value, type, user, objCount, remain ) );
         }
         catch( CommException e )
         {
-            session.dispatch( new StatusIntPairEvent( AstStatus.INTERNAL_ERROR, -1, -1 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new StatusIntPairEvent( AstStatus.INTERNAL_ERROR, -1, -1 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INTERNAL_ERROR;
         }
         return AstStatus.OK;
@@ -150,7 +150,7 @@ public final class PropertyCommand2
         {
             session.state = CommandState.SET_GET_PROPERTY_BEGIN;
         }
-        session.listener.onSetPropertyBegin( session.sessionInfo.getSessionId(), status );
+        session.listener.onSetPropertyBegin( session.config.getDeviceType(), status );
     }
 
     public final void reportSetPropertyEnd( AstStatus status, int objCount, int remain )
@@ -161,7 +161,7 @@ public final class PropertyCommand2
         {
             session.state = CommandState.WAIT_FOR_REQUEST;
         }
-        session.listener.onSetPropertyEnd( session.sessionInfo.getSessionId(), status, objCount, remain );
+        session.listener.onSetPropertyEnd( session.config.getDeviceType(), status, objCount, remain );
     }
 
     public final void reportGetPropertyEnd( AstStatus status, byte[] value, AstPropertyType type, int remain )
@@ -171,7 +171,7 @@ public final class PropertyCommand2
             session.state = CommandState.WAIT_FOR_REQUEST;
         }
         // The listener always receives 0 in this position, whatever the caller passes.
-        session.listener.onGetPropertyEnd( session.sessionInfo.getSessionId(), status, value, type, 0, remain );
+        session.listener.onGetPropertyEnd( session.config.getDeviceType(), status, value, type, 0, remain );
     }
 
     public final AstStatus beginGetProperty()
@@ -185,20 +185,20 @@ public final class PropertyCommand2
             // The get path reports failures through PropertyCommand with null value and type,
             // where the set path uses StatusIntPairEvent; listeners must expect the payload that
             // matches each path.
-            session.dispatch( new PropertyCommand( AstStatus.INVALID_STATE, null, null, 0 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new PropertyCommand( AstStatus.INVALID_STATE, null, null, 0 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INVALID_STATE;
         }
         session.state = CommandState.SET_GET_PROPERTY_REQUEST;
         pendingAccess = PropertyAccess.GET;
         try
         {
-            session.send( new GetPropertyRequest() );
+            session.sendToHardwareModel( new GetPropertyRequest() );
         }
         catch( CommException e )
         {
-            session.dispatch( new PropertyCommand( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new PropertyCommand( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INTERNAL_ERROR;
         }
         return AstStatus.OK;
@@ -213,19 +213,19 @@ public final class PropertyCommand2
         }
         catch( CommException e )
         {
-            session.dispatch( new PropertyCommand( AstStatus.INVALID_STATE, null, null, 0 ) );
-            session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+            session.addTask( new PropertyCommand( AstStatus.INVALID_STATE, null, null, 0 ) );
+            session.addTask( new CodeValueCommand( e.code, e.subCode ) );
             return AstStatus.INVALID_STATE;
         }
         // Here the owner is checked before the key, the opposite of how type and owner are checked
         // in setProperty. Only a null owner dispatches events in this method itself.
         if( user == null )
         {
-            session.dispatch( new PropertyCommand( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
-            session.dispatch( new CodeValueCommand( session.getModelType().getErrorSource(), SdkErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code ) );
+            session.addTask( new PropertyCommand( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
+            session.addTask( new CodeValueCommand( session.errorSource().getCode(), SdkErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code ) );
             status = AstStatus.INVALID_PARAMETER;
         }
-        else if( !ParameterCheck.GetProperty_PropertyKey_Parameter_Properties.validateString( key, session ) )
+        else if( !ParameterProperty.GetProperty_PropertyKey_Parameter_Properties.validateString( key, session ) )
         {
             status = AstStatus.INVALID_PARAMETER;
         }
@@ -234,12 +234,12 @@ public final class PropertyCommand2
             session.state = CommandState.SET_GET_PROPERTY;
             try
             {
-                session.send( new PropertyCommand3( key, user ) );
+                session.sendToHardwareModel( new PropertyCommand3( key, user ) );
             }
             catch( CommException e )
             {
-                session.dispatch( new PropertyCommand( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-                session.dispatch( new CodeValueCommand( e.srcCode, e.subCode ) );
+                session.addTask( new PropertyCommand( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+                session.addTask( new CodeValueCommand( e.code, e.subCode ) );
                 return AstStatus.INTERNAL_ERROR;
             }
             status = AstStatus.OK;
@@ -254,7 +254,7 @@ public final class PropertyCommand2
         {
             session.state = CommandState.SET_GET_PROPERTY_BEGIN;
         }
-        session.listener.onGetPropertyBegin( session.sessionInfo.getSessionId(), status );
+        session.listener.onGetPropertyBegin( session.config.getDeviceType(), status );
     }
 
     /**
@@ -265,13 +265,13 @@ public final class PropertyCommand2
     {
         if( pendingAccess == PropertyAccess.SET )
         {
-            session.listener.onSetPropertyBegin( session.sessionInfo.getSessionId(), AstStatus.INVALID_STATE );
-            session.listener.onReport( session.sessionInfo.getSessionId(), SdkErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+            session.listener.onSetPropertyBegin( session.config.getDeviceType(), AstStatus.INVALID_STATE );
+            session.listener.onReport( session.config.getDeviceType(), SdkErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
         }
         else
         {
-            session.listener.onGetPropertyBegin( session.sessionInfo.getSessionId(), AstStatus.INVALID_STATE );
-            session.listener.onReport( session.sessionInfo.getSessionId(), SdkErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+            session.listener.onGetPropertyBegin( session.config.getDeviceType(), AstStatus.INVALID_STATE );
+            session.listener.onReport( session.config.getDeviceType(), SdkErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
         }
     }
 }

@@ -18,11 +18,11 @@ public final class ProtocolChecker {
 		// lists, so checks then report false.
 		int version = -2;
 		try {
-			HashMap<Integer, List<Integer>> parsed = (HashMap<Integer, List<Integer>>) Tlv.Codec.parseCapabilities(data);
+			HashMap<Integer, List<Integer>> parsed = (HashMap<Integer, List<Integer>>) TlvParser.Tlv.parseCapabilities(data);
 
-			version = Tlv.Codec.findHighestSupported(t.getCode(), types, parsed);
+			version = TlvParser.Tlv.findHighestSupported(t.getCode(), types, parsed);
 
-		} catch (TlvDecoder.CodecException e) {
+		} catch (ProtocolCodec.CodecException e) {
 			// ignored, the default version is returned
 		} catch (IllegalArgumentException ex) {
 			// ignored, the default version is returned
@@ -54,7 +54,7 @@ public final class ProtocolChecker {
 
 		int offset = 0;
 		for (Integer i : types) {
-			byte[] entryBytes = Tlv.Codec.encodeShorts(entry.getCode(), i);
+			byte[] entryBytes = TlvParser.Tlv.encodeShorts(entry.getCode(), i);
 			System.arraycopy(entryBytes, 0, result, offset,
 					entryBytes.length);
 			// Advances by the fixed four bytes, which assumes encodeShorts always returns exactly

@@ -66,10 +66,10 @@ public class ProtocolCodec {
             Packet packet;
             CryptoGuard cryptoGuard;
             if (in == null) {
-                throw new CodecException("Passed input stream is null.", ErrorCode.INPUTSTREAM_IS_NULL);
+                throw new CodecException("Passed input stream is null.", CodecErrorCode.INPUTSTREAM_IS_NULL);
             }
             if (cryptoGuardCallback == null) {
-                throw new CodecException("Passed cryptoGuardCallback is null.", ErrorCode.CRYPTOGUARD_NOT_INITIALIZED);
+                throw new CodecException("Passed cryptoGuardCallback is null.", CodecErrorCode.CRYPTOGUARD_NOT_INITIALIZED);
             }
             cryptoGuard = null;
             try {
@@ -85,7 +85,7 @@ public class ProtocolCodec {
                 }
                 // RESET is exempt from the counter check, so it is accepted whatever the receive
                 // counter is.
-                if (header.getCommand() != Command.RESET.getCode()) {
+                if (header.getCommand() != MessageType.RESET.getCode()) {
                     try {
                         // A false result means the request id was not accepted for this source,
                         // and the packet is rejected as a duplicate before any payload is read.
@@ -93,14 +93,14 @@ public class ProtocolCodec {
                             throw new CommandException("Duplicate message", header);
                         }
                     } catch (InvalidAlgorithmParameterException ex) {
-                        throw new CodecException("Invalid counter=" + header.getRequestId(), ErrorCode.INVALID_COUNTER, ex, (byte) 0);
+                        throw new CodecException("Invalid counter=" + header.getRequestId(), CodecErrorCode.INVALID_COUNTER, ex, (byte) 0);
                     }
                 }
                 // An extended header always ends in an exception after the 256-byte session key is
                 // consumed, since no decryptor is available on this path.
                 if (header.isExtended()) {
                     packet.payload = readEncryptedSessionKey(in);
-                    ErrorCode.MISSING_SESSIONKEY_DECRYPTOR.report();
+                    CodecErrorCode.MISSING_SESSIONKEY_DECRYPTOR.report();
                     final CodecException ex2 = new CodecException("Cannot decrypt session key, because decryptor is missing.");
                     CodecException.logError();
                     throw ex2;
@@ -113,9 +113,9 @@ public class ProtocolCodec {
                         header.getDestination().getId();
                         cryptoGuard.startDecryption(sourceId, header.getRequestId());
                     } catch (InvalidAlgorithmParameterException ex5) {
-                        throw new CodecException("Invalid counter=" + header.getRequestId() + ". Internal state was: " + cryptoGuard, ErrorCode.INVALID_COUNTER, (byte) 0);
+                        throw new CodecException("Invalid counter=" + header.getRequestId() + ". Internal state was: " + cryptoGuard, CodecErrorCode.INVALID_COUNTER, (byte) 0);
                     } catch (GeneralSecurityException ex3) {
-                        throw new CodecException("GeneralSecurityException: " + ex3.getMessage() + ". Internal state was: " + cryptoGuard, ErrorCode.GENERAL_SECURITY_EXCEPTION, (byte) 0);
+                        throw new CodecException("GeneralSecurityException: " + ex3.getMessage() + ". Internal state was: " + cryptoGuard, CodecErrorCode.GENERAL_SECURITY_EXCEPTION, (byte) 0);
                     }
                 }
                 byte[] data;
@@ -130,10 +130,10 @@ public class ProtocolCodec {
                         cryptoGuard.macUpdate(header.getHeaderBytes(), header.getHeaderBytes().length);
                         cryptoGuard.macUpdate(data, data.length);
                         if (signature == null) {
-                            throw new CodecException("MAC is missing.", ErrorCode.MISSING_SIGNATURE, (byte) 0);
+                            throw new CodecException("MAC is missing.", CodecErrorCode.MISSING_SIGNATURE, (byte) 0);
                         }
                         if (!Arrays.equals(cryptoGuard.finishMac(), signature)) {
-                            throw new CodecException("Wrong MAC.", ErrorCode.INVALID_MAC_SIGNATURE, (byte) 0);
+                            throw new CodecException("Wrong MAC.", CodecErrorCode.INVALID_MAC_SIGNATURE, (byte) 0);
                         }
                     }
                     if (header.isFlag()) {
@@ -141,7 +141,7 @@ public class ProtocolCodec {
                             // Decrypts in place; data is overwritten with the plaintext.
                             cryptoGuard.decrypt(data, data);
                         } catch (GeneralSecurityException ex4) {
-                            final CodecException ex7 = new CodecException("Error decrypting tlv.", ErrorCode.INVALID_DECRYPTED_CONTENT, (byte) 0);
+                            final CodecException ex7 = new CodecException("Error decrypting tlv.", CodecErrorCode.INVALID_DECRYPTED_CONTENT, (byte) 0);
                             ex7.initCause(ex4);
                             throw ex7;
                         }
@@ -159,7 +159,7 @@ public class ProtocolCodec {
                     try {
                         ((SsmsCryptoGuard) cryptoGuard).advanceReceiveCounter(getHeaderLength(header), header.getSource().getId());
                     } catch (InvalidAlgorithmParameterException ex7) {
-                        throw new CodecException("cannot update receive counter", ErrorCode.INVALID_COUNTER, ex7, (byte) 0);
+                        throw new CodecException("cannot update receive counter", CodecErrorCode.INVALID_COUNTER, ex7, (byte) 0);
                     }
                 }
             } finally {
@@ -183,9 +183,9 @@ public class ProtocolCodec {
      */
     public static Packet parseMessage(final byte[] array,
                                       final CryptoGuardHolder cryptoGuardCallback)
-            throws CodecException {
+            throws CodecException, CommandException {
         if (array == null) {
-            throw new CodecException("Passed byte array is null.", ErrorCode.INVALID_PARAMETER);
+            throw new CodecException("Passed byte array is null.", CodecErrorCode.INVALID_PARAMETER);
         }
         return readMessage(new ByteArrayInputStream(array), cryptoGuardCallback);
     }
@@ -197,14 +197,14 @@ public class ProtocolCodec {
     private static PacketHeader readHeader(final InputStream inputStream) {
         try {
             if (inputStream == null) {
-                throw new CodecException("Passed input stream is null.", ErrorCode.INPUTSTREAM_IS_NULL);
+                throw new CodecException("Passed input stream is null.", CodecErrorCode.INPUTSTREAM_IS_NULL);
             }
             final int unsignedByte = readUnsignedByte(inputStream);
             final ProtocolVersion fromValue = ProtocolVersion.fromValue(unsignedByte);
             if (!ProtocolCodec.SUPPORTED_VERSIONS.contains(fromValue)) {
                 // fromValue returns null for an unknown byte, so the message then has an empty
                 // name part.
-                throw new CodecException("Invalid protocol version number detected: " + unsignedByte + "; " + ((fromValue != null) ? fromValue.name() : ""), ErrorCode.WRONG_VERSION);
+                throw new CodecException("Invalid protocol version number detected: " + unsignedByte + "; " + ((fromValue != null) ? fromValue.name() : ""), CodecErrorCode.WRONG_VERSION);
             }
             return PacketHeader.readHeader(inputStream, fromValue);
         } catch (Throwable thrown) {
@@ -215,7 +215,7 @@ public class ProtocolCodec {
     public static PacketHeader parseHeader(final byte[] array)
             throws CodecException {
         if (array == null) {
-            throw new CodecException("Passed byte array is null.", ErrorCode.INVALID_PARAMETER);
+            throw new CodecException("Passed byte array is null.", CodecErrorCode.INVALID_PARAMETER);
         }
         return readHeader(new ByteArrayInputStream(array));
     }
@@ -232,7 +232,7 @@ public class ProtocolCodec {
             try {
                 fully = readFully(length, inputStream, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
             } catch (IOException ex) {
-                throw new CodecException("IOException, when reading the data part.", ErrorCode.IO_DATAPART, ex);
+                throw new CodecException("IOException, when reading the data part.", CodecErrorCode.IO_DATAPART, ex);
             }
         }
         return fully;
@@ -273,7 +273,7 @@ public class ProtocolCodec {
             final boolean withCounter = headerMac || headerFlag || version == ProtocolVersion.Version_2;
             if (!ProtocolCodec.SUPPORTED_VERSIONS.contains(version)) {
                 final String string = "Invalid version number detected: " + ((version == null) ? "<null>" : version.name());
-                ErrorCode.WRONG_VERSION.report();
+                CodecErrorCode.WRONG_VERSION.report();
                 throw new EncodingException(string);
             }
             byteArrayOutputStream.write(version.getValue());
@@ -283,9 +283,9 @@ public class ProtocolCodec {
             int flags = headerFlag ? 1 : 0;
             // DEVICE_HELLO must carry exactly 256 session key bytes and sets flag bit 1. Example:
             // a 128-byte payload is rejected.
-            if (command == Command.DEVICE_HELLO.getCode()) {
+            if (command == MessageType.DEVICE_HELLO.getCode()) {
                 if (payload == null || payload.length != 256) {
-                    ErrorCode.WRONG_LENGTH_ENC_SESSIONKEY.report();
+                    CodecErrorCode.WRONG_LENGTH_ENC_SESSIONKEY.report();
                     throw new EncodingException("Encrypted session key must have a length of 256");
                 }
                 flags |= 0x2;
@@ -314,7 +314,7 @@ public class ProtocolCodec {
                 }
                 default: {
                     final String string2 = "Invalid destination: " + destination;
-                    ErrorCode.INVALID_DESTINATION.report();
+                    CodecErrorCode.INVALID_DESTINATION.report();
                     throw new EncodingException(string2);
                 }
             }
@@ -340,7 +340,7 @@ public class ProtocolCodec {
                 }
                 default: {
                     final String string3 = "Invalid source: " + source;
-                    ErrorCode.INVALID_SOURCE.report();
+                    CodecErrorCode.INVALID_SOURCE.report();
                     throw new EncodingException(string3);
                 }
             }
@@ -370,7 +370,7 @@ public class ProtocolCodec {
                 try {
                     byteArrayOutputStream.write(payload);
                 } catch (IOException ex) {
-                    ErrorCode.WRITE_SESSIONKEY.report();
+                    CodecErrorCode.WRITE_SESSIONKEY.report();
                     throw new EncodingException("IOException, when writing the encrypted session key.", ex);
                 }
             }
@@ -395,7 +395,7 @@ public class ProtocolCodec {
                 try {
                     byteArrayOutputStream.write(cryptoGuard.finishMac());
                 } catch (IOException ex2) {
-                    ErrorCode.WRITE_SIGNATURE.report();
+                    CodecErrorCode.WRITE_SIGNATURE.report();
                     throw new EncodingException("IOException, when writing signature data.", ex2);
                 }
             }
@@ -407,13 +407,13 @@ public class ProtocolCodec {
                 try {
                     ((SsmsCryptoGuard) cryptoGuard).advanceSendCounter(messageSize, header2.getDestination().getId());
                 } catch (InvalidAlgorithmParameterException ex3) {
-                    ErrorCode.INVALID_COUNTER.report();
+                    CodecErrorCode.INVALID_COUNTER.report();
                     throw new EncodingException("cannot update send counter", ex3);
                 }
             }
             return byteArrayOutputStream.toByteArray();
         } catch (GeneralSecurityException ex4) {
-            ErrorCode.WRITE_DATAPART.report();
+            CodecErrorCode.WRITE_DATAPART.report();
             throw new EncodingException("Invalid key", ex4);
         } finally {
             if (cryptoGuard != null) {
@@ -434,9 +434,9 @@ public class ProtocolCodec {
             System.arraycopy(packetHeader.getHeaderBytes(), 0, buffer, 0, 16);
             return readFullyWithTimeout(buffer, 16, available, stream, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
         } catch (EOFException ex) {
-            throw new CodecException("Unexpected EndOfFile, when determining the remaining data length state.", ErrorCode.EOF_SETUP_TRANSFERDATA, ex, (byte) 0);
+            throw new CodecException("Unexpected EndOfFile, when determining the remaining data length state.", CodecErrorCode.EOF_SETUP_TRANSFERDATA, ex, (byte) 0);
         } catch (IOException ex2) {
-            throw new CodecException("IOException, when determining the remaining data length state.", ErrorCode.IO_SETUP_TRANSFERDATA, ex2, (byte) 0);
+            throw new CodecException("IOException, when determining the remaining data length state.", CodecErrorCode.IO_SETUP_TRANSFERDATA, ex2, (byte) 0);
         }
     }
 
@@ -458,7 +458,7 @@ public class ProtocolCodec {
                                        final InputStream inputStream, int remainingTime,
                                        final int sleepInterval) throws IOException, CodecException {
         if (array.length < offset + count) {
-            throw new CodecException("Buffer for data is too small.", ErrorCode.BUFFER_TOO_SMALL);
+            throw new CodecException("Buffer for data is too small.", CodecErrorCode.BUFFER_TOO_SMALL);
         }
         final DataInputStream dataInputStream = new DataInputStream(inputStream);
         int total = 0;
@@ -477,7 +477,7 @@ public class ProtocolCodec {
                 offset += read;
             }
             if (remainingTime < 0) {
-                throw new CodecException("Timeout when reading amount of data.", ErrorCode.TIMEOUT);
+                throw new CodecException("Timeout when reading amount of data.", CodecErrorCode.TIMEOUT);
             }
         }
         return array;
@@ -488,10 +488,10 @@ public class ProtocolCodec {
         try {
             read = inputStream.read();
         } catch (IOException ex) {
-            throw new CodecException("IOException, when reading a byte.", ErrorCode.PARSE_IOEXCEPTION, ex);
+            throw new CodecException("IOException, when reading a byte.", CodecErrorCode.PARSE_IOEXCEPTION, ex);
         }
         if (read == -1) {
-            throw new CodecException("Unexpected EndOfFile, when reading a byte.", ErrorCode.UNEXPECTED_EOF);
+            throw new CodecException("Unexpected EndOfFile, when reading a byte.", CodecErrorCode.UNEXPECTED_EOF);
         }
         // An interrupt flag is not involved here; masking keeps 0..255 even though read already
         // returns that range.
@@ -503,7 +503,7 @@ public class ProtocolCodec {
         try {
             return readFully(256, inputStream, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
         } catch (IOException ex) {
-            throw new CodecException("IOException, when reading the encrypted session key.", ErrorCode.IO_SESSIONKEY, ex, (byte) 0);
+            throw new CodecException("IOException, when reading the encrypted session key.", CodecErrorCode.IO_SESSIONKEY, ex, (byte) 0);
         }
     }
 
@@ -511,7 +511,7 @@ public class ProtocolCodec {
         try {
             return readFully(16, inputStream, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
         } catch (IOException ex) {
-            throw new CodecException("IOException, when reading the signature.", ErrorCode.IO_SIGNATURE, ex);
+            throw new CodecException("IOException, when reading the signature.", CodecErrorCode.IO_SIGNATURE, ex);
         }
     }
 
@@ -563,7 +563,7 @@ public class ProtocolCodec {
             super(message);
         }
 
-        protected CodecException(final String message, final ErrorCode errorCode) {
+        protected CodecException(final String message, final CodecErrorCode errorCode) {
             super(message);
             errorCode.report();
         }
@@ -571,18 +571,18 @@ public class ProtocolCodec {
         /**
          * The marker argument is not used; it only selects this overload.
          */
-        protected CodecException(final String message, final ErrorCode errorCode, final byte marker) {
+        protected CodecException(final String message, final CodecErrorCode errorCode, final byte marker) {
             super(message);
             errorCode.report();
         }
 
-        protected CodecException(final String message, final ErrorCode errorCode,
+        protected CodecException(final String message, final CodecErrorCode errorCode,
                                  final Throwable cause) {
             super(message, cause);
             errorCode.report();
         }
 
-        protected CodecException(final String message, final ErrorCode errorCode,
+        protected CodecException(final String message, final CodecErrorCode errorCode,
                                  final Throwable cause, final byte marker) {
             super(message, cause);
             errorCode.report();

@@ -7,7 +7,7 @@ import com.selrira.midapp.ast.sdk.comm.BaseTask;
  */
 public final class ReleaseCommand extends BaseTask {
     public final void execute() {
-        ((DeviceSdkApi) callback).release();
+        ((DeviceSdkApi) callback).notifyActivationBegin();
     }
 
     public final boolean equals(Object o) {

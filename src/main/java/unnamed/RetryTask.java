@@ -22,8 +22,8 @@ final class RetryTask extends TimerTask
     {
         try
         {
-            AppLog.LOG.beginThreadBlock(session.logTag).appendCode(160).newLine();
-            session.disconnectDevice();
+            Logger.LOG.beginThreadBlock(session.logTag).appendCode(160).newLine();
+            session.disconnectRequested = true;
             session.sendDisconnectDevice();
         }
         catch (CommException e)

@@ -1,11 +1,13 @@
 package unnamed;
 
+import android.util.Base64;
 import android.util.Xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.cert.CertificateException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -89,7 +91,7 @@ public final class SdkSettings {
                     } else if ("urlSecure".equals(sname)) {
                         urlSecure = new URL(readTextElement(parser, "urlSecure"));
                     } else {
-                        AppLog.LOG.beginThreadBlock(logTag)
+                        Logger.LOG.beginThreadBlock(logTag)
                                 .appendCode(675)
                                 .appendText(sname)
                                 .newLine();
@@ -100,7 +102,7 @@ public final class SdkSettings {
                 }
                 parser.require(XmlPullParser.END_TAG, null, "settings");
             } else {
-                AppLog.LOG.beginThreadBlock(logTag)
+                Logger.LOG.beginThreadBlock(logTag)
                         .appendCode(676)
                         .appendText(name)
                         .newLine();
@@ -153,6 +155,20 @@ public final class SdkSettings {
     
     public final String getCertificateSsmsCaAsmCv() {
         return new String(certificateSsmsCaAsmCv);
+    }
+
+    /**
+     * The encoded public key of the ASM certificate (certificateSsmsCaAsm), or null when that
+     * certificate cannot be read.
+     */
+    public final byte[] getPublicKey() {
+        try {
+            return CryptoUtils.parseCertificate(Base64.decode(certificateSsmsCaAsm, Base64.DEFAULT)).getPublicKey().getEncoded();
+        } catch (CertificateException e) {
+            return null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**

@@ -55,7 +55,7 @@ public class SecureChars {
 	 */
 	public final synchronized byte[] encode2(String encoding) {
 		if (chars == null) {
-			AppLog.LOG.beginThreadBlock(logTag).appendCode(678).newLine();
+			Logger.LOG.beginThreadBlock(logTag).appendCode(678).newLine();
 			CommonUtils.logStackTrace();
 		}
 		Charset charset = Charset.forName(encoding);
@@ -69,7 +69,7 @@ public class SecureChars {
 	
 	public final synchronized char[] getChars() {
 		if (chars == null) {
-            AppLog.LOG.beginThreadBlock(logTag).appendCode(677).newLine();
+            Logger.LOG.beginThreadBlock(logTag).appendCode(677).newLine();
             CommonUtils.logStackTrace();
         }
 		return chars;

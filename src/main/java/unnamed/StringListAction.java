@@ -28,7 +28,7 @@ public final class StringListAction extends BaseTask {
 
     @Override
     public void execute() throws CommException {
-        ((DeviceSession) callback).onStringList(values);
+        ((DeviceSession) callback).onDetected(values);
     }
 
     @Override

@@ -27,10 +27,10 @@ public final class TlvParser {
         try {
             read = inputStream.read();
         } catch (IOException ex) {
-            throw new ProtocolCodec.CodecException("IOException, when reading a byte. Position=" + TlvParser.position, ErrorCode.IO_TLV, ex);
+            throw new ProtocolCodec.CodecException("IOException, when reading a byte. Position=" + TlvParser.position, CodecErrorCode.IO_TLV, ex);
         }
         if (read == -1) {
-            throw new ProtocolCodec.CodecException("Unexpected EndOfFile, when reading a byte. Position=" + TlvParser.position, ErrorCode.EOF_TLV);
+            throw new ProtocolCodec.CodecException("Unexpected EndOfFile, when reading a byte. Position=" + TlvParser.position, CodecErrorCode.EOF_TLV);
         }
         ++TlvParser.position;
         return read & 0xFF;
@@ -52,7 +52,7 @@ public final class TlvParser {
             try {
                 available = inputStream.available();
             } catch (IOException ex) {
-                throw new ProtocolCodec.CodecException("IOException, when reading first byte of TLV block.", ErrorCode.IO_TLV_FIRSTBLOCK, ex);
+                throw new ProtocolCodec.CodecException("IOException, when reading first byte of TLV block.", CodecErrorCode.IO_TLV_FIRSTBLOCK, ex);
             }
             if (available <= 0) {
                 break;
@@ -70,7 +70,7 @@ public final class TlvParser {
             if (length >= 128) {
                 int lengthBytes = length & 0x7F;
                 if (lengthBytes == 0) {
-                    throw new ProtocolCodec.CodecException("Invalid length byte detected (long format): 0.", ErrorCode.TLV_INVALID_LENGTH);
+                    throw new ProtocolCodec.CodecException("Invalid length byte detected (long format): 0.", CodecErrorCode.TLV_INVALID_LENGTH);
                 }
                 length = 0;
                 while (lengthBytes > 0) {
@@ -81,7 +81,7 @@ public final class TlvParser {
             // Caps the value at 65535 bytes; long-form lengths that overflow int turn negative and
             // are then treated as empty.
             if (length > 65535) {
-                throw new ProtocolCodec.CodecException("Message size is more than 65535", ErrorCode.TLV_INVALID_LENGTH);
+                throw new ProtocolCodec.CodecException("Message size is more than 65535", CodecErrorCode.TLV_INVALID_LENGTH);
             }
             byte[] valueBytes = new byte[0];
             Object value = valueBytes;
@@ -99,7 +99,7 @@ public final class TlvParser {
                 case BOOLEAN: {
                     // A boolean must be exactly one byte; any non-zero byte means true.
                     if (valueBytes.length != 1) {
-                        throw new ProtocolCodec.CodecException("Encoding of a boolean value is too long/short: " + valueBytes.length, ErrorCode.TLV_BOOLEAN_LENGTH);
+                        throw new ProtocolCodec.CodecException("Encoding of a boolean value is too long/short: " + valueBytes.length, CodecErrorCode.TLV_BOOLEAN_LENGTH);
                     }
                     value = (valueBytes[0] != 0);
                     break;
@@ -131,7 +131,7 @@ public final class TlvParser {
         try {
             fully = ProtocolCodec.readFully(length, dataInputStream, ProtocolCodec.timeout, ProtocolCodec.retryInterval);
         } catch (IOException ex) {
-            throw new ProtocolCodec.CodecException("IOException, when reading value. Position=" + TlvParser.position, ErrorCode.IO_TLV_VALUE, ex);
+            throw new ProtocolCodec.CodecException("IOException, when reading value. Position=" + TlvParser.position, CodecErrorCode.IO_TLV_VALUE, ex);
         }
         TlvParser.position += length;
         return fully;
@@ -187,7 +187,7 @@ public final class TlvParser {
                 capabilities = new HashMap<Integer, List<Integer>>();
             } else {
                 if (length % 4 != 0) {
-                    throw new ProtocolCodec.CodecException("Invalid length of capabilities: " + length, ErrorCode.LENGTH_CAPABILITIES);
+                    throw new ProtocolCodec.CodecException("Invalid length of capabilities: " + length, CodecErrorCode.LENGTH_CAPABILITIES);
                 }
                 final HashMap<Integer, List<Integer>> hashMap = new HashMap<Integer, List<Integer>>();
                 for (int offset = 0; offset + 4 <= length; offset += 4) {

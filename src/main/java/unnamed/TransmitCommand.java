@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 /**
- * The TransmitCommand implements a {@link com.selrira.midapp.ast.sdk.comm.Task} that passes the device login data to a {@link unnamed.CommandListener}.
+ * The TransmitCommand implements a {@link com.selrira.midapp.ast.sdk.comm.Task} that passes the device login data to a {@link unnamed.DeviceSdkApi}.
  *
  */
 public final class TransmitCommand extends BaseTask {
@@ -59,7 +59,7 @@ public final class TransmitCommand extends BaseTask {
 	 */
 	@Override
 	public final void execute() throws CommException {
-		CommandListener commandListener = (CommandListener) callback;
+		DeviceSdkApi commandListener = (DeviceSdkApi) callback;
 		// The status is read here but never passed to the listener; beginDeviceLogin receives
 		// every other field.
 		AstStatus errorCode = status;

@@ -356,7 +356,7 @@ public final class TrustedWebView {
                     .newLine();
         } else {
             // A null listener passed to the constructor makes this throw.
-            sdkListener.onAlert(AstDeviceType.VIRTUALDEVICE, ErrorSource.WEBVIEW_MODEL.getName(), title);
+            sdkListener.onAlert(AstDeviceType.VIRTUALDEVICE, ErrorSource.WEBVIEW_MODEL.getCode(), title);
         }
     }
 

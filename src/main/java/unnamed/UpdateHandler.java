@@ -65,7 +65,7 @@ public final class UpdateHandler implements AstUpdate
     {
         // data must not be null, because data.name is read while logging; a null code is reported
         // to the listener as 0.
-        SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 372 ).appendEnum( type ).appendCode( 373 ).appendText( data.name ).appendCode( 374 ).newLine();
+        Logger.LOG.beginThreadBlock( "API" ).appendCode( 372 ).appendEnum( type ).appendCode( 373 ).appendText( data.name ).appendCode( 374 ).newLine();
         if( type == AstDeviceType.VIRTUALDEVICE )
         {
             virtualDeviceInfo = data;
@@ -80,13 +80,13 @@ public final class UpdateHandler implements AstUpdate
     @Override
     public final void doOpenInfoUrl( AstDeviceType device )
     {
-        SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 356 ).newLine();
+        Logger.LOG.beginThreadBlock( "API" ).appendCode( 356 ).newLine();
         // With a null device, the listener and the report still receive null as the device.
         if( device == null )
         {
             updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.INVALID_DEVICE );
             sdkListener.onReport( device, SdkErrorCode.INVALID_DEVICE_TYPE.code );
-            SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 357 ).appendEnum( AstUpdateStatus.INVALID_DEVICE ).appendCode( 358 ).newLine();
+            Logger.LOG.beginThreadBlock( "API" ).appendCode( 357 ).appendEnum( AstUpdateStatus.INVALID_DEVICE ).appendCode( 358 ).newLine();
         }
         else
         {
@@ -103,13 +103,13 @@ public final class UpdateHandler implements AstUpdate
             {
                 updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.INVALID_STATE );
                 sdkListener.onReport( device, SdkErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 359 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 360 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 359 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 360 ).newLine();
             }
             else if( value.description == null )
             {
                 updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.INVALID_STATE );
                 sdkListener.onReport( device, SdkErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_INFO_URL_AVAILABLE.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 361 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 362 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 361 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 362 ).newLine();
             }
             else
             {
@@ -123,23 +123,23 @@ public final class UpdateHandler implements AstUpdate
                 {
                     updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.INVALID_PARAMETER );
                     sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_INFO_URL_NOT_VALID.getCode() );
-                    SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 363 ).appendEnum( AstUpdateStatus.INVALID_PARAMETER ).appendCode( 364 ).newLine();
+                    Logger.LOG.beginThreadBlock( "API" ).appendCode( 363 ).appendEnum( AstUpdateStatus.INVALID_PARAMETER ).appendCode( 364 ).newLine();
                     return;
                 }
                 // A held command queue lock means a transaction or message is running, so the
                 // request is cancelled instead of waiting. The check and the enqueue below are
                 // separate calls, so the lock can change between them.
-                if( deviceManager.getState( device ).commandQueue.getLock().isLocked() )
+                if( deviceManager.getState( device ).config.getLock().isLocked() )
                 {
                     updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.CANCELLED );
                     sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
-                    SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 365 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 366 ).newLine();
+                    Logger.LOG.beginThreadBlock( "API" ).appendCode( 365 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 366 ).newLine();
                 }
-                else if( !deviceManager.getState( device ).enqueue( new RefKey( DeviceOperation.DO_UPDATE ) ) )
+                else if( !deviceManager.getState( device ).requestShutdown( new RefKey( DeviceOperation.DO_UPDATE ) ) )
                 {
                     updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.CANCELLED );
                     sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
-                    SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 367 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 368 ).newLine();
+                    Logger.LOG.beginThreadBlock( "API" ).appendCode( 367 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 368 ).newLine();
                 }
                 else
                 {
@@ -147,12 +147,12 @@ public final class UpdateHandler implements AstUpdate
                     {
                         updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.INVALID_UPDATER );
                         sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_NO_BROWSER.getCode() );
-                        SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 369 ).appendEnum( AstUpdateStatus.INVALID_UPDATER ).appendCode( 370 ).newLine();
+                        Logger.LOG.beginThreadBlock( "API" ).appendCode( 369 ).appendEnum( AstUpdateStatus.INVALID_UPDATER ).appendCode( 370 ).newLine();
                     }
                     else
                     {
                         updateListener.onOpenInfoUrlEnd( device, AstUpdateStatus.OK );
-                        SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 371 ).newLine();
+                        Logger.LOG.beginThreadBlock( "API" ).appendCode( 371 ).newLine();
                     }
                 }
             }
@@ -162,12 +162,12 @@ public final class UpdateHandler implements AstUpdate
     @Override
     public final void doStartUpdate( AstDeviceType device )
     {
-        SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 339 ).appendEnum( device ).appendCode( 340 ).newLine();
+        Logger.LOG.beginThreadBlock( "API" ).appendCode( 339 ).appendEnum( device ).appendCode( 340 ).newLine();
         if( device == null )
         {
             updateListener.onUpdateBegin( device, AstUpdateStatus.INVALID_DEVICE );
             sdkListener.onReport( device, SdkErrorCode.INVALID_DEVICE_TYPE.code );
-            SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 341 ).appendEnum( AstUpdateStatus.INVALID_DEVICE ).appendCode( 342 ).newLine();
+            Logger.LOG.beginThreadBlock( "API" ).appendCode( 341 ).appendEnum( AstUpdateStatus.INVALID_DEVICE ).appendCode( 342 ).newLine();
         }
         else
         {
@@ -184,31 +184,31 @@ public final class UpdateHandler implements AstUpdate
             {
                 updateListener.onUpdateBegin( device, AstUpdateStatus.INVALID_STATE );
                 sdkListener.onReport( device, SdkErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 343 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 344 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 343 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 344 ).newLine();
             }
             else if( value.name == null )
             {
                 updateListener.onUpdateBegin( device, AstUpdateStatus.INVALID_STATE );
                 sdkListener.onReport( device, SdkErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 345 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 346 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 345 ).appendEnum( AstUpdateStatus.INVALID_STATE ).appendCode( 346 ).newLine();
             }
             else if( !value.name.startsWith( "market://" ) )
             {
                 updateListener.onUpdateBegin( device, AstUpdateStatus.INVALID_PARAMETER );
                 sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_UPDATE_URL_NOT_VALID.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 347 ).appendEnum( AstUpdateStatus.INVALID_PARAMETER ).appendCode( 348 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 347 ).appendEnum( AstUpdateStatus.INVALID_PARAMETER ).appendCode( 348 ).newLine();
             }
-            else if( deviceManager.getState( device ).commandQueue.getLock().isLocked() )
+            else if( deviceManager.getState( device ).config.getLock().isLocked() )
             {
                 updateListener.onUpdateBegin( device, AstUpdateStatus.CANCELLED );
                 sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 349 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 350 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 349 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 350 ).newLine();
             }
-            else if( !deviceManager.getState( device ).enqueue( new RefKey( DeviceOperation.DO_UPDATE ) ) )
+            else if( !deviceManager.getState( device ).requestShutdown( new RefKey( DeviceOperation.DO_UPDATE ) ) )
             {
                 updateListener.onUpdateBegin( device, AstUpdateStatus.CANCELLED );
                 sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
-                SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 351 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 352 ).newLine();
+                Logger.LOG.beginThreadBlock( "API" ).appendCode( 351 ).appendEnum( AstUpdateStatus.CANCELLED ).appendCode( 352 ).newLine();
             }
             else
             {
@@ -216,12 +216,12 @@ public final class UpdateHandler implements AstUpdate
                 {
                     updateListener.onUpdateBegin( device, AstUpdateStatus.INVALID_UPDATER );
                     sdkListener.onReport( device, SdkErrorCode.ERROR_UPDATE_NO_MARKETPLACE.getCode() );
-                    SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 353 ).appendEnum( AstUpdateStatus.INVALID_UPDATER ).appendCode( 354 ).newLine();
+                    Logger.LOG.beginThreadBlock( "API" ).appendCode( 353 ).appendEnum( AstUpdateStatus.INVALID_UPDATER ).appendCode( 354 ).newLine();
                 }
                 else
                 {
                     updateListener.onUpdateBegin( device, AstUpdateStatus.OK );
-                    SdkLog.LOG.beginThreadBlock( "API" ).appendCode( 355 ).newLine();
+                    Logger.LOG.beginThreadBlock( "API" ).appendCode( 355 ).newLine();
                 }
             }
         }

@@ -57,15 +57,15 @@ public class UserDataStore {
             // Copies are made before the old files are deleted, so an interrupted run leaves the
             // old files to copy again.
             if (oldPubCert.exists()) {
-                byte[] oldPubCertData = FileUtils.readFromAppDir(AppContext.INSTANCE.getContext(),
+                byte[] oldPubCertData = FileStore.readFromAppDir(AppContext.INSTANCE.getContext(),
                         "files", "public.certificate"); //$NON-NLS-1$ //$NON-NLS-2$
-                FileUtils.writeToAppDir(AppContext.INSTANCE.getContext(), "files", "data1",
+                FileStore.writeToAppDir(AppContext.INSTANCE.getContext(), "files", "data1",
                         oldPubCertData); //$NON-NLS-1$ //$NON-NLS-2$
             }
 
             if (oldKey.exists()) {
-                byte[] oldKeyData = FileUtils.readFromAppDir(AppContext.INSTANCE.getContext(), "files", "key"); //$NON-NLS-1$ //$NON-NLS-2$
-                FileUtils.writeToAppDir(AppContext.INSTANCE.getContext(), "files", "data2", oldKeyData); //$NON-NLS-1$ //$NON-NLS-2$
+                byte[] oldKeyData = FileStore.readFromAppDir(AppContext.INSTANCE.getContext(), "files", "key"); //$NON-NLS-1$ //$NON-NLS-2$
+                FileStore.writeToAppDir(AppContext.INSTANCE.getContext(), "files", "data2", oldKeyData); //$NON-NLS-1$ //$NON-NLS-2$
             }
 
             // Old files are deleted only when both exist; a lone old file is copied again on every
@@ -100,18 +100,18 @@ public class UserDataStore {
                 Logger.LOG.beginThreadBlock(tag).appendText("Data migration for SingleUser: ").appendText(dir.getPath()).newLine();   //$NON-NLS-1$
 
                 if (data1.exists()) {
-                    byte[] certData = FileUtils.readFromAppDir(AppContext.INSTANCE.getContext(), "files",
+                    byte[] certData = FileStore.readFromAppDir(AppContext.INSTANCE.getContext(), "files",
                             "data1"); //$NON-NLS-1$ //$NON-NLS-2$
-                    FileUtils.writeFile(dir, "data1", certData); //$NON-NLS-1$
+                    FileStore.writeFile(dir, "data1", certData); //$NON-NLS-1$
                     // Each top-level file is deleted only after its copy is written, so a failure
                     // leaves it for the next run.
                     data1.delete();
                 }
 
                 if (data2.exists()) {
-                    byte[] keyData = FileUtils.readFromAppDir(AppContext.INSTANCE.getContext(), "files",
+                    byte[] keyData = FileStore.readFromAppDir(AppContext.INSTANCE.getContext(), "files",
                             "data2"); //$NON-NLS-1$ //$NON-NLS-2$
-                    FileUtils.writeFile(dir, "data2", keyData); //$NON-NLS-1$
+                    FileStore.writeFile(dir, "data2", keyData); //$NON-NLS-1$
                     data2.delete();
                 }
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class UserDataStore {
 
             return deviceName;
         } catch (ClassCastException e) {
-            throw new CommException(errorSource, StorageErrorCode.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
+            throw new CommException(errorSource, ErrorCode2.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
         }
     }
 
@@ -153,7 +153,7 @@ public class UserDataStore {
     private static String subjectName(X509Certificate cert) {
         X500Principal principal = cert.getSubjectX500Principal();
         X500Name subject = new X500Name(principal.getName());
-        String name = IETFUtils.a(subject.a(BCStyle.b)[0].f().f());
+        String name = IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
 
         if (name == null) {
             return null;
@@ -183,7 +183,7 @@ public class UserDataStore {
         return subjectName;
     }
 
-    public static void saveDeviceName(String deviceName, X509Certificate cert) {
+    public static void saveDeviceName(String deviceName, X509Certificate cert) throws IOException, CertificateException {
         String subjectName = subjectName(cert);
 
         SharedPreferences mySharedPrefs = AppContext.INSTANCE.getContext().getSharedPreferences(
@@ -231,7 +231,7 @@ public class UserDataStore {
         // listFiles returns null if the directory cannot be read, which would throw here.
         for (File dir : userDirs) {
             try {
-                byte[] certData = FileUtils.readFile(dir, "data1"); //$NON-NLS-1$
+                byte[] certData = FileStore.readFile(dir, "data1"); //$NON-NLS-1$
                 x509cert = CryptoUtils.parseCertificate(certData);
 
                 String subjectName = subjectName(x509cert);
@@ -294,12 +294,12 @@ public class UserDataStore {
         // A failure after this leaves an unregistered directory that is picked up by loadUsers on
         // the next start if data1 was written.
         File userDir = createUserDir();
-        FileUtils.writeFile(userDir, "data1", certificate); //$NON-NLS-1$
+        FileStore.writeFile(userDir, "data1", certificate); //$NON-NLS-1$
 
         byte[] keyData = keyPair.getPrivate().getEncoded();
         byte[] encKeyData = CryptoUtils.encrypt(challenge, CryptoUtils.KEY_CIPHER, keyData);
 
-        FileUtils.writeFile(userDir, "data2", encKeyData); //$NON-NLS-1$
+        FileStore.writeFile(userDir, "data2", encKeyData); //$NON-NLS-1$
         // An existing entry for the same subject is replaced, leaving its old directory on disk.
         userToDir.put(subjectName, userDir.getName());
     }
@@ -316,7 +316,7 @@ public class UserDataStore {
         File prefDir = AppContext.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
         File dir = new File(prefDir, userDir);
 
-        byte[] data = FileUtils.readFile(dir, "data1"); //$NON-NLS-1$
+        byte[] data = FileStore.readFile(dir, "data1"); //$NON-NLS-1$
         Logger.LOG.beginThreadBlock(tag).appendCode(650).appendInt(data.length).appendCode(651).appendText(dir.getName()).appendCode(652).appendText("data1").newLine();   //$NON-NLS-1$
         return data;
     }
@@ -337,7 +337,7 @@ public class UserDataStore {
         File prefDir = AppContext.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
         File dir = new File(prefDir, userDir);
 
-        byte[] data = FileUtils.readFile(dir, "data2"); //$NON-NLS-1$
+        byte[] data = FileStore.readFile(dir, "data2"); //$NON-NLS-1$
         Logger.LOG.beginThreadBlock(tag).appendCode(653).appendInt(data.length).appendCode(654).appendText(dir.getName()).appendCode(655).appendText("data2").newLine();   //$NON-NLS-1$
         return data;
     }

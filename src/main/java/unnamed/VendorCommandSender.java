@@ -42,16 +42,16 @@ public class VendorCommandSender {
 
         HidPacket packet = new HidPacket(transport);
         reqMsg = HidPacket.buildRequest(ScsiRequestType.HID_SCSI_COMMAND_REQUEST_SENSE, data, 0, 0);
-        CommonUtils.dummy();
+        CommonUtils.noOp();
         packet.setMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, reqMsg);
         pumpMessages(packet);
 
         byte[] lenVal;
         byte[] lenAck;
         lenVal = channel.read(10000);
-        CommonUtils.dummy();
+        CommonUtils.noOp();
         lenAck = channel.read(10000);
-        CommonUtils.dummy();
+        CommonUtils.noOp();
         return lenVal;
     }
 
@@ -141,12 +141,12 @@ public class VendorCommandSender {
             if (HidPacket.isAck(ack)) {
                 return;
             } else {
-                AppLog.LOG.beginThreadBlock(logTag)
+                Logger.LOG.beginThreadBlock(logTag)
                         .appendCode(632)
                         .newLine();
             }
             requestSense();
-            CommonUtils.dummy();
+            CommonUtils.noOp();
             ++attempt;
         } while (attempt < 3);
 
@@ -206,18 +206,18 @@ public class VendorCommandSender {
                 if (HidPacket.isAck(lenAck)) {
                     // parseLength yields a short, and that short is used as the requested length.
                     len = HidPacket.parseLength(lenVal);
-                    AppLog.LOG.beginThreadBlock(logTag)
+                    Logger.LOG.beginThreadBlock(logTag)
                             .appendCode(631)
                             .appendInt(len)
                             .newLine();
                     break;
                 } else {
-                    AppLog.LOG.beginThreadBlock(logTag)
+                    Logger.LOG.beginThreadBlock(logTag)
                             .appendCode(630)
                             .newLine();
                 }
                 requestSense();
-                CommonUtils.dummy();
+                CommonUtils.noOp();
             } while (++attempt < 3);
         }
 
@@ -255,11 +255,11 @@ public class VendorCommandSender {
                 if (HidPacket.isAck(messageAck)) {
                     break;
                 }
-                AppLog.LOG.beginThreadBlock(logTag)
+                Logger.LOG.beginThreadBlock(logTag)
                         .appendCode(633)
                         .newLine();
                 requestSense();
-                CommonUtils.dummy();
+                CommonUtils.noOp();
             }
             // The loop's break leaves attempt below 3, so attempt equals 3 only when all three
             // tries failed.

@@ -40,7 +40,7 @@ public final class VerifyCertificateCommand extends WorkerTask {
      */
     @Override protected final void cleanup() {
         if (callback instanceof BluetoothDeviceConnection) {
-            ((BluetoothDeviceConnection) callback).unconnect();
+            ((BluetoothDeviceConnection) callback).disconnect();
         }
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.Component;
+import com.selrira.midapp.ast.sdk.comm.Listener;
 import com.selrira.midapp.ast.sdk.comm.SdkConfig;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
      * Creates a new virtual device for the given configuration, connection and channel.
      */
     public VirtualDeviceHandler(final SdkConfig sdkConfig, final NativeConnection connection,
-                                final Channel channel) throws CommException {
+                                final Listener channel) throws CommException {
         super(sdkConfig, Component.DEVICE, connection, channel);
 
         this.platform = CommonUtils.currentPlatform();
@@ -111,15 +112,15 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
             final KeySpec keySpec = new PKCS8EncodedKeySpec(key);
             return kf.generatePrivate(keySpec);
         } catch (final NoSuchAlgorithmException e) {
-            SdkLogger.LOG.withTag(logTag).append(639).append(e).log();
+            Logger.LOG.beginThreadBlock(logTag).appendCode(639).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                     DeviceErrorCode.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
         } catch (final InvalidKeySpecException e) {
-            SdkLogger.LOG.withTag(logTag).append(640).append(e).log();
+            Logger.LOG.beginThreadBlock(logTag).appendCode(640).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                     DeviceErrorCode.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
         } catch (final NullPointerException e) {
-            SdkLogger.LOG.withTag(logTag).append(641).append(e).log();
+            Logger.LOG.beginThreadBlock(logTag).appendCode(641).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                     DeviceErrorCode.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
         }
@@ -173,9 +174,9 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
 
     private byte[] decryptBytes(final byte[] key, final byte[] arr) throws CommException {
         try {
-            return CryptoUtils.decrypt(arr, CryptoUtils.TRANSFORMATION, key);
+            return CryptoUtils.decrypt(arr, CryptoUtils.KEY_CIPHER, key);
         } catch (final Exception e) {
-            SdkLogger.LOG.withTag(logTag).append(642).append(e).log();
+            Logger.LOG.beginThreadBlock(logTag).appendCode(642).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                     DeviceErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
         }
@@ -236,10 +237,10 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
             transactionResult.addParameter(TlvTag.PKCS7_DATA, pkcs7Data);
             dispatchMessage(transactionResult);
         } catch (final CommException ce) {
-            SdkLogger.LOG.withTag(logTag).append(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).append(ce).log();
+            Logger.LOG.beginThreadBlock(logTag).appendEnum(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).appendThrowable(ce).newLine();
             throw ce;
         } catch (final Exception e) {
-            SdkLogger.LOG.withTag(logTag).append(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).append(e).log();
+            Logger.LOG.beginThreadBlock(logTag).appendEnum(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).appendThrowable(e).newLine();
             throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                     DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
         } finally {
@@ -296,7 +297,7 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
      */
     @Override
     public final void handleMessage(final Packet in) throws CommException {
-        final MessageType command = MessageType.fromNumber(in.getCommand());
+        final MessageType command = MessageType.fromCode(in.getCommand());
 
         switch (command) {
             case DEVICE_SIGNATURE:
@@ -453,11 +454,11 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
                     // a codec error is reported as a key setup error.
                     byte[] aes2Key = TlvCodec.getByteArray(AES2, tlvIterator);
                     ((SsmsCryptoGuard) getCryptoGuard()).rekey(aes2Key);
-                } catch (final TlvReader.CodecException codecException) {
+                } catch (final ProtocolCodec.CodecException codecException) {
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
                 } catch (final Exception exception) {
-                    SdkLogger.LOG.withTag(logTag).append(637).append(exception).log();
+                    Logger.LOG.beginThreadBlock(logTag).appendCode(637).appendThrowable(exception).newLine();
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.ERROR_SETUP_AES2_KEY.getCode());
                 }
@@ -469,7 +470,7 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
                     final PrivateKey privateKey = decodePrivateKey(sessionKey);
                     deviceSignature = CryptoUtils.sign(privateKey, loginOtp);
                 } catch (final Exception e) {
-                    SdkLogger.LOG.withTag(logTag).append(638).append(e).log();
+                    Logger.LOG.beginThreadBlock(logTag).appendCode(638).appendThrowable(e).newLine();
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
                 }
@@ -550,9 +551,9 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
                 }
                 // The peer has to advertise AST device capabilities; the rejected bytes are logged
                 // as hex.
-                if (!CapabilityUtils.isAstDevice(otherCapabilities)) {
-                    SdkLogger.LOG.withTag(logTag).append(DeviceErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)
-                            .appendText(CommonUtils.toHex(otherCapabilities)).log();
+                if (!ProtocolChecker.isAstDevice(otherCapabilities)) {
+                    Logger.LOG.beginThreadBlock(logTag).appendEnum(DeviceErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)
+                            .appendText(CommonUtils.toHex(otherCapabilities)).newLine();
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
                 }
@@ -561,14 +562,14 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
                 outPacket.setSource(Endpoint.DEVICE);
                 outPacket.setDestination(Endpoint.CLIENT);
                 outPacket.addParameter(DEVICE_TYPE, DeviceType.VIRTUAL_DEVICE.getCode());
-                outPacket.addParameter(CAPABILITIES, CapabilityUtils.astDeviceBytes());
+                outPacket.addParameter(CAPABILITIES, ProtocolChecker.astDeviceBytes());
 
                 sendEncoded(parentChannel, outPacket);
                 break;
 
             case DISPLAY_MESSAGE:
                 if (state != SessionState.SessionEstablished) {
-                    SdkLogger.LOG.withTag(logTag).append(636).append(state).log();
+                    Logger.LOG.beginThreadBlock(logTag).appendCode(636).appendEnum(state).newLine();
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
                 }
@@ -865,7 +866,7 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
 
             case CHANGE_PIN:
                 if (state != SessionState.SessionEstablished) {
-                    SdkLogger.LOG.withTag(logTag).append(634).append(state).append(635).log();
+                    Logger.LOG.beginThreadBlock(logTag).appendCode(634).appendEnum(state).appendCode(635).newLine();
                     throw new CommException(ErrorSource.VIRTUAL_DEVICE,
                             DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
                 }
@@ -965,7 +966,7 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
     }
 
     public final void savePreference(String deviceName) throws CommException {
-        SdkLogger.LOG.withTag(logTag).append(643).appendText(deviceName).log();
+        Logger.LOG.beginThreadBlock(logTag).appendCode(643).appendText(deviceName).newLine();
         try {
             UserDataStore.saveDeviceName(deviceName, certificate);
         } catch (final CertificateException e) {
@@ -997,12 +998,12 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
     }
 
     @Override
-    protected final ErrorSource getType() {
+    protected final ErrorSource errorSource() {
         return ErrorSource.VIRTUAL_DEVICE;
     }
 
     @Override
-    public final void disconnect() {
+    public final void shutdown() {
         resetSession();
         release();
     }

@@ -7,7 +7,7 @@ import com.selrira.midapp.ast.api.AstSdkListener;
 import com.selrira.midapp.ast.sdk.comm.LoggingSdkListener;
 
 import unnamed.AstSdkImpl;
-import unnamed.AppLog;
+import unnamed.Logger;
 
 /**
  * Holds one shared AstSdkImpl for the whole process.
@@ -22,7 +22,7 @@ public class AstSdkFactory {
      * instance.
      */
     public static AstSdk getSdk(Context ctx, AstSdkListener listener) {
-        AppLog.LOG.beginThreadBlock("API").appendCode(681).newLine();
+        Logger.LOG.beginThreadBlock("API").appendCode(681).newLine();
         try {
             // Unsynchronised check, so concurrent first calls may each construct an instance.
             if (sdk == null) {
@@ -34,10 +34,10 @@ public class AstSdkFactory {
             }
         } catch (Throwable e) {
             // Any failure is logged, then rethrown unchecked so callers need no throws clause.
-            AppLog.LOG.beginThreadBlock("API").appendCode(682).appendThrowable(e).newLine();
+            Logger.LOG.beginThreadBlock("API").appendCode(682).appendThrowable(e).newLine();
             throw new RuntimeException(e);
         }
-        AppLog.LOG.beginThreadBlock("API").appendCode(683).newLine();
+        Logger.LOG.beginThreadBlock("API").appendCode(683).newLine();
 
         return sdk;
     }
