@@ -22,6 +22,7 @@ import com.selrira.midapp.ast.sdk.comm.Settings2;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
 import java.security.cert.X509Certificate;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -63,7 +64,7 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            addTask(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new StatusListCommand(AstStatus.INTERNAL_ERROR, new LinkedList<String>()));
             addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }
@@ -1143,7 +1144,7 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            addTask(new StatusResetCommand(AstStatus.INVALID_STATE));
+            addTask(new ErrorCommand(AstStatus.INVALID_STATE));
             addTask(new CodeValueCommand(e.code, e.subCode));
             return;
         }
@@ -1154,7 +1155,7 @@ final public class DeviceSdkApi extends Request
         }
         catch (CommException e)
         {
-            addTask(new StatusResetCommand(AstStatus.INTERNAL_ERROR));
+            addTask(new ErrorCommand(AstStatus.INTERNAL_ERROR));
             addTask(new CodeValueCommand(e.code, e.subCode));
         }
     }

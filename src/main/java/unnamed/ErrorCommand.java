@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.BaseTask;
 
 /**
- * Delivers the transaction end status; status must not be null for equals or hashCode.
+ * Delivers the status of a PIN change request; status must not be null for equals or hashCode.
  */
 public final class ErrorCommand extends BaseTask {
     private AstStatus status;
@@ -15,7 +15,7 @@ public final class ErrorCommand extends BaseTask {
     }
 
     public final void execute() {
-        ((DeviceSdkApi) callback).notifyTransactionEnd(status);
+        ((DeviceSdkApi) callback).notifyPinChangeBegin(status);
     }
 
     public final boolean equals(Object o) {
