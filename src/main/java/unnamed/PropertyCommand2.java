@@ -82,7 +82,7 @@ public final class PropertyCommand2
             return AstStatus.INVALID_STATE;
         }
         // Each null check dispatches both a status event and an error code event; the
-        // ParameterCheck validators below return only a boolean, so any reporting for them happens
+        // ParameterProperty validators below return only a boolean, so any reporting for them happens
         // inside validateString.
         if( type == null )
         {
