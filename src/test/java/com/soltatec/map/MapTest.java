@@ -1,0 +1,163 @@
+package com.soltatec.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.ralririx.mobile.R;
+import com.ralririx.mobile.TestApp;
+import com.soltatec.helper.Definations;
+import com.soltatec.helper.ListCellData;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The nearest branch/ATM map from the main menu: markers, filter, map type, list and detail. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+	private static final List<String> BRANCHES = Arrays.asList("Antalya Merkez Şubesi", "Lara Şubesi", "Kepez Şubesi");
+	private static final List<String> ATMS = Arrays.asList("Kışla ATM", "Kalekapısı ATM", "Lara Çarşı ATM", "Göksu ATM");
+
+	private Activity main;
+	private LocationManager locations;
+
+	@Before
+	public void openMainMenu() throws Exception {
+		main = TestApp.launch();
+		locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		// GPSControl opens the map only while a location provider is allowed.
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppActivity.bLoading = false;
+	}
+
+	/** Lets the screens' polling (every Definations.iDelay ms) and their service calls run until the condition holds. */
+	static void poll(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Definations.iDelay));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting", condition.call());
+	}
+
+	static GoogleMap mapOf(Activity screen) {
+		return ((SupportMapFragment) ((AppActivity) screen).getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
+	}
+
+	static List<String> titles(List<Marker> markers) {
+		List<String> titles = new ArrayList<String>();
+		for (Marker marker : markers) {
+			titles.add(marker.getTitle());
+		}
+		return titles;
+	}
+
+	/** The map from the main menu's entry, once the markers around the fix are placed. */
+	private AppActivity openMap(double latitude, double longitude) throws Exception {
+		main.findViewById(R.id.nearestbracnhatm).performClick();
+		final AppActivity map = TestApp.next(main, AppActivity.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		poll(() -> !mapOf(map).getMarkers().isEmpty());
+		return map;
+	}
+
+	static List<String> rows(MapList list) {
+		ListView view = (ListView) list.findViewById(R.id.listViewForDetail);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			rows.add(((ListCellData) view.getAdapter().getItem(i)).title);
+		}
+		return rows;
+	}
+
+	@Test
+	public void mapPlacesAPinPerBranchAndAtmAroundTheFirstFixAndFiltersThem() throws Exception {
+		AppActivity map = openMap(36.89, 30.72);
+		GoogleMap google = mapOf(map);
+
+		assertEquals(7, google.getMarkers().size());
+		assertTrue(titles(google.getMarkers()).containsAll(BRANCHES) && titles(google.getMarkers()).containsAll(ATMS));
+		assertEquals(36.89, google.getCameraTarget().latitude, 1e-9);
+		assertEquals(30.72, google.getCameraTarget().longitude, 1e-9);
+		assertEquals(13f, google.getCameraZoom(), 0f);
+
+		map.findViewById(R.id.btnMenuSube).performClick();
+		assertEquals(BRANCHES, titles(google.getMarkers()));
+		Marker lara = google.getMarkers().get(1);
+		assertEquals(R.drawable.branchpin, lara.getIconResourceId());
+		assertEquals(36.8585, lara.getPosition().latitude, 1e-5);
+		assertEquals(30.7494, lara.getPosition().longitude, 1e-5);
+
+		map.findViewById(R.id.btnMenuAtm).performClick();
+		assertEquals(ATMS, titles(google.getMarkers()));
+		assertEquals(R.drawable.atmpin, google.getMarkers().get(0).getIconResourceId());
+
+		map.findViewById(R.id.btnMenuHepsi).performClick();
+		assertEquals(7, google.getMarkers().size());
+
+		map.findViewById(R.id.btn_layout_type).performClick();
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, google.getMapType());
+	}
+
+	@Test
+	public void listShowsTheResultsOfTheFilterAndARowOpensItsDetail() throws Exception {
+		AppActivity map = openMap(36.89, 30.72);
+		map.findViewById(R.id.btn_layout_list).performClick();
+		MapList list = TestApp.next(map, MapList.class);
+		assertEquals(7, rows(list).size());
+
+		list.findViewById(R.id.btnMenuAtm).performClick();
+		assertEquals(ATMS, rows(list));
+
+		shadowOf((ListView) list.findViewById(R.id.listViewForDetail)).performItemClick(2);
+		MapSelectedBankInfo detail = TestApp.next(list, MapSelectedBankInfo.class);
+		assertEquals("Lara Çarşı ATM", ((TextView) detail.findViewById(R.id.textBranch)).getText().toString());
+		assertEquals("0850 000 00 00", ((TextView) detail.findViewById(R.id.textPhone)).getText().toString());
+	}
+
+	@Test
+	public void markerDetailShowsTheDistanceFromHereAndKeepsAFavourite() throws Exception {
+		AppActivity map = openMap(36.89, 30.72);
+		GoogleMap google = mapOf(map);
+		google.clickMarker(google.getMarkers().get(titles(google.getMarkers()).indexOf("Lara Şubesi")));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(0);
+		MapSelectedBankInfo detail = TestApp.next(map, MapSelectedBankInfo.class);
+
+		float[] metres = new float[1];
+		Location.distanceBetween(36.8585, 30.7494, 36.89, 30.72, metres);
+		assertEquals((int) metres[0] + " m", ((TextView) detail.findViewById(R.id.textDistance)).getText().toString());
+		assertEquals("Şirinyalı Mah. Lara Cad. No:145 Muratpaşa/Antalya",
+				((TextView) detail.findViewById(R.id.textAdrres)).getText().toString());
+
+		detail.findViewById(R.id.btnFavoriteSici).performClick();
+		map.findViewById(R.id.btn_layout_favorite).performClick();
+		assertEquals(Arrays.asList("Lara Şubesi"), titles(google.getMarkers()));
+	}
+}
