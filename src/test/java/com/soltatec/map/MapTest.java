@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
 import com.soltatec.helper.Definations;
 import com.soltatec.helper.ListCellData;
+import com.soltatec.vakifbankandroid.forms.formMapSearch;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The nearest branch/ATM map from the main menu: markers, filter, map type, list and detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,20 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapCallButtonOfTheTabletMenuDialsTheSupportLine() throws Exception {
+		RuntimeEnvironment.setQualifiers("large");
+		main = TestApp.launch();
+		main.findViewById(R.id.nearestbracnhatmpad).performClick();
+		AppActivity map = TestApp.next(main, AppActivity.class);
+		map.findViewById(R.id.callBtnpad).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.idle(0);
+		Intent call = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:08500000000", call.getDataString());
+	}
+
+	@Test
 	public void listShowsTheResultsOfTheFilterAndARowOpensItsDetail() throws Exception {
 		AppActivity map = openMap(36.89, 30.72);
 		map.findViewById(R.id.btn_layout_list).performClick();
@@ -159,5 +179,61 @@ public class MapTest {
 		detail.findViewById(R.id.btnFavoriteSici).performClick();
 		map.findViewById(R.id.btn_layout_favorite).performClick();
 		assertEquals(Arrays.asList("Lara Şubesi"), titles(google.getMarkers()));
+	}
+
+	/** The search form, opened from the map's search button once the city list has come. */
+	private formMapSearch openSearch() throws Exception {
+		final AppActivity map = openMap(36.89, 30.72);
+		formMapSearch.myCityList = null;
+		map.findViewById(R.id.btn_layout_search).performClick();
+		TestApp.await(() -> formMapSearch.myCityList != null);
+		poll(() -> shadowOf(map).peekNextStartedActivity() != null);
+		return TestApp.next(map, formMapSearch.class);
+	}
+
+	/** Touches a list field of the form, picks the name in its list and waits for the next level to load; gives the names listed. */
+	private static List<String> choose(formMapSearch form, int field, String name) throws Exception {
+		form.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add((String) list.getAdapter().getItem(i));
+		}
+		shadowOf(list).performItemClick(names.indexOf(name));
+		poll(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return names;
+	}
+
+	/** Presses the form's search button and follows the map it opens to the list of results. */
+	private MapList search(formMapSearch form) throws Exception {
+		AppActivity.bLoading = false;
+		form.findViewById(R.id.btnSearchAra).performClick();
+		final AppActivity map = TestApp.next(form, AppActivity.class);
+		poll(() -> shadowOf(map).peekNextStartedActivity() != null);
+		return TestApp.next(map, MapList.class);
+	}
+
+	@Test
+	public void searchByCityCountyAndDistrictListsTheDistrictsBranchesAndAtms() throws Exception {
+		formMapSearch form = openSearch();
+		assertEquals(Arrays.asList("Ankara", "Antalya", "İstanbul", "İzmir"), choose(form, R.id.editListCity, "Antalya"));
+		assertEquals(Arrays.asList("Muratpaşa", "Konyaaltı", "Kepez"), choose(form, R.id.editListIlce, "Muratpaşa"));
+		assertEquals(Arrays.asList("Kışla", "Şirinyalı", "Fener"), choose(form, R.id.editListMahalle, "Kışla"));
+
+		assertEquals(Arrays.asList("Antalya Merkez Şubesi", "Kışla ATM", "Kalekapısı ATM"), rows(search(form)));
+	}
+
+	@Test
+	public void searchByTextNeedsThreeLettersAndListsWhatMatches() throws Exception {
+		formMapSearch form = openSearch();
+		EditText text = (EditText) form.findViewById(R.id.editTextSubeAdi);
+		text.setText("La");
+		form.findViewById(R.id.btnSearchAra).performClick();
+		assertEquals(form.getString(R.string.str_for_search_branch_and_atm),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(null, shadowOf(form).peekNextStartedActivity());
+
+		text.setText("Lara");
+		assertEquals(Arrays.asList("Lara Şubesi", "Lara Çarşı ATM"), rows(search(form)));
 	}
 }
