@@ -425,10 +425,10 @@ public abstract class ClassHelpForLoading extends APPMethods{
 	private Boolean GPSControl () {
 		Boolean bGPSEnable = true;
 
-		// A null value of the allowed-providers setting counts as location being off. The dialog
+		// An empty (or missing) allowed-providers setting means location is off. The dialog
 		// is then shown and false is returned, so the map screen is not opened.
 		String provider = Settings.Secure.getString(getContentResolver(),Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			if(provider == null){
+			if(provider == null || provider.length() == 0){
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Your GPS seems to be disabled, do you want to enable it?")
 				.setCancelable(false)

@@ -57,6 +57,7 @@ public class MapTest {
 		// GPSControl opens the map only while a location provider is allowed.
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		AppActivity.bLoading = false;
+		AppActivity.fzoom = 13;
 	}
 
 	/** Lets the screens' polling (every Definations.iDelay ms) and their service calls run until the condition holds. */
@@ -129,6 +130,16 @@ public class MapTest {
 
 		map.findViewById(R.id.btn_layout_type).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, google.getMapType());
+	}
+
+	@Test
+	public void mapStaysClosedWhileLocationIsOff() throws Exception {
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.findViewById(R.id.nearestbracnhatm).performClick();
+		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(0);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
 	@Test
