@@ -389,10 +389,10 @@ public class AppActivity extends FragmentActivity implements GoogleMap.OnMarkerC
 		// Highlights the segment button for the stored iBranchAtmAll before any click happens.
 		switch (iBranchAtmAll) {
 		case 0:
-			btnAtm.setBackgroundResource(R.drawable.sgm_center_pressed);
+			btnBranch.setBackgroundResource(R.drawable.sgm_left_pressed);
 			break;
 		case 1:
-			btnBranch.setBackgroundResource(R.drawable.sgm_left_pressed);
+			btnAtm.setBackgroundResource(R.drawable.sgm_center_pressed);
 			break;
 		case 2:
 			btnThemAll.setBackgroundResource(R.drawable.sgm_right_pressed);
