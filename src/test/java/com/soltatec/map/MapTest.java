@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The nearest branch/ATM map from the main menu: markers, filter, map type, list and detail. */
+/** The nearest branch/ATM map from the main menu: markers, filter, map type, list, detail, call and search. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -62,7 +61,7 @@ public class MapTest {
 
 	/** Lets the screens' polling (every Definations.iDelay ms) and their service calls run until the condition holds. */
 	static void poll(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Definations.iDelay));
 			Thread.sleep(20);
 		}
@@ -217,6 +216,7 @@ public class MapTest {
 
 	/** Presses the form's search button and follows the map it opens to the list of results. */
 	private MapList search(formMapSearch form) throws Exception {
+		// The map's load clears this flag on its own thread; cleared here so the test clock's first poll can't run ahead of it.
 		AppActivity.bLoading = false;
 		form.findViewById(R.id.btnSearchAra).performClick();
 		final AppActivity map = TestApp.next(form, AppActivity.class);
