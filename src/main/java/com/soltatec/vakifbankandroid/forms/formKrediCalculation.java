@@ -202,8 +202,9 @@ public class formKrediCalculation  extends ClassHelpForLoading {
             }
 
             // This intent is filled with results in onPostExecute and started from
-            // initDontThingOfMe.
+            // initDontThingOfMe; the result screen is told to show the loan rows.
             intent = new Intent(context,ListScreenForResult.class);
+            ListScreenForResult.backscrinId = 0;
             // bLoading is cleared before the request starts and set back to true in onPostExecute
             // once the results are copied.
             bLoading = false;
