@@ -42,8 +42,8 @@ public class Campaign extends ClassHelpForLoading {
 	private static int inposition;
 	private String[] StrlistCredids;
 	/**
-	 * Static and only ever set to false here, so one failed load makes every later
-	 * initDontThingOfMe show the error dialog.
+	 * Static; false after a failed load, when initDontThingOfMe shows the error dialog, and true
+	 * again when the next load starts.
 	 */
 	private static Boolean bserviceHelty = true;
 	private Methods methods;
@@ -329,8 +329,12 @@ public class Campaign extends ClassHelpForLoading {
 	@Override
 	public void initMainAction() {
 		bLoading = false;
+		bserviceHelty = true;
 		Ipage=0;
 		ListScreen.intListTransaction = 1;
+		// The campaign lists pick their next page by intListTransaction; a second index left by
+		// another list (6, the fee tree) would fill them with that list's names.
+		ListScreen.inttrans2 = 0;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {

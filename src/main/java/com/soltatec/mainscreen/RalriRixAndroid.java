@@ -543,9 +543,9 @@ public class RalriRixAndroid extends ClassHelpForLoading {
 
 	private void setImageToMain(){
 		imageView = (ImageView)findViewById(R.id.myfivepanelpagermain);
-		// Nothing is loaded until initMainAction has filled strurl; only the first campaign is
-		// shown.
-		if(strurl != null){
+		// Nothing is loaded until initMainAction has filled strurl, nor when it found no campaign;
+		// only the first campaign is shown.
+		if(strurl != null && strurl.length > 0){
 			(new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {

@@ -1,0 +1,123 @@
+package com.soltatec.campain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralririx.mobile.R;
+import com.ralririx.mobile.TestApp;
+import com.soltatec.helper.APPMethods;
+import com.soltatec.listscreens.ListScreen;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The campaign banner of the main screen and the campaign screens of its Campaigns menu, over the bank service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignScreensTest {
+
+	private static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.listView1);
+	}
+
+	/** The names of the rows of one level of the data file's products, one row each. */
+	private static List<List<String>> names(String tag, String typeId, String productId) throws Exception {
+		List<List<String>> names = new ArrayList<List<String>>();
+		for (Map<String, String> row : TestApp.data(tag)) {
+			if ((typeId == null || typeId.equals(row.get("productTypeIdField"))) && (productId == null || productId.equals(row.get("productIdField")))) {
+				names.add(Arrays.asList(row.get("nameField")));
+			}
+		}
+		return names;
+	}
+
+	/** The HTML a campaign page was given. */
+	private static String page(CampainWebScreen screen) {
+		return Shadows.shadowOf((WebView) screen.findViewById(R.id.campaignwebView1)).getLastLoadData().data;
+	}
+
+	@Test
+	public void bannerShowsTheFirstCampaignAndOpensItsPage() throws Exception {
+		APPMethods.bMainImagesInit = false;
+		Activity main = TestApp.launch();
+		ImageView banner = (ImageView) main.findViewById(R.id.myfivepanelpagermain);
+		TestApp.await(() -> banner.hasOnClickListeners());
+		assertTrue(banner.getDrawable() != null);
+		banner.performClick();
+		CampainWebScreen page = TestApp.next(main, CampainWebScreen.class);
+		// The menu's campaigns are the active ones of product type 1, in the data file's order.
+		assertTrue(page(page).contains("<h2>" + TestApp.data("campaign").get(0).get("productNameField") + "</h2>"));
+	}
+
+	@Test
+	public void productsBrowseDownToACampaignPage() throws Exception {
+		ListScreen.inttrans2 = 6; // as the product and service fees left it
+		Activity main = TestApp.launch();
+		main.findViewById(R.id.campaign).performClick();
+		Campaign campaign = TestApp.next(main, Campaign.class);
+		ListScreen types = TestApp.awaitNext(campaign, ListScreen.class);
+		assertEquals(names("productType", null, null), TestApp.rows(list(types)));
+		TestApp.clickRow(list(types), 0);
+		ListScreen products = TestApp.awaitNext(types, ListScreen.class);
+		assertEquals(names("product", "1", null), TestApp.rows(list(products)));
+		TestApp.clickRow(list(products), 1);
+		ListScreen subProducts = TestApp.awaitNext(products, ListScreen.class);
+		assertEquals(names("subProduct", "1", "12"), TestApp.rows(list(subProducts)));
+		TestApp.clickRow(list(subProducts), 0);
+		assertTrue(page(TestApp.awaitNext(subProducts, CampainWebScreen.class)).contains("<h2>Sıfır Araç Kredisi</h2>"));
+
+		// A product type without products goes straight to its campaign.
+		TestApp.clickRow(list(types), 3);
+		assertTrue(page(TestApp.awaitNext(types, CampainWebScreen.class)).contains("<h2>Konut Sigortası</h2>"));
+	}
+
+	@Test
+	public void campaignsWithTheServiceDownTellSoAndWorkWhenItIsBack() throws Exception {
+		Activity main = TestApp.launch();
+		try (AutoCloseable down = TestApp.bankAt(TestApp.closedUrl())) {
+			main.findViewById(R.id.campaign).performClick();
+			Campaign campaign = TestApp.next(main, Campaign.class);
+			TestApp.await(() -> main.getString(R.string.str_an_unexpected_error_has_occurred).equals(TestApp.shownMessage()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestApp.idle(50);
+			assertTrue(campaign.isFinishing());
+		}
+		main.findViewById(R.id.campaign).performClick();
+		Campaign campaign = TestApp.next(main, Campaign.class);
+		assertEquals(names("productType", null, null), TestApp.rows(list(TestApp.awaitNext(campaign, ListScreen.class))));
+	}
+
+	@Test
+	public void anEmptyCampaignListLeavesTheMainScreenWithoutBannerAndUsable() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		APPMethods.bMainImagesInit = false;
+		try (AutoCloseable empty = TestApp.bankWith("<bank/>")) {
+			Activity main = TestApp.launch();
+			TestApp.await(() -> APPMethods.bMainImagesInit);
+			TestApp.idle(500);
+			assertEquals(new ArrayList<Throwable>(), crashes);
+			assertEquals(null, ((ImageView) main.findViewById(R.id.myfivepanelpagermain)).getDrawable());
+			main.findViewById(R.id.market).performClick();
+			TestApp.next(main, ListScreen.class);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			APPMethods.bMainImagesInit = false;
+		}
+	}
+}
