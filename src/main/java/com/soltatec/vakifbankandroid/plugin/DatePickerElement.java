@@ -129,7 +129,8 @@ public class DatePickerElement extends Element {
 					
 					calendar.add(Calendar.DATE, 1);
 					
-					String dateStringOutput = year + "-" + month + "-"
+					// The picker's month counts from 0, the text's from 1.
+					String dateStringOutput = year + "-" + (month + 1) + "-"
 							+ (day + 1) + " " + "10:00:00 +0300";
 					SimpleDateFormat simpledateformat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss Z"); // Format with Time Zone
