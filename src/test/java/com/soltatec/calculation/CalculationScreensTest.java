@@ -1,6 +1,7 @@
 package com.soltatec.calculation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -223,5 +224,20 @@ public class CalculationScreensTest {
 		TestApp.next(transactions, ListScreen.class).onBackPressed();
 		TestApp.clickRow(list(transactions), 2);
 		assertEquals(Arrays.asList(Arrays.asList("Şube")), TestApp.rows(list(TestApp.next(transactions, ListScreen.class))));
+	}
+
+	@Test
+	public void anEmptyFeeListOpensAnEmptyLevelToGoBackFrom() throws Exception {
+		HelpStaticHashMaps.myMapProduct = null;
+		ListScreen menu = calculationMenu();
+		try (AutoCloseable empty = TestApp.bankWith("<bank/>")) {
+			TestApp.clickRow(list(menu), 4);
+			ListScreen groups = TestApp.awaitNext(menu, ListScreen.class);
+			assertEquals(null, list(groups).getAdapter());
+			groups.onBackPressed();
+			assertTrue(groups.isFinishing());
+		} finally {
+			HelpStaticHashMaps.myMapProduct = null;
+		}
 	}
 }

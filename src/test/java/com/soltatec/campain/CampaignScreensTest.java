@@ -14,6 +14,7 @@ import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
 import com.soltatec.helper.APPMethods;
 import com.soltatec.listscreens.ListScreen;
+import com.soltatec.mainscreen.RalriRixAndroid;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The campaign banner of the main screen and the campaign screens of its Campaigns menu, over the bank service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +52,16 @@ public class CampaignScreensTest {
 		return Shadows.shadowOf((WebView) screen.findViewById(R.id.campaignwebView1)).getLastLoadData().data;
 	}
 
+	/** As at the start of the process: no campaign banner loaded yet. */
+	private static void noBannerYet() {
+		APPMethods.bMainImagesInit = false;
+		ReflectionHelpers.setStaticField(RalriRixAndroid.class, "strurl", null);
+		ReflectionHelpers.setStaticField(RalriRixAndroid.class, "detailHtml", null);
+	}
+
 	@Test
 	public void bannerShowsTheFirstCampaignAndOpensItsPage() throws Exception {
-		APPMethods.bMainImagesInit = false;
+		noBannerYet();
 		Activity main = TestApp.launch();
 		ImageView banner = (ImageView) main.findViewById(R.id.myfivepanelpagermain);
 		TestApp.await(() -> banner.hasOnClickListeners());
@@ -106,7 +115,7 @@ public class CampaignScreensTest {
 		List<Throwable> crashes = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		APPMethods.bMainImagesInit = false;
+		noBannerYet();
 		try (AutoCloseable empty = TestApp.bankWith("<bank/>")) {
 			Activity main = TestApp.launch();
 			TestApp.await(() -> APPMethods.bMainImagesInit);
@@ -117,7 +126,7 @@ public class CampaignScreensTest {
 			TestApp.next(main, ListScreen.class);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
-			APPMethods.bMainImagesInit = false;
+			noBannerYet();
 		}
 	}
 }
