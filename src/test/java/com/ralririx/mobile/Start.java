@@ -20,7 +20,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Activity first = TestApp.launch();
-		TestApp.run(2000);
+		TestApp.idle(2000);
 		print("Screen " + first.getClass().getName(), TestApp.texts(first));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -46,7 +46,7 @@ public class MainScreenTest {
 		}
 		final ImageView banner = (ImageView) main.findViewById(R.id.myfivepanelpagermain);
 		for (int i = 0; i < 100 && !(banner.getDrawable() instanceof BitmapDrawable); i++) {
-			TestApp.run(100);
+			TestApp.idle(100);
 		}
 		assertTrue(banner.getDrawable() instanceof BitmapDrawable);
 	}
