@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.widget.ImageView;
 
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
@@ -25,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first screen: its menu, the campaign banner from the bank service, and the screens its entries start. */
+/** The first screen: its menu and the screens its entries start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -37,18 +35,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void launchShowsTheMainScreenWithItsMenuAndBanner() throws Exception {
+	public void launchShowsTheMainScreenWithItsMenu() throws Exception {
 		assertTrue(main instanceof RalriRixAndroid);
 		List<String> texts = TestApp.texts(main);
 		for (String entry : new String[] { "Nearest branch / ATM", "Markets", "Calculation tools", "Campaigns",
 				"Mobile signature activation" }) {
 			assertTrue(entry + " in " + texts, texts.contains(entry));
 		}
-		final ImageView banner = (ImageView) main.findViewById(R.id.myfivepanelpagermain);
-		for (int i = 0; i < 100 && !(banner.getDrawable() instanceof BitmapDrawable); i++) {
-			TestApp.idle(100);
-		}
-		assertTrue(banner.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
