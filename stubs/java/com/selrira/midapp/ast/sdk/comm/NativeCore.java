@@ -46,9 +46,9 @@ import unnamed.ComponentType;
  * <p>
  * The SDK server's traffic goes over plain HTTP to the address in the system property
  * ralririx.ssms.url (default http://127.0.0.1:8181/ssms): each packet is POSTed as it comes and the
- * reply body is the reply packet. The masked configuration handed to nb_1 is kept as it comes and
- * never read. Failures are reported as libcurl codes + 100 and HTTP statuses + 1000, as the Java
- * side maps them.
+ * reply body is the reply packet (an empty body means no reply). The masked configuration handed
+ * to nb_1 is kept as it comes and never read. Failures are reported as libcurl codes + 100 and
+ * HTTP statuses + 1000, as the Java side maps them.
  */
 public final class NativeCore {
 
@@ -112,10 +112,14 @@ public final class NativeCore {
 		return 0;
 	}
 
-	/** Sends one packet to the SDK's server; 0 means its reply waits for nb_4. */
+	/** Sends one packet to the SDK's server; 0 means its reply waits for nb_4, 142 that there is none. */
 	public static int nb_3(long threadId, byte[] data, boolean isAppSdk, boolean forcedEncryption, int timeout) {
 		Link link = links.get(threadId);
-		return link == null ? fail(CLOSED) : transfer(link, ssmsUrl(), data, timeout, true, new String[0]);
+		if (link == null) {
+			return fail(CLOSED);
+		}
+		int code = transfer(link, ssmsUrl(), data, timeout, true, new String[0]);
+		return code == 0 && link.body.length == 0 ? ABORTED : code;
 	}
 
 	/**
