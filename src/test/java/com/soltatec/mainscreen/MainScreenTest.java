@@ -9,19 +9,24 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
 import com.soltatec.campain.Campaign;
 import com.soltatec.listscreens.ListScreen;
 import com.soltatec.map.AppActivity;
+import com.soltatec.vakifbankandroid.AppData;
+import com.soltatec.vakifbankandroid.MidAppConst;
 import com.soltatec.vakifbankandroid.MobileSignatureActivationStep1;
 
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.AstSdkImpl;
 
 /** The first screen: its menu and the screens its entries start. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +40,23 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void launchShowsTheMainScreenWithItsMenu() throws Exception {
-		assertTrue(main instanceof RalriRixAndroid);
-		List<String> texts = TestApp.texts(main);
-		for (String entry : new String[] { "Nearest branch / ATM", "Markets", "Calculation tools", "Campaigns",
-				"Mobile signature activation" }) {
-			assertTrue(entry + " in " + texts, texts.contains(entry));
+	public void launchShowsTheMainScreenWithItsMenuAndTheBootAwaitsActivation() throws Exception {
+		// The first start made the SDK. Its check of the native library's signature fails here, as
+		// it must, so this test sets the check's result and starts the app again.
+		AstSdkImpl.nativeVerifier.join();
+		AstSdkImpl.nativeVerifier.verified = true;
+		try {
+			main = TestApp.launch();
+			TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATE);
+			TestApp.idle(500);
+			assertEquals(MidAppConst.AppState.ACTIVATE, AppData.INSTANCE.appState);
+			assertEquals(AstDeviceType.VIRTUALDEVICE, AppData.INSTANCE.appDeviceType);
+		} finally {
+			AstSdkImpl.nativeVerifier.verified = false;
 		}
+		assertTrue(main instanceof RalriRixAndroid);
+		assertEquals(Arrays.asList("Mobile signature activation", "Nearest branch / ATM", "Markets", "Calculation tools",
+				"Campaigns"), TestApp.texts(main).subList(0, 5));
 	}
 
 	@Test
