@@ -53,7 +53,7 @@ public class ShellTest {
 	public void pageCallsReachShellAndItsAnswersComeBack() throws Exception {
 		open();
 		assertEquals("http://127.0.0.1:8282/portal/?otp=" + OTP, shadowOf(MobilBankPhoneGap.cwv).getLastLoadedUrl());
-		assertEquals("cordovaBridgeCallback(\"1\", true, \"s-42\");", exec("Shell", "getSessionId", "1", "[\"s-42\"]"));
+		assertEquals("cordovaBridgeCallback(\"1\", true, \"" + OTP + "\");", exec("Shell", "getSessionId", "1", "[\"" + OTP + "\"]"));
 		assertEquals("cordovaBridgeCallback(\"2\", true, \"tr\");", exec("Shell", "getLanguage", "2", "[\"x\"]"));
 		assertEquals("cordovaBridgeCallback(\"3\", false, \"Expected one non-empty string argument.\");",
 				exec("Shell", "getSessionId", "3", "[\"\"]"));
