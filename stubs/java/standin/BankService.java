@@ -59,6 +59,7 @@ public class BankService {
 	/** Customer number to the time (ms) the second factor was asked for, and to the activation code issued. */
 	private final Map<String, Long> challenges = new ConcurrentHashMap<String, Long>();
 	private final Map<String, String> activationCodes = new ConcurrentHashMap<String, String>();
+	private final Map<String, Long> activationCodeTimes = new ConcurrentHashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
 
 	/** The server on the given port (0: a free one) with the data file that ships with it. */
@@ -89,6 +90,12 @@ public class BankService {
 	/** The activation code OtpVerification last issued to this customer number, or null. */
 	public String getActivationCode(String customerNumber) {
 		return activationCodes.get(customerNumber);
+	}
+
+	/** When (ms) that activation code was issued, or 0. */
+	public long getActivationCodeTime(String customerNumber) {
+		Long time = activationCodeTimes.get(customerNumber);
+		return time == null ? 0 : time;
 	}
 
 	/** Runs the stand-in by hand: [port, default 8080] [data file, default stubs/data/bank.xml]. */
@@ -965,6 +972,7 @@ public class BankService {
 				challenges.remove(customer.get("vakifNoField"));
 				code = String.format(Locale.ROOT, "%08d", random.nextInt(100000000));
 				activationCodes.put(customer.get("vakifNoField"), code);
+				activationCodeTimes.put(customer.get("vakifNoField"), System.currentTimeMillis());
 				status = "01";
 			}
 		}

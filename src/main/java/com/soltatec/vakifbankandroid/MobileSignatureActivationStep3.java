@@ -237,7 +237,9 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
 	/**
 	 * Starts the SDK activation of the software device for the verified user with the new
-	 * password; the result comes back to SDKHandler while the state is ACTIVATING.
+	 * password, or its re-activation when the SDK holds a user (it asks for an activation, state
+	 * ACTIVATE, only while it holds none, and activates a user id once); the result comes back to
+	 * SDKHandler while the state is ACTIVATING.
 	 */
 	private void activate(String code, String pin, String pinAgain) {
 		PinLast = pin;
@@ -248,7 +250,10 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		rememberCustomer();
 		appData.appProgressDlgText = getResources().getString(R.string.activating);
 		try {
-			appData.appSdkManager.sdkActivation(AstDeviceType.VIRTUALDEVICE, appData.mUserID, pin, code);
+			if (appData.appState == MidAppConst.AppState.ACTIVATE)
+				appData.appSdkManager.sdkActivation(AstDeviceType.VIRTUALDEVICE, appData.mUserID, pin, code);
+			else
+				appData.appSdkManager.sdkReactivation(appData.mUserID, pin, code);
 			appData.appState = MidAppConst.AppState.ACTIVATING;
 		} catch (Exception e) {
 			D.debug(4, appData.ID, e);

@@ -1,5 +1,7 @@
 package com.soltatec.vakifbankandroid;
 
+import ServiceHttp.OtpUpdate;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -2051,6 +2053,13 @@ public class SDKHandler extends Handler {
                         if (methods.activityAvailable("ReactivateActivity") == false)
                             appData.appState = MidAppConst.AppState.ACTIVATE_SOFTWARE_FINISHED;
                         showMessageDialog(resMessage);
+                        // The bank is told the activation code is used; its answer, kept in the
+                        // "otpupdatefor" record, makes the main screen offer the login buttons.
+                        final OtpUpdate otpUpdate = new OtpUpdate();
+                        otpUpdate.StrvakifNoField = appData.mUserID.substring(0, 12);
+                        otpUpdate.StrcustomerCodeField = appData.mUserCode;
+                        otpUpdate.StractivationCodeField = appData.mActivationNumber;
+                        new Thread() { public void run() { otpUpdate.callWebService(); } }.start();
                         if (appConfigData.mUsePushNotification)
                             GCMRegistrar.unregister(appData.appActivityList.get(0));
                     }

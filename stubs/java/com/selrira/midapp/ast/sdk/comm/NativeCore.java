@@ -236,11 +236,12 @@ public final class NativeCore {
 		}
 	}
 
-	/** SDK exit: closes every connection. */
+	/**
+	 * SDK exit. Nothing here runs on its own: each connection is closed by its own session
+	 * (nb_6a, nb_6b) once the session has said goodbye to the server, which it can't do over a
+	 * connection closed before it.
+	 */
 	public static void nb_14() {
-		for (Long threadId : links.keySet()) {
-			nb_6b(threadId);
-		}
 	}
 
 	/** Build type of the library: this is not the vendor's release build. */
