@@ -242,6 +242,16 @@ public enum Methods {
 						Methods.INSTANCE.setDefaultLoginPage(getLastActivity().getString(R.string.menu_qr_login));
 				}
 				
+				// The pages a session offers, in the order the message sign page's navigation list
+				// shows them.
+				appData.cfgDefaultPages.clear();
+				if (appConfigData.useWebView)
+					appData.cfgDefaultPages.add(getLastActivity().getString(R.string.menu_web_view));
+				if (appConfigData.useMessageSign)
+					appData.cfgDefaultPages.add(getLastActivity().getString(R.string.menu_message_sign));
+				if (appConfigData.useQRCode)
+					appData.cfgDefaultPages.add(getLastActivity().getString(R.string.menu_qr_login));
+				
 				// getLocale needs cfgSupportedLanguages and cfgDefaultLanguage, which only the
 				// configuration branch above fills.
 				String systemLanguage = getLocale().toLowerCase();

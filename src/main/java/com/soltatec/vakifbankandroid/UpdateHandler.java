@@ -172,11 +172,12 @@ public class UpdateHandler extends Handler{
           
               // Open update view in case of UPDATE_NECESSARY
               if (bundle.getString("STATUS").equals(AstStatus.UPDATE_NECESSARY.name())){
-              	// A required update is shown only from the activation or login screens. In other
-              	// views it stays pending through openUpdateView.
+              	// A required update is shown only from the activation or login screens (PinScreen
+              	// is this app's login screen). In other views it stays pending through
+              	// openUpdateView.
               	if (methods.activityAvailable("ActivatePinActivity") ||
               			methods.activityAvailable("ReactivateActivity") ||
-              			methods.activityAvailable("LoginActivity")){
+              			methods.activityAvailable("PinScreen")){
               		
               		// At first set change view flag to prevent closing the app
                 	appData.changeView = true;

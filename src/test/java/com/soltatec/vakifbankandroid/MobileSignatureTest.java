@@ -2,11 +2,21 @@ package com.soltatec.vakifbankandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -24,15 +34,17 @@ import com.soltatec.mainscreen.RalriRixAndroid;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.SsmsServer;
 import unnamed.AstSdkImpl;
@@ -40,14 +52,18 @@ import unnamed.CryptoUtils;
 import unnamed.UserDataStore;
 
 /**
- * Mobile-signature activation from the main screen's entry: the customer check, the OTP, the app
- * password, the SDK's activation with the SDK server stand-in.
+ * Mobile signature from the main screen, with the bank and SDK server stand-ins: activation (the
+ * customer check, the OTP, the app password, the SDK's activation) and re-activation; login with
+ * the app password to the waiting screen or the internet banking portal, wrong passwords and the
+ * lock, a certificate the server doesn't know, logout, deactivation and the updates the server
+ * reports at login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobileSignatureTest {
 
 	private static final String CUSTOMER = "100000000017";
 	private static final String USER = CUSTOMER + "0";
+	private static final String PIN = "246802";
 
 	private SsmsServer ssms;
 
@@ -60,6 +76,8 @@ public class MobileSignatureTest {
 	@Before
 	public void start() throws Exception {
 		ssms = TestApp.ssms();
+		// as in a new process: no SDK manager whose exit the main screen's start would run
+		AppData.INSTANCE.appSdkManager = null;
 		MobileSignatureActivationStep1.strCustomerNumber = "";
 		// the SDK is made before the app's start so its native check can be set as passed here
 		sdk();
@@ -72,6 +90,7 @@ public class MobileSignatureTest {
 	@After
 	public void exit() throws Exception {
 		sdk().exit(0);
+		AppData.INSTANCE.appSdkManager = null;
 		UserDataStore.getInstance().deactivateUser(null);
 		AstSdkImpl.nativeVerifier.verified = false;
 	}
@@ -116,9 +135,33 @@ public class MobileSignatureTest {
 		TestApp.await(() -> AppData.INSTANCE.appState != MidAppConst.AppState.ACTIVATING);
 	}
 
-	/** The message of the dialog shown last, or null. */
+	/** How many dialogs the app has shown so far. */
+	private static int dialogs() {
+		return ShadowDialog.getShownDialogs().size();
+	}
+
+	/** The message alert (progress dialogs aside) shown last after the first so many dialogs, or null. */
+	private static AlertDialog alert(int after) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= after; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static AlertDialog alert() {
+		return alert(0);
+	}
+
+	/** The message of that alert, or null. */
+	private static String message(int after) {
+		return alert(after) == null ? null : String.valueOf(Shadows.shadowOf(alert(after)).getMessage());
+	}
+
 	private static String message() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? null : TestApp.shownMessage();
+		return message(0);
 	}
 
 	private static BigInteger serial() throws Exception {
@@ -143,7 +186,7 @@ public class MobileSignatureTest {
 		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
 		activate(step1, "246802");
 		BigInteger first = serial();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		main = TestApp.awaitNext(step1, RalriRixAndroid.class);
 		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null && AppData.INSTANCE.appUserIdList.contains(USER));
 		TestApp.idle(300);
@@ -224,5 +267,204 @@ public class MobileSignatureTest {
 
 		assertEquals(step1.getString(R.string.str_enter_your_mus_number), message());
 		assertNull(Shadows.shadowOf(step1).getNextStartedActivity());
+	}
+
+	/** An activated user, back on the main screen that now offers the login buttons. */
+	private static RalriRixAndroid activated() throws Exception {
+		RalriRixAndroid main = main();
+		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
+		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
+		activate(step1, PIN);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main = TestApp.awaitNext(step1, RalriRixAndroid.class);
+		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null && AppData.INSTANCE.appUserIdList.contains(USER));
+		TestApp.idle(300);
+		return main;
+	}
+
+	/** The main screen the app restarts to, once the restart is over: a restart may start it twice. */
+	private static RalriRixAndroid restarted() throws Exception {
+		TestApp.await(() -> !AppData.INSTANCE.appInitAfterLogout);
+		TestApp.idle(300);
+		Intent last = null;
+		for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			last = started;
+		}
+		assertEquals(RalriRixAndroid.class.getName(), last.getComponent().getClassName());
+		return Robolectric.buildActivity(RalriRixAndroid.class, last).setup().get();
+	}
+
+	/** The password screen of a login button, the password typed and sent. */
+	private static PinScreen login(RalriRixAndroid main, int button, String pin) throws Exception {
+		main.findViewById(button).performClick();
+		PinScreen pins = TestApp.next(main, PinScreen.class);
+		type(pins, R.id.listviewpin, 1, pin);
+		press(pins, R.id.listviewpin, 2);
+		return pins;
+	}
+
+	@Test
+	public void loginToTheWaitingScreen() throws Exception {
+		PinScreen pins = login(activated(), R.id.btncepimza, PIN);
+		MessageSignActivity waiting = TestApp.awaitNext(pins, MessageSignActivity.class);
+
+		assertEquals(MidAppConst.AppState.LOGGED_IN, AppData.INSTANCE.appState);
+		assertTrue(TestApp.texts(waiting).contains(waiting.getString(R.string.str_validation_text2)));
+		// the session's pages, this one chosen, and its menu
+		ActionBar bar = waiting.getActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		assertEquals(2, bar.getNavigationItemCount());
+		assertEquals(1, bar.getSelectedNavigationIndex());
+		Menu menu = Shadows.shadowOf(waiting).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.item_changepin).isVisible());
+		assertTrue(menu.findItem(R.id.item_deactivate).isVisible());
+		assertTrue(menu.findItem(R.id.item_logout).isVisible());
+		assertFalse(menu.findItem(R.id.item_reactivate).isVisible());
+	}
+
+	@Test
+	public void loginToMobileBankingOpensThePortalWithTheLoginOtp() throws Exception {
+		PinScreen pins = login(activated(), R.id.btnmobilbank, PIN);
+		TestApp.await(() -> Shadows.shadowOf(pins).peekNextStartedActivity() != null);
+
+		Intent portal = Shadows.shadowOf(pins).getNextStartedActivity();
+		assertEquals(MobilBankPhoneGap.class.getName(), portal.getComponent().getClassName());
+		assertEquals(ssms.getLoginOtp(USER), portal.getStringExtra("LOGIN_OTP"));
+		assertEquals("http://127.0.0.1:8282/portal/?otp=" + ssms.getLoginOtp(USER), MobilBankPhoneGap.url);
+	}
+
+	@Test
+	public void wrongPasswordsShowTheTriesLeftThenTheLock() throws Exception {
+		RalriRixAndroid main = activated();
+		int before = dialogs();
+		PinScreen pins = login(main, R.id.btncepimza, "111111");
+		TestApp.await(() -> message(before) != null);
+		assertTrue(message(before), message(before).trim().endsWith(pins.getString(R.string.err_retries) + " 2"));
+		int next = before;
+		for (String pin : new String[] {"222222", "333333"}) {
+			alert(next).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int shown = next = dialogs();
+			type(pins, R.id.listviewpin, 1, pin);
+			press(pins, R.id.listviewpin, 2);
+			TestApp.await(() -> message(shown) != null);
+		}
+
+		// the third wrong password locks the user for the server's lock time
+		assertEquals(pins.getString(R.string.app_not_logged_in) + pins.getString(R.string.err_retries) + " 0\n"
+				+ pins.getString(R.string.err_retries_delay).replace("%z", "5").replace("%t", "minutes"), message(next).trim());
+		assertNull(Shadows.shadowOf(pins).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCertificateTheServerDoesNotKnowIsDroppedForANewActivation() throws Exception {
+		RalriRixAndroid main = activated();
+		BigInteger first = serial();
+		ssms.forget(USER);
+		int before = dialogs();
+		PinScreen pins = login(main, R.id.btncepimza, PIN);
+		TestApp.await(() -> message(before) != null);
+		assertEquals(pins.getString(R.string.err_unmapped_certificate), message(before).trim());
+		alert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// back at the start, the SDK holds no user and the main screen offers the activation again
+		main = restarted();
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATE);
+		TestApp.idle(300);
+		assertTrue(UserDataStore.getInstance().listUsers().isEmpty());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.mobilesignatureactivation).getVisibility());
+		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
+		int activating = dialogs();
+		activate(TestApp.next(main, MobileSignatureActivationStep1.class), PIN);
+
+		assertEquals("\n" + main.getString(R.string.app_activated) + "\n", message(activating));
+		assertNotEquals(first, serial());
+	}
+
+	@Test
+	public void logoutFromTheWaitingScreenReturnsToTheStart() throws Exception {
+		PinScreen pins = login(activated(), R.id.btncepimza, PIN);
+		MessageSignActivity waiting = TestApp.awaitNext(pins, MessageSignActivity.class);
+		Shadows.shadowOf(waiting).clickMenuItem(R.id.item_logout);
+		RalriRixAndroid main = TestApp.awaitNext(waiting, RalriRixAndroid.class);
+		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null && AppData.INSTANCE.appUserIdList.contains(USER));
+
+		assertEquals(MidAppConst.AppState.START, AppData.INSTANCE.appState);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.mobilbankcepimza).getVisibility());
+		assertEquals(Collections.singletonList(USER), UserDataStore.getInstance().listUsers());
+	}
+
+	@Test
+	public void deactivateFromTheWaitingScreenRemovesTheUser() throws Exception {
+		PinScreen pins = login(activated(), R.id.btncepimza, PIN);
+		MessageSignActivity waiting = TestApp.awaitNext(pins, MessageSignActivity.class);
+		Shadows.shadowOf(waiting).clickMenuItem(R.id.item_deactivate);
+		RalriRixAndroid main = TestApp.awaitNext(waiting, RalriRixAndroid.class);
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATE);
+		TestApp.idle(300);
+
+		assertTrue(UserDataStore.getInstance().listUsers().isEmpty());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.mobilesignatureactivation).getVisibility());
+		assertEquals(main.getString(R.string.dlg_about_not_logged_in),
+				main.getSharedPreferences("selrira_ast_demoapp", 0).getString("USERID", null));
+	}
+
+	@Test
+	public void anAvailableUpdateIsOfferedAndItsButtonOpensTheStore() throws Exception {
+		ssms.setUpdate(false, STORE, INFO, 2 * 86400);
+		try {
+			PinScreen pins = login(activated(), R.id.btncepimza, PIN);
+			UpdateActivity update = TestApp.awaitNext(pins, UpdateActivity.class);
+			List<String> texts = TestApp.texts(update);
+			assertTrue(texts.toString(), texts.contains(update.getString(R.string.update_available_application)));
+			assertTrue(texts.toString(), texts.toString().contains("2 " + update.getResources().getStringArray(R.array.expiration)[0]));
+			browsers();
+			update.findViewById(R.id.btn_update_left).performClick();
+
+			assertEquals(Uri.parse(STORE), opened());
+		} finally {
+			ssms.clearUpdate();
+		}
+	}
+
+	@Test
+	public void aNecessaryUpdateBlocksTheLoginAndLinksItsInformation() throws Exception {
+		ssms.setUpdate(true, STORE, INFO, 0);
+		try {
+			PinScreen pins = login(activated(), R.id.btncepimza, PIN);
+			UpdateActivity update = TestApp.awaitNext(pins, UpdateActivity.class);
+			assertTrue(TestApp.texts(update).contains(update.getString(R.string.update_necessary_application)));
+			assertEquals(update.getString(R.string.update_necessary_btn_quit), ((Button) update.findViewById(R.id.btn_update_left)).getText().toString());
+			assertEquals(update.getString(R.string.update_available_btn_update), ((Button) update.findViewById(R.id.btn_update_right)).getText().toString());
+			assertNotEquals(MidAppConst.AppState.LOGGED_IN, AppData.INSTANCE.appState);
+			browsers();
+			update.findViewById(R.id.update_info_link).performClick();
+
+			assertEquals(Uri.parse(INFO), opened());
+		} finally {
+			ssms.clearUpdate();
+		}
+	}
+
+	/** The link the app opened last for viewing. */
+	private static Uri opened() throws Exception {
+		TestApp.await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent view = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		return view.getData();
+	}
+
+	private static final String STORE = "market://details?id=com.ralririx.mobile";
+	private static final String INFO = "http://127.0.0.1:8282/portal/update-info";
+
+	/** A browser and a store on the device, for the links the update screen opens. */
+	private static void browsers() {
+		for (String link : new String[] {STORE, INFO}) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "app." + Uri.parse(link).getScheme();
+			info.activityInfo.name = "Viewer";
+			Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), info);
+		}
 	}
 }
