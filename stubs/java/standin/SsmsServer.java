@@ -73,7 +73,8 @@ import unnamed.TlvTag;
  * certificate, the device key and the PIN hash. Login (APP_STARTUP) checks the PIN hash and counts
  * wrong tries; the device's secure session (DEVICE_HELLO, DEVICE_SIGNATURE) gives the login OTP.
  * An idle client (CLIENT_IDLE) is held until a bid (CLIENT_BID) or the hold time ends, then given
- * the direction. The handlers are picked by sender and command in {@link #handle}.
+ * the direction. A property the client gets or sets goes through its device (PROXY_SERVER) and is
+ * kept per user. The handlers are picked by sender and command in {@link #handle}.
  */
 public class SsmsServer {
 
@@ -95,6 +96,8 @@ public class SsmsServer {
 	private final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	/** The activation codes a binding has used. */
 	private final Set<String> usedCodes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	/** The QR code nonces issued and not yet taken. */
+	private final Set<String> qrNonces = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/** The bid requesters' guards: each bid comes on a new connection, so they are told apart by their counters. */
 	private final List<SsmsCryptoGuard> bidders = Collections.synchronizedList(new java.util.LinkedList<SsmsCryptoGuard>());
 
@@ -182,6 +185,20 @@ public class SsmsServer {
 	public String getLoginOtp(String userId) {
 		User user = users.get(userId);
 		return user == null ? null : user.loginOtp;
+	}
+
+	/** The user's property of that key as text (UTF-8), or null. */
+	public String getProperty(String userId, String key) {
+		User user = users.get(userId);
+		Property property = user == null ? null : user.properties.get(key);
+		return property == null ? null : new String(property.value, StandardCharsets.UTF_8);
+	}
+
+	/** A new nonce for a QR code login, as the portal shows it: the property KS.qrcodeNonce takes it once. */
+	public String issueQrNonce() {
+		String nonce = hex(bytes(16));
+		qrNonces.add(nonce);
+		return nonce;
 	}
 
 	/** Drops the user's registration: its certificate is then unknown here. */
@@ -419,6 +436,8 @@ public class SsmsServer {
 				return serverHello(link, in);
 			case DEVICE_SIGNATURE:
 				return deviceSignature(link, in);
+			case PROXY_SERVER:
+				return proxy(link, in);
 			default:
 				break;
 			}
@@ -609,6 +628,89 @@ public class SsmsServer {
 		return reply(MessageType.DEVICE_SIGNATURE, Endpoint.DEVICE, CommandStatus.OK);
 	}
 
+	// ---- properties ----
+
+	/**
+	 * A command the client sends this server through its device: the embedded GET_PROPERTY or
+	 * SET_PROPERTY comes encoded with the connection's client guard, and the answer goes back
+	 * embedded, encoded for the client. The properties are kept per user.
+	 */
+	private Packet proxy(Link link, Iterator<TlvParser.Tlv> in) throws Exception {
+		byte[] embedded = TlvCodec.getByteArray(TlvTag.EMBEDDED_COMMAND, in);
+		Packet command;
+		synchronized (link) {
+			final SsmsCryptoGuard guard = link.guards.get(Endpoint.CLIENT);
+			command = ProtocolCodec.parseMessage(embedded, () -> guard);
+		}
+		MessageType type = MessageType.fromCode(command.getCommand());
+		Iterator<TlvParser.Tlv> parameters = command.getParameters().iterator();
+		Packet answer;
+		if (type == MessageType.GET_PROPERTY) {
+			answer = getProperty(link.user, parameters);
+		} else if (type == MessageType.SET_PROPERTY) {
+			answer = setProperty(link.user, parameters);
+		} else {
+			throw new IOException("no handler for " + type + " through the device");
+		}
+		Packet reply = reply(MessageType.PROXY_SERVER, Endpoint.DEVICE, CommandStatus.OK);
+		reply.addParameter(TlvTag.EMBEDDED_RESPONSE, link.encode(answer));
+		return reply;
+	}
+
+	/** The user's property of that key, or PROPERTY_NOT_EXISTS. */
+	private Packet getProperty(User user, Iterator<TlvParser.Tlv> in) throws Exception {
+		TlvCodec.getInteger(TlvTag.PROPERTY_OWNER, in);
+		Property property = user.properties.get(TlvCodec.getString(TlvTag.PROPERTY_KEY, in));
+		if (property == null) {
+			return reply(MessageType.GET_PROPERTY, Endpoint.CLIENT, CommandStatus.PROPERTY_NOT_EXISTS);
+		}
+		Packet reply = reply(MessageType.GET_PROPERTY, Endpoint.CLIENT, CommandStatus.OK);
+		reply.addParameter(TlvTag.PROPERTY_VALUE, property.value);
+		reply.addParameter(TlvTag.PROPERTY_TYPE, property.type);
+		reply.addParameter(TlvTag.PROPERTY_FLAGS, property.flags);
+		return reply;
+	}
+
+	/**
+	 * Keeps the user's property (no value: drops it). A device name is at most 64 bytes; a QR
+	 * code's nonce must be one this server issued and not yet taken, else the answer is negative.
+	 */
+	private Packet setProperty(User user, Iterator<TlvParser.Tlv> in) throws Exception {
+		TlvCodec.getInteger(TlvTag.PROPERTY_TIME_TO_LIVE, in);
+		TlvCodec.getInteger(TlvTag.PROPERTY_OWNER, in);
+		String key = TlvCodec.getString(TlvTag.PROPERTY_KEY, in);
+		TlvParser.Tlv next = in.next();
+		Property property = new Property();
+		if (next.tag == TlvTag.PROPERTY_VALUE) {
+			property.value = (byte[]) next.value;
+			next = in.next();
+		}
+		property.type = (Integer) next.value;
+		property.flags = TlvCodec.getInteger(TlvTag.PROPERTY_FLAGS, in);
+		if (key.equals("KS.DeviceName") && property.value != null && property.value.length > 64) {
+			return reply(MessageType.SET_PROPERTY, Endpoint.CLIENT, CommandStatus.TEXT_TOO_LONG);
+		}
+		if (key.equals("KS.qrcodeNonce") && (property.value == null || !qrNonces.remove(new String(property.value, StandardCharsets.UTF_8)))) {
+			Packet reply = reply(MessageType.SET_PROPERTY, Endpoint.CLIENT, CommandStatus.NEGATIVE_STATUS);
+			reply.addParameter(TlvTag.ALERT_ERROR_CODE, CommandStatus.NEGATIVE_STATUS.getCode());
+			reply.addParameter(TlvTag.ALERT_SUB_SYSTEM, (int) Endpoint.SSMS.getId());
+			return reply;
+		}
+		if (property.value == null) {
+			user.properties.remove(key);
+		} else {
+			user.properties.put(key, property);
+		}
+		return reply(MessageType.SET_PROPERTY, Endpoint.CLIENT, CommandStatus.OK);
+	}
+
+	/** A property the server keeps for a user. */
+	private static final class Property {
+		byte[] value;
+		int type;
+		int flags;
+	}
+
 	/** Holds the idle client until it is given something (a bid's direction) or the hold time ends. */
 	private Packet idle(Link link) throws InterruptedException {
 		Packet next = link.pushes.poll(stopped ? 0 : 2 * keepAlive, TimeUnit.SECONDS);
@@ -667,6 +769,7 @@ public class SsmsServer {
 		int wrongTries;
 		long lockedUntil;
 		String loginOtp;
+		final Map<String, Property> properties = new ConcurrentHashMap<String, Property>();
 	}
 
 	/** The user whose certificate has this serial number and issuer, or null. */

@@ -14,9 +14,9 @@ public final class CommonUtilities {
 	static final String TAG = "MidApp-GCM";
 	
     /**
-     * Base URL of the demo server
+     * Base URL of the demo server; the setting ralririx.push.url points it elsewhere
      */
-    public static final String SERVER_URL = "http://192.168.152.105:8080/gcm-demo";
+    public static final String SERVER_URL = System.getProperty("ralririx.push.url", "http://192.168.152.105:8080/gcm-demo");
 
     /**
      * Google API project id registered to use GCM.

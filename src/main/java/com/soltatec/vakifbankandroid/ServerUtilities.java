@@ -24,8 +24,7 @@ public final class ServerUtilities {
 	private static final Random random = new Random();
 
 	/**
-	 * Base URL of the push server; CommonUtilities.SERVER_URL unless a test points it at a local
-	 * stand-in.
+	 * Base URL of the push server, CommonUtilities.SERVER_URL (the setting ralririx.push.url).
 	 */
 	static String serverUrl = CommonUtilities.SERVER_URL;
 
