@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import static com.ralririx.mobile.TestApp.PIN;
 import static com.ralririx.mobile.TestApp.USER;
+import static com.ralririx.mobile.TestApp.activate;
 import static com.ralririx.mobile.TestApp.activated;
 import static com.ralririx.mobile.TestApp.login;
+import static com.ralririx.mobile.TestApp.row;
 
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -52,11 +54,11 @@ public class SessionPropertiesTest {
 		TestApp.signatureEnd();
 	}
 
-	/** Runs the services GCM's registration goes through until the token reached the SDK server; the registration id. */
+	/** Runs the services GCM's registration goes through until the SDK server took the token and the SDK said so; the registration id. */
 	private String registered() throws Exception {
 		TestApp.await(() -> {
 			TestApp.services();
-			return ssms.getProperty(USER, "KS.pushNotificationToken") != null;
+			return ssms.getProperty(USER, "KS.pushNotificationToken") != null && AppData.INSTANCE.setPropertyMod.isEmpty();
 		});
 		return GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
 	}
@@ -88,9 +90,9 @@ public class SessionPropertiesTest {
 		// re-activation from the password screen's link
 		main.findViewById(R.id.btncepimza).performClick();
 		PinScreen again = TestApp.next(main, PinScreen.class);
-		TestApp.views(TestApp.row(again, R.id.listviewpin, 6), TextView.class).get(0)
+		TestApp.views(row(again, R.id.listviewpin, 6), TextView.class).get(0)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		TestApp.activate(TestApp.next(again, MobileSignatureActivationStep1.class), "135790");
+		activate(TestApp.next(again, MobileSignatureActivationStep1.class), "135790");
 		TestApp.await(() -> {
 			TestApp.services();
 			return AppData.INSTANCE.pushNotification.isEmpty();
@@ -105,21 +107,26 @@ public class SessionPropertiesTest {
 	}
 
 	@Test
-	public void theDeviceNameIsSetAndReadBack() throws Exception {
-		PinScreen pins = login(activated(), R.id.btncepimza, PIN);
-		TestApp.awaitNext(pins, MessageSignActivity.class);
+	public void theLoginAsksForTheDeviceNameWhichIsSetAndReadBack() throws Exception {
+		RalriRixAndroid main = activated();
 		AppData.INSTANCE.mSoftwareDeviceName = "";
-		// as the device name screen does: a set request, then the name once the SDK is ready for it
-		AppData.INSTANCE.appSdkManager.sdkDoSetPropertyRequest();
-		awaitLog("DN-Mode");
-		AppData.INSTANCE.appSdkManager.sdkDoSetProperty("KS.DeviceName", "Ayşe'nin telefonu");
-		awaitLog("FIN");
-		assertEquals("Ayşe'nin telefonu", ssms.getProperty(USER, "KS.DeviceName"));
-		assertEquals("", AppData.INSTANCE.mSoftwareDeviceName);
+		AppConfigData.INSTANCE.mUseDeviceNameSoftware = true;
+		try {
+			// the server has no name for the device yet: the login's get ends in a set request
+			login(main, R.id.btncepimza, PIN);
+			awaitLog("DN-Mode");
+			assertEquals(MidAppConst.AppState.CHANGING_DEVICE_NAME, AppData.INSTANCE.appState);
+			// which the device name screen answers with the name typed
+			AppData.INSTANCE.appSdkManager.sdkDoSetProperty("KS.DeviceName", "Ayşe'nin telefonu");
+			awaitLog("FIN");
+			assertEquals("Ayşe'nin telefonu", ssms.getProperty(USER, "KS.DeviceName"));
 
-		AppData.INSTANCE.appSdkManager.sdkDoGetPropertyRequest();
-		TestApp.await(() -> !AppData.INSTANCE.mSoftwareDeviceName.isEmpty());
-		assertEquals("Ayşe'nin telefonu", AppData.INSTANCE.mSoftwareDeviceName);
+			AppData.INSTANCE.appSdkManager.sdkDoGetPropertyRequest();
+			TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.LOGGED_IN);
+			assertEquals("Ayşe'nin telefonu", AppData.INSTANCE.mSoftwareDeviceName);
+		} finally {
+			AppConfigData.INSTANCE.mUseDeviceNameSoftware = false;
+		}
 	}
 
 	@Test
