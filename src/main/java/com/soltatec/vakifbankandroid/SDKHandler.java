@@ -4430,7 +4430,7 @@ public class SDKHandler extends Handler {
 	private void registerPushNotification()
 	{
 		Log.d("REGISTER", "push notification");
-		checkPushNotification("http://push.example:8080/gcm-demo", "SERVER_URL");
+		checkPushNotification(CommonUtilities.SERVER_URL, "SERVER_URL");
 		checkPushNotification("YOUR_GCM_SENDER_ID", "SENDER_ID");
 		// Make sure the device has the proper dependencies.
 		GCMRegistrar.checkDevice(appData.appActivityList.get(0));
