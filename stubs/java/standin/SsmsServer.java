@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +31,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +45,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
+import org.spongycastle.asn1.ASN1Object;
+import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.cms.ContentInfo;
+import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.asn1.cms.SignerInfo;
 import org.spongycastle.jce.PKCS10CertificationRequest;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
@@ -50,6 +57,7 @@ import unnamed.CommandStatus;
 import unnamed.CryptoUtils;
 import unnamed.Direction;
 import unnamed.Endpoint;
+import unnamed.MessageKind;
 import unnamed.MessageType;
 import unnamed.Packet;
 import unnamed.PacketHeader;
@@ -74,10 +82,17 @@ import unnamed.TlvTag;
  * wrong tries; the device's secure session (DEVICE_HELLO, DEVICE_SIGNATURE) gives the login OTP.
  * An idle client (CLIENT_IDLE) is held until a bid (CLIENT_BID) or the hold time ends, then given
  * the direction. The handlers are picked by sender and command in {@link #handle}.
+ * <p>
+ * Transactions to confirm and messages to show are queued for a logged-in user through
+ * {@link #queueTransaction} and {@link #queueMessage} (or the control path /control on the same
+ * address, see {@link #control}); the user's idle client is given them, and what it answers is
+ * recorded ({@link #getAnswer}).
  */
 public class SsmsServer {
 
 	public static final String PATH = "/ssms";
+	/** The control path of a person or a test: queue a transaction or a message, read an answer. */
+	public static final String CONTROL = "/control";
 	private static final String KEYS = "stubs/data/ssms";
 	private static final String COOKIE = "SSMS";
 	private static final int UPDATE_TYPE_APP = 0;
@@ -97,6 +112,9 @@ public class SsmsServer {
 	private final Set<String> usedCodes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/** The bid requesters' guards: each bid comes on a new connection, so they are told apart by their counters. */
 	private final List<SsmsCryptoGuard> bidders = Collections.synchronizedList(new java.util.LinkedList<SsmsCryptoGuard>());
+	/** The transactions and messages queued so far, by id. */
+	private final Map<Integer, Pending> pending = new ConcurrentHashMap<Integer, Pending>();
+	private final AtomicInteger pendingIds = new AtomicInteger();
 
 	private volatile int maxTries = 3;
 	private volatile int lockSeconds = 300;
@@ -128,6 +146,7 @@ public class SsmsServer {
 			return thread;
 		}));
 		server.createContext(PATH, this::exchange);
+		server.createContext(CONTROL, this::control);
 	}
 
 	/** The address the native core posts to, e.g. http://127.0.0.1:8181/ssms (the setting ralririx.ssms.url). */
@@ -189,6 +208,50 @@ public class SsmsServer {
 		users.remove(userId);
 	}
 
+	/**
+	 * Queues a transaction for the user's logged-in client: its text, the seconds the user has to
+	 * answer, whether the user confirms it and whether the PIN is asked for first. Returns its id
+	 * for {@link #getAnswer}; throws IllegalStateException when the user has no client connected.
+	 */
+	public int queueTransaction(String userId, String text, int timeoutSeconds, boolean confirm, boolean pin) {
+		Link link = client(userId);
+		Packet transaction = new Packet(ProtocolCodec.ProtocolVersion.Version_2, MessageType.TRANSACTION);
+		transaction.setDirection(Direction.REQUEST);
+		transaction.setSource(Endpoint.SSMS);
+		transaction.setDestination(Endpoint.DEVICE);
+		transaction.addParameter(TlvTag.DISPLAY_MESSAGE, text);
+		transaction.addParameter(TlvTag.TIMEOUT_VALUE, timeoutSeconds);
+		transaction.addParameter(TlvTag.REQUIRES_USER_CONFIRMATION, confirm);
+		transaction.addParameter(TlvTag.REQUIRES_PIN_ENTRY, pin);
+		return push(link, text, transaction);
+	}
+
+	/**
+	 * Queues a message for the user's logged-in client, of a kind INFORMATION, WARNING or ERROR.
+	 * Returns its id for {@link #getAnswer}; throws IllegalStateException when the user has no
+	 * client connected.
+	 */
+	public int queueMessage(String userId, String text, String kind) {
+		Link link = client(userId);
+		Packet message = new Packet(ProtocolCodec.ProtocolVersion.Version_2, MessageType.DISPLAY_MESSAGE);
+		message.setDirection(Direction.REQUEST);
+		message.setSource(Endpoint.SSMS);
+		message.setDestination(Endpoint.DEVICE);
+		message.addParameter(TlvTag.DISPLAY_MESSAGE, text);
+		message.addParameter(TlvTag.MESSAGE_TYPE, MessageKind.valueOf(kind).getCode());
+		return push(link, text, message);
+	}
+
+	/**
+	 * What the client answered to a queued transaction or message, null while it is open: for a
+	 * transaction ACCEPTED (signed by the user's key), DENIED, TIMED_OUT or BAD_SIGNATURE; for a
+	 * message SHOWN or the status the device gave.
+	 */
+	public String getAnswer(int id) {
+		Pending item = pending.get(id);
+		return item == null ? null : item.answer;
+	}
+
 	/** Runs the stand-in by hand: [port, default 8181] [bank service port, default 8080]. */
 	public static void main(String[] args) throws Exception {
 		BankService bank = new BankService(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
@@ -222,6 +285,54 @@ public class SsmsServer {
 				out.write(reply);
 				out.close();
 			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	/**
+	 * The control path: POST /control/transaction?user=ID&text=TEXT&timeout=SECONDS[&confirm=false][&pin=true],
+	 * POST /control/message?user=ID&text=TEXT[&type=INFORMATION|WARNING|ERROR] answer the id of
+	 * what was queued; GET /control/answer?id=N answers what the client answered, or "open". A user
+	 * without a client connected is 404.
+	 */
+	private void control(HttpExchange exchange) throws IOException {
+		try {
+			Map<String, String> query = new HashMap<String, String>();
+			String raw = exchange.getRequestURI().getRawQuery();
+			for (String pair : raw == null ? new String[0] : raw.split("&")) {
+				String[] parts = pair.split("=", 2);
+				query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+			}
+			String action = exchange.getRequestURI().getPath().substring(CONTROL.length());
+			String body;
+			int status = 200;
+			try {
+				if (action.equals("/transaction") && exchange.getRequestMethod().equals("POST")) {
+					body = String.valueOf(queueTransaction(query.get("user"), query.get("text"), Integer.parseInt(query.get("timeout")),
+							!"false".equals(query.get("confirm")), "true".equals(query.get("pin"))));
+				} else if (action.equals("/message") && exchange.getRequestMethod().equals("POST")) {
+					body = String.valueOf(queueMessage(query.get("user"), query.get("text"),
+							query.containsKey("type") ? query.get("type") : MessageKind.INFORMATION.name()));
+				} else if (action.equals("/answer")) {
+					String answer = getAnswer(Integer.parseInt(query.get("id")));
+					body = answer == null ? "open" : answer;
+				} else {
+					status = 404;
+					body = "no such control call";
+				}
+			} catch (IllegalStateException e) {
+				status = 404;
+				body = e.getMessage();
+			} catch (RuntimeException e) {
+				status = 400;
+				body = String.valueOf(e);
+			}
+			byte[] reply = (body + "\n").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, reply.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(reply);
+			out.close();
 		} finally {
 			exchange.close();
 		}
@@ -268,6 +379,9 @@ public class SsmsServer {
 		/** The key the device session goes on with once the server's hello is out. */
 		byte[] nextKey;
 		volatile boolean client;
+		/** The transaction and the message given to this connection's device and not answered yet. */
+		Pending transaction;
+		Pending message;
 
 		Link(String id) {
 			this.id = id;
@@ -405,6 +519,9 @@ public class SsmsServer {
 				return capabilities(from);
 			case CLIENT_IDLE:
 				return idle(link);
+			case TRANSACTION_ACKNOWLEDGEMENT:
+				// the client is idle after its acknowledgement: it is held as an idle one
+				return idle(link);
 			case DISCONNECT:
 				return disconnect(link, from);
 			case ALERT:
@@ -419,6 +536,14 @@ public class SsmsServer {
 				return serverHello(link, in);
 			case DEVICE_SIGNATURE:
 				return deviceSignature(link, in);
+			case VERIFY_PIN:
+				return verifyPin(link, in);
+			case REGISTER_PIN:
+				return registerPin(link, in);
+			case TRANSACTION:
+				return transactionAnswer(link, header, in);
+			case DISPLAY_MESSAGE:
+				return messageAnswer(link, header);
 			default:
 				break;
 			}
@@ -609,6 +734,86 @@ public class SsmsServer {
 		return reply(MessageType.DEVICE_SIGNATURE, Endpoint.DEVICE, CommandStatus.OK);
 	}
 
+	/**
+	 * The device checks a PIN (a transaction asking for it, or the current PIN of a PIN change)
+	 * by its hash: a wrong one counts a try as at login, the last allowed try locks; the answer
+	 * carries the tries left.
+	 */
+	private Packet verifyPin(Link link, Iterator<TlvParser.Tlv> in) throws Exception {
+		byte[] pinHash = TlvCodec.getByteArray(TlvTag.HASH_PIN, in);
+		User user = link.user;
+		CommandStatus status = CommandStatus.OK;
+		int left;
+		synchronized (user) {
+			long now = System.currentTimeMillis();
+			if (user.lockedUntil != 0 && now >= user.lockedUntil) {
+				user.lockedUntil = 0;
+				user.wrongTries = 0;
+			}
+			if (user.lockedUntil == 0 && MessageDigest.isEqual(user.pinHash, pinHash)) {
+				user.wrongTries = 0;
+				left = maxTries;
+			} else {
+				status = CommandStatus.INVALID_PIN;
+				if (user.lockedUntil == 0 && ++user.wrongTries >= maxTries) {
+					user.lockedUntil = now + 1000L * lockSeconds;
+				}
+				left = user.lockedUntil == 0 ? maxTries - user.wrongTries : 0;
+			}
+		}
+		Packet reply = reply(MessageType.VERIFY_PIN, Endpoint.DEVICE, status);
+		reply.addParameter(TlvTag.RETRY_COUNTER, left);
+		return reply;
+	}
+
+	/** A PIN change's new PIN, once the current one is verified: its hash is the user's PIN from now on. */
+	private Packet registerPin(Link link, Iterator<TlvParser.Tlv> in) throws Exception {
+		byte[] pinHash = TlvCodec.getByteArray(TlvTag.HASH_PIN, in);
+		synchronized (link.user) {
+			link.user.pinHash = pinHash;
+		}
+		return reply(MessageType.REGISTER_PIN, Endpoint.DEVICE, CommandStatus.OK);
+	}
+
+	/**
+	 * The device's answer to a transaction: denied, timed out, or accepted with the text signed
+	 * by the key of the user's certificate (PKCS#7 signed data); it is recorded and the client is
+	 * told the transaction is acknowledged.
+	 */
+	private Packet transactionAnswer(Link link, PacketHeader header, Iterator<TlvParser.Tlv> in) throws Exception {
+		Pending transaction = link.transaction;
+		link.transaction = null;
+		String answer;
+		if (header.getStatus() == CommandStatus.USER_CANCEL) {
+			answer = "DENIED";
+		} else if (header.getStatus() == CommandStatus.USER_CONFIRMATION_TIMEOUT) {
+			answer = "TIMED_OUT";
+		} else {
+			answer = signed(link.user, transaction.text, TlvCodec.getByteArray(TlvTag.PKCS7_DATA, in)) ? "ACCEPTED" : "BAD_SIGNATURE";
+		}
+		transaction.answer = answer;
+		return reply(MessageType.TRANSACTION_ACKNOWLEDGEMENT, Endpoint.CLIENT, CommandStatus.OK);
+	}
+
+	/** True when the signed data holds the text and a signature of it by the user's certificate key. */
+	private static boolean signed(User user, String text, byte[] pkcs7) throws Exception {
+		SignedData data = SignedData.getInstance(ContentInfo.getInstance(ASN1Object.fromByteArray(pkcs7)).getContent());
+		byte[] content = ASN1OctetString.getInstance(data.getEncapContentInfo().getContent()).getOctets();
+		SignerInfo signer = SignerInfo.getInstance(data.getSignerInfos().getObjectAt(0));
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(user.certificate.getPublicKey());
+		verifier.update(content);
+		return Arrays.equals(content, text.getBytes(StandardCharsets.UTF_8)) && verifier.verify(signer.getEncryptedDigest().getOctets());
+	}
+
+	/** The device's answer to a message (it was shown): recorded; the client is idle after it and held as such. */
+	private Packet messageAnswer(Link link, PacketHeader header) throws InterruptedException {
+		Pending message = link.message;
+		link.message = null;
+		message.answer = header.getStatus() == CommandStatus.OK ? "SHOWN" : String.valueOf(header.getStatus());
+		return idle(link);
+	}
+
 	/** Holds the idle client until it is given something (a bid's direction) or the hold time ends. */
 	private Packet idle(Link link) throws InterruptedException {
 		Packet next = link.pushes.poll(stopped ? 0 : 2 * keepAlive, TimeUnit.SECONDS);
@@ -654,6 +859,47 @@ public class SsmsServer {
 		reply.setDestination(to);
 		reply.setStatus(status);
 		return reply;
+	}
+
+	// ---- what is queued for a user ----
+
+	/** A transaction or message queued for a user, and what the client answered (null while open). */
+	private static final class Pending {
+		final String text;
+		volatile String answer;
+
+		Pending(String text) {
+			this.text = text;
+		}
+	}
+
+	/** The user's latest connection with a client that has its device logged in. */
+	private Link client(String userId) {
+		Link latest = null;
+		for (Link link : links.values()) {
+			if (link.client && link.user != null && link.user.id.equals(userId)
+					&& (latest == null || Integer.parseInt(link.id) > Integer.parseInt(latest.id))) {
+				latest = link;
+			}
+		}
+		if (latest == null) {
+			throw new IllegalStateException("no client of user " + userId + " is logged in");
+		}
+		return latest;
+	}
+
+	/** Gives the client the packet for its device (at once if it is idle, else when it next is) and keeps it open. */
+	private int push(Link link, String text, Packet packet) {
+		Pending item = new Pending(text);
+		int id = pendingIds.incrementAndGet();
+		pending.put(id, item);
+		if (packet.getCommand() == MessageType.TRANSACTION.getCode()) {
+			link.transaction = item;
+		} else {
+			link.message = item;
+		}
+		link.pushes.offer(packet);
+		return id;
 	}
 
 	// ---- users ----

@@ -112,6 +112,7 @@ public class TransactionActivity extends Activity {
 			if (appData.mConfirmationType == AstConfirmationType.CONFIRMATION_REQUIRED.getKey()) {
 				
 				setContentView(R.layout.transaction);
+				deviceType = appData.appDeviceType;
 				// header font
 				TextView headerTextView = (TextView) findViewById(R.id.tvhead);
 				APPMethods.setDoxBoldStyle(headerTextView);
@@ -127,7 +128,8 @@ public class TransactionActivity extends Activity {
 				// keep on
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				
-				SysUtils.setViewText( this, R.id.text, appData.appDisplayData );
+				displayText = appData.appDisplayData;
+				textView.setText(prepareText());
 				
 				Button btnAccept = (Button) findViewById(R.id.btn_accept);
 				Button btnDeny = (Button) findViewById(R.id.btn_deny);

@@ -1,5 +1,18 @@
 package com.soltatec.vakifbankandroid;
 
+import static com.ralririx.mobile.TestApp.CUSTOMER;
+import static com.ralririx.mobile.TestApp.PIN;
+import static com.ralririx.mobile.TestApp.USER;
+import static com.ralririx.mobile.TestApp.activate;
+import static com.ralririx.mobile.TestApp.activated;
+import static com.ralririx.mobile.TestApp.alert;
+import static com.ralririx.mobile.TestApp.dialogs;
+import static com.ralririx.mobile.TestApp.login;
+import static com.ralririx.mobile.TestApp.main;
+import static com.ralririx.mobile.TestApp.message;
+import static com.ralririx.mobile.TestApp.press;
+import static com.ralririx.mobile.TestApp.row;
+import static com.ralririx.mobile.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,10 +20,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,18 +29,12 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
-import com.selrira.midapp.ast.api.AstSdk;
-import com.selrira.midapp.ast.api.AstSdkListener;
-import com.selrira.midapp.ast.sdk.AstSdkFactory;
 import com.soltatec.mainscreen.RalriRixAndroid;
 
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.util.Collections;
 import java.util.List;
@@ -44,10 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.SsmsServer;
-import unnamed.AstSdkImpl;
 import unnamed.CryptoUtils;
 import unnamed.UserDataStore;
 
@@ -61,107 +62,16 @@ import unnamed.UserDataStore;
 @RunWith(RobolectricTestRunner.class)
 public class MobileSignatureTest {
 
-	private static final String CUSTOMER = "100000000017";
-	private static final String USER = CUSTOMER + "0";
-	private static final String PIN = "246802";
-
 	private SsmsServer ssms;
-
-	/** The SDK as the app finds it, with a listener that takes nothing. */
-	private static AstSdk sdk() {
-		return AstSdkFactory.getSdk(RuntimeEnvironment.getApplication(), (AstSdkListener) Proxy.newProxyInstance(
-				AstSdkListener.class.getClassLoader(), new Class<?>[] {AstSdkListener.class}, (proxy, method, args) -> null));
-	}
 
 	@Before
 	public void start() throws Exception {
-		ssms = TestApp.ssms();
-		// as in a new process: no SDK manager whose exit the main screen's start would run
-		AppData.INSTANCE.appSdkManager = null;
-		MobileSignatureActivationStep1.strCustomerNumber = "";
-		// the SDK is made before the app's start so its native check can be set as passed here
-		sdk();
-		AstSdkImpl.nativeVerifier.join();
-		AstSdkImpl.nativeVerifier.verified = true;
-		UserDataStore.getInstance().deactivateUser(null);
+		ssms = TestApp.signatureStart();
 	}
 
-	/** The SDK ends its sessions and holds no user, as after a fresh install; its native check fails again. */
 	@After
 	public void exit() throws Exception {
-		sdk().exit(0);
-		AppData.INSTANCE.appSdkManager = null;
-		UserDataStore.getInstance().deactivateUser(null);
-		AstSdkImpl.nativeVerifier.verified = false;
-	}
-
-	/** The view of a row of a form's list. */
-	private static View row(Activity form, int list, int row) {
-		ListView rows = (ListView) form.findViewById(list);
-		return rows.getAdapter().getView(row, null, rows);
-	}
-
-	private static void type(Activity form, int list, int row, String text) {
-		TestApp.views(row(form, list, row), EditText.class).get(0).setText(text);
-	}
-
-	private static void press(Activity form, int list, int row) {
-		TestApp.views(row(form, list, row), Button.class).get(0).performClick();
-	}
-
-	/** The main screen, once the SDK has said what it begins with. */
-	private static RalriRixAndroid main() throws Exception {
-		RalriRixAndroid main = (RalriRixAndroid) TestApp.launch();
-		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATE);
-		return main;
-	}
-
-	/** Steps 1 to 3 for the customer with the SMS password, from the first step's screen to the SDK's answer. */
-	private static void activate(MobileSignatureActivationStep1 step1, String pin) throws Exception {
-		// a customer number kept from the last activation is shown and can't be changed
-		EditText number = TestApp.views(row(step1, R.id.listviewstep1, 1), EditText.class).get(0);
-		if (number.isFocusable()) {
-			number.setText(CUSTOMER);
-		}
-		type(step1, R.id.listviewstep1, 2, "123456");
-		press(step1, R.id.listviewstep1, 3);
-		MobileSignatureActivationStep2 step2 = TestApp.awaitNext(step1, MobileSignatureActivationStep2.class);
-		type(step2, R.id.listviewstep1, 1, "482913");
-		press(step2, R.id.listviewstep1, 2);
-		MobileSignatureActivationStep3 step3 = TestApp.awaitNext(step2, MobileSignatureActivationStep3.class);
-		type(step3, R.id.listviewstep3, 1, pin);
-		type(step3, R.id.listviewstep3, 2, pin);
-		press(step3, R.id.listviewstep3, 3);
-		TestApp.await(() -> AppData.INSTANCE.appState != MidAppConst.AppState.ACTIVATING);
-	}
-
-	/** How many dialogs the app has shown so far. */
-	private static int dialogs() {
-		return ShadowDialog.getShownDialogs().size();
-	}
-
-	/** The message alert (progress dialogs aside) shown last after the first so many dialogs, or null. */
-	private static AlertDialog alert(int after) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= after; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static AlertDialog alert() {
-		return alert(0);
-	}
-
-	/** The message of that alert, or null. */
-	private static String message(int after) {
-		return alert(after) == null ? null : String.valueOf(Shadows.shadowOf(alert(after)).getMessage());
-	}
-
-	private static String message() {
-		return message(0);
+		TestApp.signatureEnd();
 	}
 
 	private static BigInteger serial() throws Exception {
@@ -269,19 +179,6 @@ public class MobileSignatureTest {
 		assertNull(Shadows.shadowOf(step1).getNextStartedActivity());
 	}
 
-	/** An activated user, back on the main screen that now offers the login buttons. */
-	private static RalriRixAndroid activated() throws Exception {
-		RalriRixAndroid main = main();
-		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
-		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
-		activate(step1, PIN);
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		main = TestApp.awaitNext(step1, RalriRixAndroid.class);
-		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null && AppData.INSTANCE.appUserIdList.contains(USER));
-		TestApp.idle(300);
-		return main;
-	}
-
 	/** The main screen the app restarts to, once the restart is over: a restart may start it twice. */
 	private static RalriRixAndroid restarted() throws Exception {
 		TestApp.await(() -> !AppData.INSTANCE.appInitAfterLogout);
@@ -292,15 +189,6 @@ public class MobileSignatureTest {
 		}
 		assertEquals(RalriRixAndroid.class.getName(), last.getComponent().getClassName());
 		return Robolectric.buildActivity(RalriRixAndroid.class, last).setup().get();
-	}
-
-	/** The password screen of a login button, the password typed and sent. */
-	private static PinScreen login(RalriRixAndroid main, int button, String pin) throws Exception {
-		main.findViewById(button).performClick();
-		PinScreen pins = TestApp.next(main, PinScreen.class);
-		type(pins, R.id.listviewpin, 1, pin);
-		press(pins, R.id.listviewpin, 2);
-		return pins;
 	}
 
 	@Test

@@ -1,0 +1,103 @@
+package com.soltatec.vakifbankandroid;
+
+import static com.ralririx.mobile.TestApp.PIN;
+import static com.ralririx.mobile.TestApp.USER;
+import static com.ralririx.mobile.TestApp.activated;
+import static com.ralririx.mobile.TestApp.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ralririx.mobile.R;
+import com.ralririx.mobile.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import standin.SsmsServer;
+
+/**
+ * A logged-in mobile signature session, reached through the app's own activation and login, with
+ * the SDK server stand-in: a transaction the server asks the user to confirm, a message it shows,
+ * a PIN it asks for, and the user's change of the app password from the session menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureSessionTest {
+
+	private SsmsServer ssms;
+
+	@Before
+	public void start() throws Exception {
+		ssms = TestApp.signatureStart();
+	}
+
+	@After
+	public void exit() throws Exception {
+		TestApp.signatureEnd();
+	}
+
+	/** The waiting screen of a user logged in to the mobile signature. */
+	private static MessageSignActivity waiting() throws Exception {
+		return TestApp.awaitNext(login(activated(), R.id.btncepimza, PIN), MessageSignActivity.class);
+	}
+
+	@Test
+	public void aTransactionIsConfirmedOverThePortal() throws Exception {
+		MobilBankPhoneGap portal = TestApp.awaitNext(login(activated(), R.id.btnmobilbank, PIN), MobilBankPhoneGap.class);
+		int id = ssms.queueTransaction(USER, "Transfer \\b;100 TL\\b; to 1234", 60, true, false);
+		TransactionActivity confirm = TestApp.awaitNext(portal, TransactionActivity.class);
+		TestApp.idle(1200);
+
+		// the display tags are formatting: the bold span covers the amount
+		CharSequence text = ((TextView) confirm.findViewById(R.id.text)).getText();
+		assertEquals("Transfer 100 TL to 1234", text.toString());
+		StyleSpan bold = ((Spanned) text).getSpans(0, text.length(), StyleSpan.class)[0];
+		assertEquals(Typeface.BOLD, bold.getStyle());
+		assertEquals("100 TL", text.subSequence(((Spanned) text).getSpanStart(bold), ((Spanned) text).getSpanEnd(bold)).toString());
+		assertTrue(((Spanned) text).getSpans(0, text.length(), CustomTypefaceSpan.class).length > 0);
+		// the countdown runs over the server's time
+		ProgressBar progress = (ProgressBar) confirm.findViewById(R.id.progress_bar);
+		assertEquals(60, progress.getMax());
+		assertTrue(String.valueOf(progress.getProgress()), progress.getProgress() >= 1);
+		confirm.findViewById(R.id.btn_accept).performClick();
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("ACCEPTED", ssms.getAnswer(id));
+		assertEquals("javascript:processState('Completed');", Shadows.shadowOf(MobilBankPhoneGap.cwv).getLastEvaluatedJavascript());
+		TestApp.await(() -> confirm.isFinishing());
+	}
+
+	@Test
+	public void aDeniedTransactionIsRecordedAsDenied() throws Exception {
+		MessageSignActivity waiting = waiting();
+		int id = ssms.queueTransaction(USER, "Pay 20 TL", 60, true, false);
+		TransactionActivity confirm = TestApp.awaitNext(waiting, TransactionActivity.class);
+		confirm.findViewById(R.id.btn_deny).performClick();
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("DENIED", ssms.getAnswer(id));
+		TestApp.await(() -> confirm.isFinishing());
+		assertFalse(confirm.findViewById(R.id.btn_accept).isEnabled());
+	}
+
+	@Test
+	public void anUnansweredTransactionTimesOut() throws Exception {
+		MessageSignActivity waiting = waiting();
+		int id = ssms.queueTransaction(USER, "Pay 30 TL", 2, true, false);
+		TransactionActivity confirm = TestApp.awaitNext(waiting, TransactionActivity.class);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("TIMED_OUT", ssms.getAnswer(id));
+		TestApp.await(() -> confirm.isFinishing());
+	}
+}
