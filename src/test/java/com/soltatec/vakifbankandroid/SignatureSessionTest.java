@@ -100,4 +100,23 @@ public class SignatureSessionTest {
 		assertEquals("TIMED_OUT", ssms.getAnswer(id));
 		TestApp.await(() -> confirm.isFinishing());
 	}
+
+	@Test
+	public void aMessageIsShownAndItsButtonClosesIt() throws Exception {
+		MessageSignActivity waiting = waiting();
+		int id = ssms.queueMessage(USER, "Your card is \\i;renewed\\i;", "INFORMATION");
+		DisplayMessageActivity shown = TestApp.awaitNext(waiting, DisplayMessageActivity.class);
+		// the screen formats its text once its window has the focus, as the system gives it when shown
+		shown.onWindowFocusChanged(true);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		CharSequence text = ((TextView) shown.findViewById(R.id.text)).getText();
+		assertEquals("Your card is renewed", text.toString());
+		assertEquals(Typeface.ITALIC, ((Spanned) text).getSpans(13, 14, StyleSpan.class)[0].getStyle());
+		assertEquals("INFO", ((TextView) shown.findViewById(R.id.display_message_title)).getText().toString());
+		assertEquals("SHOWN", ssms.getAnswer(id));
+		shown.findViewById(R.id.btn_accept).performClick();
+		assertTrue(shown.isFinishing());
+		assertFalse(AppData.INSTANCE.appMessageIsShown);
+	}
 }
