@@ -3,11 +3,17 @@ package com.soltatec.vakifbankandroid;
 import static com.ralririx.mobile.TestApp.PIN;
 import static com.ralririx.mobile.TestApp.USER;
 import static com.ralririx.mobile.TestApp.activated;
+import static com.ralririx.mobile.TestApp.alert;
+import static com.ralririx.mobile.TestApp.dialogs;
 import static com.ralririx.mobile.TestApp.login;
+import static com.ralririx.mobile.TestApp.message;
+import static com.ralririx.mobile.TestApp.press;
+import static com.ralririx.mobile.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
+import com.soltatec.mainscreen.RalriRixAndroid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,5 +125,67 @@ public class SignatureSessionTest {
 		shown.findViewById(R.id.btn_accept).performClick();
 		assertTrue(shown.isFinishing());
 		assertFalse(AppData.INSTANCE.appMessageIsShown);
+	}
+
+	/** The session menu's change of the app password, the PIN change screen the SDK's answer opens. */
+	private static MobileSignatureActivationStep3 changePin(MessageSignActivity waiting) throws Exception {
+		Shadows.shadowOf(waiting).clickMenuItem(R.id.item_changepin);
+		return TestApp.awaitNext(waiting, MobileSignatureActivationStep3.class);
+	}
+
+	/** The current and the new password (twice) typed and sent. */
+	private static void send(MobileSignatureActivationStep3 form, String current, String pin) {
+		type(form, R.id.listviewstep3, 1, current);
+		type(form, R.id.listviewstep3, 2, pin);
+		type(form, R.id.listviewstep3, 3, pin);
+		press(form, R.id.listviewstep3, 4);
+	}
+
+	@Test
+	public void thePinIsChangedFromTheSessionMenu() throws Exception {
+		MessageSignActivity waiting = waiting();
+		MobileSignatureActivationStep3 form = changePin(waiting);
+		int before = dialogs();
+		send(form, PIN, "135790");
+		TestApp.await(() -> message(before) != null);
+		assertEquals("\n" + form.getString(R.string.pin_changed_ok) + "\n", message(before));
+		alert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(100);
+		assertTrue(form.isFinishing());
+
+		// the next login takes the new password
+		Shadows.shadowOf(waiting).clickMenuItem(R.id.item_logout);
+		RalriRixAndroid main = TestApp.awaitNext(waiting, RalriRixAndroid.class);
+		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null && AppData.INSTANCE.appUserIdList.contains(USER));
+		TestApp.awaitNext(login(main, R.id.btncepimza, "135790"), MessageSignActivity.class);
+		assertEquals(MidAppConst.AppState.LOGGED_IN, AppData.INSTANCE.appState);
+	}
+
+	@Test
+	public void aWrongCurrentPinIsRefusedWithTheTriesLeft() throws Exception {
+		MobileSignatureActivationStep3 form = changePin(waiting());
+		int before = dialogs();
+		send(form, "111111", "135790");
+		TestApp.await(() -> message(before) != null);
+
+		assertEquals(form.getString(R.string.pin_change_failure) + " " + form.getString(R.string.err_wrong_pin) + "\n"
+				+ form.getString(R.string.err_retries) + " 2", message(before).trim());
+		assertEquals(MidAppConst.AppState.SOFTWARE_PIN_CHANGE_FAILED, AppData.INSTANCE.appState);
+		// its button asks the SDK for a PIN change again
+		alert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MobileSignatureActivationStep3 again = TestApp.awaitNext(form, MobileSignatureActivationStep3.class);
+		assertTrue(TestApp.texts(again).contains(again.getString(R.string.menu_changepin)));
+		assertEquals(MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN, AppData.INSTANCE.appState);
+	}
+
+	@Test
+	public void aNewPinBreakingThePinRuleIsRefusedByTheForm() throws Exception {
+		MobileSignatureActivationStep3 form = changePin(waiting());
+		int before = dialogs();
+		send(form, PIN, "12345a");
+		TestApp.idle(300);
+
+		assertEquals(form.getString(R.string.err_pin_regexp), message(before));
+		assertEquals(MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN, AppData.INSTANCE.appState);
 	}
 }
