@@ -387,10 +387,12 @@ public class DialogButtonListener implements DialogInterface.OnClickListener {
 			}
 			break;
 		case 7:
-			// Re-enables the PIN buttons. This assumes the last activity has these views,
-			// otherwise findViewById returns null.
-			methods.getLastActivity().findViewById(R.id.btn_enter_pin_cancel).setEnabled(true);
-			methods.getLastActivity().findViewById(R.id.btn_enter_pin_ok).setEnabled(true);
+			// Re-enables the PIN buttons of a PIN screen that has them; the app password screen
+			// (step 3) that answers the SDK's PIN request has none and stays usable.
+			if (methods.getLastActivity().findViewById(R.id.btn_enter_pin_ok) != null) {
+				methods.getLastActivity().findViewById(R.id.btn_enter_pin_cancel).setEnabled(true);
+				methods.getLastActivity().findViewById(R.id.btn_enter_pin_ok).setEnabled(true);
+			}
 			if (appData.appProgressDlg != null) {
 				methods.removeConnectingDlg();
 			}

@@ -141,16 +141,16 @@ public class DisplayMessageActivity extends Activity {
 				case 1:
 				case 2:
 
-					// Only confirmation type 0 from a known device with queue type 1 goes to
-					// activation step 2 and sets the state to LOGGED_IN; everything else opens
-					// TransactionActivity.
+					// Only confirmation type 0 from a known device with queue type 1 (a PIN request)
+					// goes to the app password screen, step 3, and sets the state to LOGGED_IN;
+					// everything else opens TransactionActivity.
 					if (confirmationType == 0
 							&& device != null && messageBundle.getInt("QUEUE_TYPE") == 1) {
 
 						// changeView is set before each startActivity so that onUserLeaveHint does
 						// not take the switch as the user leaving and close all activities.
 						DisplayMessageActivity.this.appData.changeView = true;
-						Intent mobileSignatureActivationStep2Intent = new Intent(DisplayMessageActivity.this.methods.getLastActivity(), MobileSignatureActivationStep2.class);
+						Intent mobileSignatureActivationStep2Intent = new Intent(DisplayMessageActivity.this.methods.getLastActivity(), MobileSignatureActivationStep3.class);
 						DisplayMessageActivity.this.methods.getLastActivity().startActivity(mobileSignatureActivationStep2Intent);
 						DisplayMessageActivity.this.appData.appState = AppState.LOGGED_IN;
 

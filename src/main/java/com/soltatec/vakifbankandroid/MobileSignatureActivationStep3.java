@@ -35,7 +35,8 @@ import java.util.ArrayList;
  * Last screen of mobile signature activation: the user sets the six-digit application password
  * (twice) and the SDK activation runs with it. Opened while the SDK asks for a PIN change
  * (SOFTWARE_PIN_CHANGE_BEGIN) it takes the current password and a new one and answers with the
- * PIN change instead.
+ * PIN change instead; opened for the SDK's PIN request in a session (the handler sets LOGGED_IN
+ * as it opens it) it takes the current password only and answers the request with it.
  */
 public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
@@ -63,6 +64,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 	private ButtonElement btnSend;
 	/** True when the SDK asked for a PIN change rather than an activation. */
 	private boolean pinChange;
+	/** True when the SDK asked for the PIN (a transaction needs it). */
+	private boolean pinRequired;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +81,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		activi = this;
 		CreateLeftMenuIfDeviceIsPad();
 		pinChange = appData.appState == MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN;
+		pinRequired = appData.appState == MidAppConst.AppState.LOGGED_IN;
 		initForm();
 	}
 
@@ -106,7 +110,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		lblHead.bTextBold = true;
 		lblHead.colorText = Color.BLACK;
 		lblHead.TextSize = 17;
-		lblHead.text = getResources().getString(pinChange ? R.string.menu_changepin : R.string.str_mobil_bank_activation);
+		lblHead.text = getResources().getString(pinChange ? R.string.menu_changepin
+				: pinRequired ? R.string.str_mobil_cep_signature_activation : R.string.str_mobil_bank_activation);
 		formArray.add(lblHead);
 
 		TextView.OnEditorActionListener oned = new TextView.OnEditorActionListener() {
@@ -119,13 +124,15 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 			}
 		};
 
-		if (pinChange) {
+		if (pinChange || pinRequired) {
 			formArray.add(textBox(appkeys.key_password, R.string.str_aplication_password, PIN_LENGTH, true, oned));
 		} else if (isActiveUser) {
 			formArray.add(textBox(appkeys.key_activation, R.string.str_activation_code, ACTIVATION_CODE_LENGTH, false, oned));
 		}
-		formArray.add(textBox(appkeys.key_sifre, R.string.str_select_your_six_figur_appliction_password, PIN_LENGTH, true, oned));
-		formArray.add(textBox(appkeys.key_repassword, R.string.str_aplication_password_repeat, PIN_LENGTH, true, oned));
+		if (!pinRequired) {
+			formArray.add(textBox(appkeys.key_sifre, R.string.str_select_your_six_figur_appliction_password, PIN_LENGTH, true, oned));
+			formArray.add(textBox(appkeys.key_repassword, R.string.str_aplication_password_repeat, PIN_LENGTH, true, oned));
+		}
 
 		btnSend = new ButtonElement(appkeys.key_send, getResources().getString(R.string.str_send));
 		btnSend.bGrayStyle = true;
@@ -185,6 +192,11 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 			String pin = valueOf(appkeys.key_sifre);
 			String pinAgain = valueOf(appkeys.key_repassword);
 
+			if (pinRequired) {
+				// the SDK's PIN request is answered with the current password
+				appData.appSdkManager.sdkPinRequired(appData.appDeviceType, AstConfirmation.OK, current);
+				return;
+			}
 			String error = validation(current, code, pin, pinAgain);
 			if (error != null) {
 				new LogDialogs(context).dialogWorkWithMessage(error);

@@ -1466,7 +1466,8 @@ public class SDKHandler extends Handler {
 							appData.changeView = true;
 							int reason = bundle.getInt( "REASON");
 
-							Intent DisplayMessageAct = new Intent( methods.getLastActivity(), MobileSignatureActivationStep2.class);
+							// the app password screen answers the PIN request (step 2 asks for the bank's OTP)
+							Intent DisplayMessageAct = new Intent( methods.getLastActivity(), MobileSignatureActivationStep3.class);
 							// Only the transaction, previous-PIN-wrong and transport-PIN reasons
 							// open the screen. For any other reason the bundle is stored but
 							// nothing is shown.

@@ -11,6 +11,7 @@ import static com.ralririx.mobile.TestApp.press;
 import static com.ralririx.mobile.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -187,5 +188,39 @@ public class SignatureSessionTest {
 
 		assertEquals(form.getString(R.string.err_pin_regexp), message(before));
 		assertEquals(MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN, AppData.INSTANCE.appState);
+	}
+
+	@Test
+	public void aPinRequestIsAnsweredWithTheAppPassword() throws Exception {
+		MessageSignActivity waiting = waiting();
+		int id = ssms.queueTransaction(USER, "Pay 40 TL", 60, false, true);
+		MobileSignatureActivationStep3 form = TestApp.awaitNext(waiting, MobileSignatureActivationStep3.class);
+		type(form, R.id.listviewstep3, 1, PIN);
+		press(form, R.id.listviewstep3, 2);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("ACCEPTED", ssms.getAnswer(id));
+		TestApp.await(() -> form.isFinishing());
+	}
+
+	@Test
+	public void aWrongPinForAPinRequestShowsTheTriesLeft() throws Exception {
+		MessageSignActivity waiting = waiting();
+		int id = ssms.queueTransaction(USER, "Pay 50 TL", 60, false, true);
+		MobileSignatureActivationStep3 form = TestApp.awaitNext(waiting, MobileSignatureActivationStep3.class);
+		int before = dialogs();
+		type(form, R.id.listviewstep3, 1, "111111");
+		press(form, R.id.listviewstep3, 2);
+		TestApp.await(() -> message(before) != null);
+		assertEquals(form.getString(R.string.err_wrong_pin) + "\n" + form.getString(R.string.err_retries) + " 2", message(before).trim());
+		assertNull(ssms.getAnswer(id));
+		// the screen stays for another try
+		alert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(200);
+		type(form, R.id.listviewstep3, 1, PIN);
+		press(form, R.id.listviewstep3, 2);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("ACCEPTED", ssms.getAnswer(id));
 	}
 }
