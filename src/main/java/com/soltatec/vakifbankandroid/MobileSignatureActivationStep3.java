@@ -36,7 +36,9 @@ import java.util.ArrayList;
  * (twice) and the SDK activation runs with it. Opened while the SDK asks for a PIN change
  * (SOFTWARE_PIN_CHANGE_BEGIN) it takes the current password and a new one and answers with the
  * PIN change instead; opened for the SDK's PIN request in a session (the handler sets LOGGED_IN
- * as it opens it) it takes the current password only and answers the request with it.
+ * as it opens it) it takes the current password only and answers the request with it; opened for
+ * the SDK's PIN unblock request (UNBLOCK_PIN) it takes the unblocking code in the activation code's
+ * place and a new password, and answers with the unblock.
  */
 public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
@@ -66,6 +68,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 	private boolean pinChange;
 	/** True when the SDK asked for the PIN (a transaction needs it). */
 	private boolean pinRequired;
+	/** True when the SDK asked to unblock the PIN. */
+	private boolean unblock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +86,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		CreateLeftMenuIfDeviceIsPad();
 		pinChange = appData.appState == MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN;
 		pinRequired = appData.appState == MidAppConst.AppState.LOGGED_IN;
+		unblock = appData.appState == MidAppConst.AppState.UNBLOCK_PIN;
 		initForm();
 	}
 
@@ -126,7 +131,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
 		if (pinChange || pinRequired) {
 			formArray.add(textBox(appkeys.key_password, R.string.str_aplication_password, PIN_LENGTH, true, oned));
-		} else if (isActiveUser) {
+		} else if (isActiveUser || unblock) {
 			formArray.add(textBox(appkeys.key_activation, R.string.str_activation_code, ACTIVATION_CODE_LENGTH, false, oned));
 		}
 		if (!pinRequired) {
@@ -188,7 +193,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 			btnSend.btnColorBack();
 
 			String current = valueOf(appkeys.key_password);
-			String code = isActiveUser ? valueOf(appkeys.key_activation) : activationCode;
+			String code = isActiveUser || unblock ? valueOf(appkeys.key_activation) : activationCode;
 			String pin = valueOf(appkeys.key_sifre);
 			String pinAgain = valueOf(appkeys.key_repassword);
 
@@ -200,6 +205,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 			String error = validation(current, code, pin, pinAgain);
 			if (error != null) {
 				new LogDialogs(context).dialogWorkWithMessage(error);
+			} else if (unblock) {
+				appData.appSdkManager.sdkDoPinUnblock(code, pin);
 			} else if (pinChange) {
 				changePin(current, pin);
 			} else {
@@ -218,7 +225,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		if (pinChange && current.length() == 0) {
 			return getResources().getString(R.string.err_current_pin_not_entered);
 		}
-		if (!pinChange && isActiveUser) {
+		if (!pinChange && (isActiveUser || unblock)) {
 			if (code.length() == 0) {
 				return getResources().getString(R.string.err_activation_number_not_entered);
 			}
