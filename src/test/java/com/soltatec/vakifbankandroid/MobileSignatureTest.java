@@ -1,25 +1,25 @@
 package com.soltatec.vakifbankandroid;
 
+import static com.ralririx.mobile.TestApp.CUSTOMER;
+import static com.ralririx.mobile.TestApp.PIN;
+import static com.ralririx.mobile.TestApp.USER;
+import static com.ralririx.mobile.TestApp.activate;
+import static com.ralririx.mobile.TestApp.activated;
+import static com.ralririx.mobile.TestApp.alert;
+import static com.ralririx.mobile.TestApp.dialogs;
+import static com.ralririx.mobile.TestApp.login;
+import static com.ralririx.mobile.TestApp.main;
+import static com.ralririx.mobile.TestApp.message;
+import static com.ralririx.mobile.TestApp.press;
+import static com.ralririx.mobile.TestApp.row;
+import static com.ralririx.mobile.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static com.ralririx.mobile.TestApp.CUSTOMER;
-import static com.ralririx.mobile.TestApp.PIN;
-import static com.ralririx.mobile.TestApp.USER;
-import static com.ralririx.mobile.TestApp.activate;
-import static com.ralririx.mobile.TestApp.activated;
-import static com.ralririx.mobile.TestApp.login;
-import static com.ralririx.mobile.TestApp.press;
-import static com.ralririx.mobile.TestApp.row;
-import static com.ralririx.mobile.TestApp.type;
-
 import android.app.ActionBar;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.SsmsServer;
 import unnamed.CryptoUtils;
@@ -73,40 +72,6 @@ public class MobileSignatureTest {
 	@After
 	public void exit() throws Exception {
 		TestApp.signatureEnd();
-	}
-
-	/** The main screen, once the SDK has said what it begins with. */
-	private static RalriRixAndroid main() throws Exception {
-		return TestApp.awaitingActivation();
-	}
-
-	/** How many dialogs the app has shown so far. */
-	private static int dialogs() {
-		return ShadowDialog.getShownDialogs().size();
-	}
-
-	/** The message alert (progress dialogs aside) shown last after the first so many dialogs, or null. */
-	private static AlertDialog alert(int after) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= after; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static AlertDialog alert() {
-		return alert(0);
-	}
-
-	/** The message of that alert, or null. */
-	private static String message(int after) {
-		return alert(after) == null ? null : String.valueOf(Shadows.shadowOf(alert(after)).getMessage());
-	}
-
-	private static String message() {
-		return message(0);
 	}
 
 	private static BigInteger serial() throws Exception {
