@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,15 +20,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
-import com.soltatec.helper.Definations;
 import com.soltatec.helper.ListCellData;
 import com.soltatec.vakifbankandroid.forms.formMapSearch;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,15 +55,6 @@ public class MapTest {
 		AppActivity.fzoom = 13;
 	}
 
-	/** Lets the screens' polling (every Definations.iDelay ms) and their service calls run until the condition holds. */
-	static void poll(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Definations.iDelay));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out waiting", condition.call());
-	}
-
 	static GoogleMap mapOf(Activity screen) {
 		return ((SupportMapFragment) ((AppActivity) screen).getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
 	}
@@ -89,7 +76,7 @@ public class MapTest {
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
-		poll(() -> !mapOf(map).getMarkers().isEmpty());
+		TestApp.await(() -> !mapOf(map).getMarkers().isEmpty());
 		return map;
 	}
 
@@ -197,7 +184,7 @@ public class MapTest {
 		formMapSearch.myCityList = null;
 		map.findViewById(R.id.btn_layout_search).performClick();
 		TestApp.await(() -> formMapSearch.myCityList != null);
-		poll(() -> shadowOf(map).peekNextStartedActivity() != null);
+		TestApp.await(() -> shadowOf(map).peekNextStartedActivity() != null);
 		return TestApp.next(map, formMapSearch.class);
 	}
 
@@ -210,7 +197,7 @@ public class MapTest {
 			names.add((String) list.getAdapter().getItem(i));
 		}
 		shadowOf(list).performItemClick(names.indexOf(name));
-		poll(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestApp.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return names;
 	}
 
@@ -220,7 +207,7 @@ public class MapTest {
 		AppActivity.bLoading = false;
 		form.findViewById(R.id.btnSearchAra).performClick();
 		final AppActivity map = TestApp.next(form, AppActivity.class);
-		poll(() -> shadowOf(map).peekNextStartedActivity() != null);
+		TestApp.await(() -> shadowOf(map).peekNextStartedActivity() != null);
 		return TestApp.next(map, MapList.class);
 	}
 
