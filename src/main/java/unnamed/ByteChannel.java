@@ -16,11 +16,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * The RFCOMM link (serial port profile) to a bonded Bluetooth device. A reader thread puts what
  * arrives, at most one report at a time, into a queue that read takes from; when the link breaks
- * the listener is told, unless the channel was closed on purpose.
+ * the listener is told, unless the channel was closed on purpose, and a read waiting or to come
+ * fails at once with the read error DeviceSession looks for (ERROR_BT_IO_ERROR_DURING_READ).
  */
 public class ByteChannel {
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    /** Queued when the link breaks: the reads after it fail. */
+    private static final byte[] LINK_LOST = new byte[0];
 
     private final ErrorSource errorSource;
 
@@ -88,6 +92,7 @@ public class ByteChannel {
             // the link is gone
         }
         if (!closed) {
+            received.add(LINK_LOST);
             listener.onDisconnected();
         }
     }
@@ -120,6 +125,10 @@ public class ByteChannel {
         }
         if (report == null) {
             throw new CommException(errorSource, DeviceErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.getCode());
+        }
+        if (report == LINK_LOST) {
+            received.add(LINK_LOST);
+            throw new CommException(errorSource, DeviceErrorCode.ERROR_BT_IO_ERROR_DURING_READ.getCode());
         }
         return report;
     }
