@@ -593,6 +593,21 @@ public class SsmsServer {
 		if (status != CommandStatus.OK) {
 			return reply(MessageType.APP_BINDING, Endpoint.APP_SDK, status);
 		}
+		User user = new User();
+		user.id = userId;
+		user.certificate = issue(userId, request);
+		user.deviceKey = bytes(32);
+		user.pinHash = pinHash;
+		usedCodes.add(code);
+		users.put(userId, user);
+		Packet reply = reply(MessageType.APP_BINDING, Endpoint.APP_SDK, CommandStatus.OK);
+		reply.addParameter(TlvTag.DEVICE_KEY, user.deviceKey);
+		reply.addParameter(TlvTag.CERTIFICATE, user.certificate.getEncoded());
+		return reply;
+	}
+
+	/** The certificate from the SSMS CA for the key of the certificate request (signed by it), the user id as common name. */
+	private X509Certificate issue(String userId, byte[] request) throws Exception {
 		PKCS10CertificationRequest csr = new PKCS10CertificationRequest(request);
 		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
 				new X509EncodedKeySpec(csr.getCertificationRequestInfo().getSubjectPublicKeyInfo().getEncoded()));
@@ -600,7 +615,7 @@ public class SsmsServer {
 		proof.initVerify(key);
 		proof.update(csr.getCertificationRequestInfo().getEncoded());
 		if (!proof.verify(csr.getSignature().getBytes())) {
-			throw new IOException("APP_BINDING: the certificate request isn't signed by its key");
+			throw new IOException("the certificate request isn't signed by its key");
 		}
 		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
 		generator.setSerialNumber(BigInteger.valueOf(serials.incrementAndGet()));
@@ -610,17 +625,7 @@ public class SsmsServer {
 		generator.setNotAfter(new Date(System.currentTimeMillis() + 2 * 365 * 86400000L));
 		generator.setPublicKey(key);
 		generator.setSignatureAlgorithm("SHA256WithRSAEncryption");
-		User user = new User();
-		user.id = userId;
-		user.certificate = generator.generate(caKey);
-		user.deviceKey = bytes(32);
-		user.pinHash = pinHash;
-		usedCodes.add(code);
-		users.put(userId, user);
-		Packet reply = reply(MessageType.APP_BINDING, Endpoint.APP_SDK, CommandStatus.OK);
-		reply.addParameter(TlvTag.DEVICE_KEY, user.deviceKey);
-		reply.addParameter(TlvTag.CERTIFICATE, user.certificate.getEncoded());
-		return reply;
+		return generator.generate(caKey);
 	}
 
 	/**
@@ -719,10 +724,15 @@ public class SsmsServer {
 
 	/**
 	 * The device's hello: its certificate names the user; the reply carries the login OTP to sign
-	 * and the key (AES2) the session goes on with.
+	 * and the key (AES2) the session goes on with. A hardware token without a certificate says
+	 * hello with the user id and activation code instead ({@link #tokenActivation}).
 	 */
 	private Packet serverHello(Link link, Iterator<TlvParser.Tlv> in) throws Exception {
-		BigInteger serial = new BigInteger(TlvCodec.getByteArray(TlvTag.CERT_SERIAL_NUMBER, in));
+		TlvParser.Tlv first = in.next();
+		if (first.tag == TlvTag.USER_ID) {
+			return tokenActivation(link, (String) first.value, in);
+		}
+		BigInteger serial = new BigInteger((byte[]) first.value);
 		String issuer = TlvCodec.getString(TlvTag.CERT_ISSUER, in);
 		link.user = user(serial, issuer);
 		if (link.user == null) {
@@ -736,6 +746,33 @@ public class SsmsServer {
 		reply.addParameter(TlvTag.SERVER_VERSION, new byte[] {1, 0, 0, 0, 0, 0});
 		link.nextKey = bytes(32);
 		reply.addParameter(TlvTag.AES2, link.nextKey);
+		return reply;
+	}
+
+	/**
+	 * A hardware token's activation: the code must be the one the bank issued to the user's
+	 * customer, as for the app's; the token's certificate request gets a certificate with the user
+	 * id as common name, which the user logs in with from now on (the token checks its PIN). The
+	 * client starts its counters with this server over once its token is activated (when the token
+	 * disconnects), so its guard here does too.
+	 */
+	private Packet tokenActivation(Link link, String userId, Iterator<TlvParser.Tlv> in) throws Exception {
+		String code = TlvCodec.getString(TlvTag.ACTIVATION_CODE, in);
+		byte[] request = TlvCodec.getByteArray(TlvTag.CERTIFICATE, in);
+		CommandStatus status = activationCode(userId, code);
+		if (status != CommandStatus.OK) {
+			return reply(MessageType.SERVER_HELLO, Endpoint.DEVICE, status);
+		}
+		User user = new User();
+		user.id = userId;
+		user.certificate = issue(userId, request);
+		usedCodes.add(code);
+		users.put(userId, user);
+		synchronized (link) {
+			link.guards.put(Endpoint.CLIENT, guard(Endpoint.CLIENT));
+		}
+		Packet reply = reply(MessageType.SERVER_HELLO, Endpoint.DEVICE, CommandStatus.ACTIVATION_SUCCESSFUL);
+		reply.addParameter(TlvTag.CERTIFICATE, user.certificate.getEncoded());
 		return reply;
 	}
 
@@ -922,8 +959,12 @@ public class SsmsServer {
 		return next == null ? direction() : next;
 	}
 
+	/**
+	 * Ends the session on the connection; the connection stays, with its counters (a hardware
+	 * client logs in over it again after its token's activation).
+	 */
 	private Packet disconnect(Link link, Endpoint from) {
-		links.remove(link.id);
+		link.client = false;
 		link.pushes.clear();
 		return reply(MessageType.DISCONNECT, from, CommandStatus.OK);
 	}

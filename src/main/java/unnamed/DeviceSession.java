@@ -126,7 +126,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			break;
 		case GIVE_DIRECTION_ALERT:
 			state = ClientState.ALERT_SSMS;
-			sendAlert(new CommException(lastMessage.pageIndex, lastMessage.pageSize));
+			sendAlert(new CommException(lastMessage.pageSize, lastMessage.pageIndex));
 			break;
 		default:
 			break;
@@ -619,7 +619,7 @@ public class DeviceSession extends AbstractSessionProtocol {
 			this.lastMessage = lastMessage;
 			if (handleAlerts && lastMessage.ref == DeviceOperation.ALERT) {
 				state = ClientState.ALERT_SSMS;
-				sendAlert(new CommException(lastMessage.pageIndex, lastMessage.pageSize));
+				sendAlert(new CommException(lastMessage.pageSize, lastMessage.pageIndex));
 			} else if (handleAlerts
 					&& (lastMessage.ref == DeviceOperation.DO_EXIT || lastMessage.ref == DeviceOperation.DO_UPDATE)) {
 				state = ClientState.DISCONNECT_SSMS;

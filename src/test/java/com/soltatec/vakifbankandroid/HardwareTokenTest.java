@@ -1,11 +1,21 @@
 package com.soltatec.vakifbankandroid;
 
 import static com.ralririx.mobile.TestApp.PIN;
+import static com.ralririx.mobile.TestApp.USER;
+import static com.ralririx.mobile.TestApp.alert;
+import static com.ralririx.mobile.TestApp.dialogs;
+import static com.ralririx.mobile.TestApp.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
+import com.selrira.midapp.ast.api.enums.AstDeviceType;
+import com.soltatec.mainscreen.RalriRixAndroid;
 
 import java.util.List;
 
@@ -17,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.SsmsServer;
 import standin.TokenDevice;
+import unnamed.MessageType;
 
 /**
  * The hardware token over Bluetooth, with the app started under the certificate policy hardware:
@@ -67,5 +78,98 @@ public class HardwareTokenTest {
 		Methods.INSTANCE.disconnectHardware();
 		TestApp.await(() -> heard.contains("onDisconnectHwDeviceEnd[OK]") && !token.isLinked());
 		assertTrue(heard.contains("onDeviceConnection[MIDENTITY, DISCONNECTED]"));
+	}
+
+	/** The token connected: the SDK offers its login (the app keeps the user ids it gives). */
+	private void connect() throws Exception {
+		AppData.INSTANCE.appUserIdList = null;
+		AppData.INSTANCE.appSdkManager.sdkDoConnectHwDevice(token.getName());
+		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null);
+	}
+
+	/**
+	 * Steps 1 and 2 from the main screen (the bank gives the activation code), then the token
+	 * connected and its PIN given for a login: without a certificate, the SDK asks for its
+	 * activation. Returns the activation code.
+	 */
+	private String activationAsked(RalriRixAndroid main) throws Exception {
+		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
+		TestApp.step3(TestApp.next(main, MobileSignatureActivationStep1.class));
+		String code = MobileSignatureActivationStep3.activationCode;
+		connect();
+		AppData.INSTANCE.appUserId = USER;
+		AppData.INSTANCE.appSdkManager.sdkLogin(AstDeviceType.MIDENTITY, PIN, USER);
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATING_HARDWARE);
+		return code;
+	}
+
+	@Test
+	public void theTokenIsActivatedWithTheBanksCode() throws Exception {
+		RalriRixAndroid main = TestApp.hardwareMain();
+		String code = activationAsked(main);
+		int before = dialogs();
+		AppData.INSTANCE.appSdkManager.sdkActivation(AstDeviceType.MIDENTITY, USER, PIN, code);
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATE_HARDWARE_FINISHED);
+
+		assertEquals("\n" + main.getString(R.string.app_activated_hardware) + "\n", message(before));
+		assertTrue(ssms.isRegistered(USER));
+		assertEquals("CN=" + USER, token.getCertificate().getSubjectX500Principal().getName());
+	}
+
+	/**
+	 * The token activated as above (its end's button restarts the app), the app started again,
+	 * the token connected and its PIN given for a login button: the page the login opens.
+	 */
+	private <T extends Activity> T loggedIn(int button, Class<T> page) throws Exception {
+		String code = activationAsked(TestApp.hardwareMain());
+		int before = dialogs();
+		AppData.INSTANCE.appSdkManager.sdkActivation(AstDeviceType.MIDENTITY, USER, PIN, code);
+		TestApp.await(() -> message(before) != null);
+		alert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.await(() -> !token.isLinked());
+
+		RalriRixAndroid main = (RalriRixAndroid) TestApp.launch();
+		connect();
+		PinScreen.type = button;
+		AppData.INSTANCE.appSdkManager.sdkLogin(AstDeviceType.MIDENTITY, PIN, USER);
+		return TestApp.awaitNext(main, page);
+	}
+
+	@Test
+	public void theActivatedTokenLogsInToThePortal() throws Exception {
+		MobilBankPhoneGap portal = loggedIn(R.id.btnmobilbank, MobilBankPhoneGap.class);
+
+		assertEquals(ssms.getLoginOtp(USER), portal.getIntent().getStringExtra("LOGIN_OTP"));
+		assertEquals(MidAppConst.AppState.LOGGED_IN, AppData.INSTANCE.appState);
+		assertEquals(AstDeviceType.MIDENTITY, AppData.INSTANCE.appDeviceType);
+	}
+
+	@Test
+	public void aTransactionIsConfirmedOnTheToken() throws Exception {
+		MessageSignActivity waiting = loggedIn(R.id.btncepimza, MessageSignActivity.class);
+		int id = ssms.queueTransaction(USER, "Pay 60 TL", 60, true, false);
+		TransactionActivity confirm = TestApp.awaitNext(waiting, TransactionActivity.class);
+		TestApp.await(() -> "Pay 60 TL".equals(token.shown()));
+		token.press(true);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("ACCEPTED", ssms.getAnswer(id));
+		TestApp.await(() -> confirm.isFinishing());
+	}
+
+	@Test
+	public void theLinkDroppingMidCommandShowsTheConnectionLost() throws Exception {
+		RalriRixAndroid main = TestApp.hardwareMain();
+		List<String> heard = TestApp.heard();
+		connect();
+		token.dropLinkOn(MessageType.START_DEVICE_HELLO);
+		int before = dialogs();
+		AppData.INSTANCE.appUserId = USER;
+		AppData.INSTANCE.appSdkManager.sdkLogin(AstDeviceType.MIDENTITY, PIN, USER);
+		TestApp.await(() -> message(before) != null);
+
+		// the broken link's read error (subsystem 5, the hardware device)
+		assertTrue(heard.contains("onAlert[MIDENTITY, 5, 13014]"));
+		assertEquals("\n" + main.getString(R.string.err_connection_to_device_lost) + "\n", message(before));
 	}
 }
