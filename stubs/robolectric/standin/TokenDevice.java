@@ -81,6 +81,7 @@ public class TokenDevice {
 	private final KeyPair keys = CryptoUtils.generateKeyPair();
 	private final SecureRandom random = new SecureRandom();
 
+	private final String puk;
 	private volatile String pin;
 	private volatile int tries = TRIES;
 	private volatile X509Certificate certificate;
@@ -111,10 +112,11 @@ public class TokenDevice {
 	private long shownUntil;
 	private volatile Boolean pressed;
 
-	/** A token of that name (it starts with "mIDentity") whose card has that PIN and no certificate yet. */
-	public TokenDevice(String name, String pin) {
+	/** A token of that name (it starts with "mIDentity") whose card has that PIN and PUK, and no certificate yet. */
+	public TokenDevice(String name, String pin, String puk) {
 		this.name = name;
 		this.pin = pin;
+		this.puk = puk;
 		this.serialNumber = "TK" + (10000000 + random.nextInt(90000000));
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		device = adapter.getRemoteDevice("00:1B:DC:40:71:" + String.format("%02X", random.nextInt(256)));
@@ -166,6 +168,11 @@ public class TokenDevice {
 	/** One of the token's buttons: OK (true) or cancel, for what its display shows. */
 	public void press(boolean ok) {
 		pressed = ok;
+	}
+
+	/** The card's PIN blocked, as after wrong PINs (its PUK unblocks it). */
+	public void blockPin() {
+		tries = 0;
 	}
 
 	/** The link breaks when the phone next sends the token this command (it is taken out of range meanwhile). */
@@ -414,6 +421,22 @@ public class TokenDevice {
 			activation.addParameter(TlvTag.ACTIVATION_CODE, TlvCodec.getString(TlvTag.ACTIVATION_CODE, parameters));
 			activation.addParameter(TlvTag.CERTIFICATE, CryptoUtils.createCertificateRequest(keys, user));
 			return activation;
+		case CHANGE_PIN:
+			// a new PIN with the PUK (an unblock) or with the current one
+			String newPin = TlvCodec.getString(TlvTag.NEW_PIN, parameters);
+			String givenPuk = TlvCodec.getString(TlvTag.PUK, parameters);
+			String current = TlvCodec.getString(TlvTag.PIN, parameters);
+			boolean unblock = givenPuk != null && !givenPuk.isEmpty();
+			boolean right = unblock ? givenPuk.equals(puk) : tries > 0 && pin.equals(current);
+			if (right) {
+				pin = newPin;
+				tries = TRIES;
+			} else if (!unblock) {
+				tries = Math.max(0, tries - 1);
+			}
+			reply = toClient(command, Direction.RESPONSE, right ? CommandStatus.OK : CommandStatus.INVALID_PIN);
+			reply.addParameter(TlvTag.RETRY_COUNTER, tries);
+			return reply;
 		case GET_LOGIN_OTP:
 			reply = toClient(command, Direction.RESPONSE, CommandStatus.OK);
 			reply.addParameter(TlvTag.USER_ID, userId);

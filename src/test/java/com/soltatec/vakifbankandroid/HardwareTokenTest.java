@@ -5,6 +5,8 @@ import static com.ralririx.mobile.TestApp.USER;
 import static com.ralririx.mobile.TestApp.alert;
 import static com.ralririx.mobile.TestApp.dialogs;
 import static com.ralririx.mobile.TestApp.message;
+import static com.ralririx.mobile.TestApp.press;
+import static com.ralririx.mobile.TestApp.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +46,7 @@ public class HardwareTokenTest {
 	@Before
 	public void start() throws Exception {
 		ssms = TestApp.signatureStart();
-		token = new TokenDevice("mIDentity 4071", PIN);
+		token = new TokenDevice("mIDentity 4071", PIN, "12345678");
 		token.start();
 	}
 
@@ -171,5 +173,27 @@ public class HardwareTokenTest {
 		// the broken link's read error (subsystem 5, the hardware device)
 		assertTrue(heard.contains("onAlert[MIDENTITY, 5, 13014]"));
 		assertEquals("\n" + main.getString(R.string.err_connection_to_device_lost) + "\n", message(before));
+	}
+
+	@Test
+	public void aBlockedPinIsUnblockedWithThePukOnTheFormTheSdkOpens() throws Exception {
+		token.blockPin();
+		RalriRixAndroid main = TestApp.hardwareMain();
+		AppData.INSTANCE.appUserIdList = null;
+		AppData.INSTANCE.appSdkManager.sdkDoConnectHwDevice(token.getName());
+		MobileSignatureActivationStep3 form = TestApp.awaitNext(main, MobileSignatureActivationStep3.class);
+		assertEquals(MidAppConst.AppState.UNBLOCK_PIN, AppData.INSTANCE.appState);
+		int before = dialogs();
+		type(form, R.id.listviewstep3, 1, "12345678");
+		type(form, R.id.listviewstep3, 2, "135790");
+		type(form, R.id.listviewstep3, 3, "135790");
+		press(form, R.id.listviewstep3, 4);
+		TestApp.await(() -> message(before) != null);
+		assertEquals("\n" + form.getString(R.string.app_reactivated) + "\n", message(before));
+
+		// the SDK goes on with the token, which takes the new PIN: a login goes on to its activation
+		TestApp.await(() -> AppData.INSTANCE.appUserIdList != null);
+		AppData.INSTANCE.appSdkManager.sdkLogin(AstDeviceType.MIDENTITY, "135790", USER);
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATING_HARDWARE);
 	}
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
-import com.selrira.midapp.astdemo.sdk.SdkListener;
 import com.soltatec.mainscreen.RalriRixAndroid;
 
 import org.junit.After;
@@ -223,22 +222,5 @@ public class SignatureSessionTest {
 		TestApp.await(() -> ssms.getAnswer(id) != null);
 
 		assertEquals("ACCEPTED", ssms.getAnswer(id));
-	}
-
-	@Test
-	public void aPinUnblockRequestOpensTheFormThatAnswersIt() throws Exception {
-		RalriRixAndroid main = activated();
-		// as the SDK tells the app of a hardware token whose PIN is blocked (no token here: its
-		// identity device answers the unblock as not in a login)
-		new SdkListener(AppData.INSTANCE.appSdkManager).onPinUnblockBegin();
-		MobileSignatureActivationStep3 form = TestApp.awaitNext(main, MobileSignatureActivationStep3.class);
-		assertEquals(MidAppConst.AppState.UNBLOCK_PIN, AppData.INSTANCE.appState);
-		type(form, R.id.listviewstep3, 1, "12345678");
-		type(form, R.id.listviewstep3, 2, "135790");
-		type(form, R.id.listviewstep3, 3, "135790");
-		press(form, R.id.listviewstep3, 4);
-
-		// the SDK's end of the unblock reaches the app
-		TestApp.await(() -> !AppData.INSTANCE.denyDisconnect);
 	}
 }
