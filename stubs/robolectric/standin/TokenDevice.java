@@ -288,7 +288,7 @@ public class TokenDevice {
 	private void send(byte[] report) throws IOException, InterruptedException {
 		toPhone.write(report);
 		toPhone.flush();
-		while (phoneSide.available() > 0) {
+		while (phoneSide.available() > 0 && socket.isConnected()) {
 			Thread.sleep(1);
 		}
 	}

@@ -160,6 +160,19 @@ public class HardwareTokenTest {
 	}
 
 	@Test
+	public void aMessageForTheTokensDisplayIsAcknowledgedOnIt() throws Exception {
+		MessageSignActivity waiting = loggedIn(R.id.btncepimza, MessageSignActivity.class);
+		int id = ssms.queueMessage(USER, "Card renewed", "DISPLAYED_ON_HARDWARE");
+		TransactionActivity shown = TestApp.awaitNext(waiting, TransactionActivity.class);
+		TestApp.await(() -> "Card renewed".equals(token.shown()));
+		token.press(true);
+		TestApp.await(() -> ssms.getAnswer(id) != null);
+
+		assertEquals("SHOWN", ssms.getAnswer(id));
+		TestApp.await(() -> shown.isFinishing());
+	}
+
+	@Test
 	public void theLinkDroppingMidCommandShowsTheConnectionLost() throws Exception {
 		RalriRixAndroid main = TestApp.hardwareMain();
 		List<String> heard = TestApp.heard();
