@@ -5,9 +5,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -62,7 +60,7 @@ public class PushServer {
 			int status = 405;
 			if (exchange.getRequestMethod().equals("POST")) {
 				String regId = null;
-				for (String field : new String(readAll(exchange.getRequestBody()), "UTF-8").split("&")) {
+				for (String field : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
 					String[] pair = field.split("=", 2);
 					if (pair.length == 2 && pair[0].equals("regId") && !pair[1].isEmpty()) {
 						regId = URLDecoder.decode(pair[1], "UTF-8");
@@ -78,15 +76,5 @@ public class PushServer {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -5,7 +5,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -288,7 +287,7 @@ public class SsmsServer {
 			if (exchange.getRequestMethod().equals("POST")) {
 				Link link = link(exchange);
 				try {
-					reply = link.handle(readAll(exchange.getRequestBody()));
+					reply = link.handle(exchange.getRequestBody().readAllBytes());
 				} catch (Exception | LinkageError e) {
 					// the client takes 503 as busy and doesn't send the packet again; the codec's
 					// error log needs the Android platform, which a run by hand lacks
@@ -373,15 +372,6 @@ public class SsmsServer {
 		return link;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	// ---- one connection ----
 
