@@ -83,6 +83,8 @@ public class TokenDevice {
 
 	private final String puk;
 	private volatile String pin;
+	/** A new card's transport PIN, which sets its first PIN; the card has no PIN until then. */
+	private String transportPin;
 	private volatile int tries = TRIES;
 	private volatile X509Certificate certificate;
 	private X509Certificate ca;
@@ -121,6 +123,13 @@ public class TokenDevice {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		device = adapter.getRemoteDevice("00:1B:DC:40:71:" + String.format("%02X", random.nextInt(256)));
 		Shadows.shadowOf(device).setName(name);
+	}
+
+	/** A new token of that name: its card has only that transport PIN (its owner sets the PIN), and that PUK. */
+	public static TokenDevice withTransportPin(String name, String transportPin, String puk) {
+		TokenDevice token = new TokenDevice(name, null, puk);
+		token.transportPin = transportPin;
+		return token;
 	}
 
 	public String getName() {
@@ -378,8 +387,8 @@ public class TokenDevice {
 			return reply;
 		case CHECK_PIN:
 			reply = toClient(command, Direction.RESPONSE, CommandStatus.OK);
-			// the card's state as SmartCardStatus codes it: blocked, or the PIN is set
-			reply.addParameter(TlvTag.PIN_STATE, tries == 0 ? 0x10 : 0x0F);
+			// the card's state as SmartCardStatus codes it: blocked, a PIN needed (a new card), or the PIN is set
+			reply.addParameter(TlvTag.PIN_STATE, tries == 0 ? 0x10 : pin == null ? 0x02 : 0x0F);
 			reply.addParameter(TlvTag.PIN_MIN_LENGTH, 6);
 			reply.addParameter(TlvTag.PIN_MAX_LENGTH, 8);
 			reply.addParameter(TlvTag.PUK_MIN_LENGTH, 8);
@@ -437,6 +446,18 @@ public class TokenDevice {
 			reply = toClient(command, Direction.RESPONSE, right ? CommandStatus.OK : CommandStatus.INVALID_PIN);
 			reply.addParameter(TlvTag.RETRY_COUNTER, tries);
 			return reply;
+		case HANDLE_TRANSPORT_PIN:
+			// a new card's first PIN, given with its transport PIN (in the PUK's place); wrong ones count as wrong PINs
+			String given = TlvCodec.getString(TlvTag.PUK, parameters);
+			String first = TlvCodec.getString(TlvTag.PIN, parameters);
+			boolean taken = pin == null && tries > 0 && transportPin.equals(given);
+			if (taken) {
+				pin = first;
+				tries = TRIES;
+			} else {
+				tries = Math.max(0, tries - 1);
+			}
+			return toClient(command, Direction.RESPONSE, taken ? CommandStatus.OK : CommandStatus.INVALID_PIN);
 		case GET_LOGIN_OTP:
 			reply = toClient(command, Direction.RESPONSE, CommandStatus.OK);
 			reply.addParameter(TlvTag.USER_ID, userId);

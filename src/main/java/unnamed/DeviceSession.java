@@ -842,6 +842,21 @@ public class DeviceSession extends AbstractSessionProtocol {
 		}
 			break;
 
+		case HANDLE_TRANSPORT_PIN: {
+			// the token took the new PIN (and goes on as after a PIN check) or refused the transport PIN
+			requireStates(ClientState.HARDWARE_TRANSPORT_PERFORM);
+			if (packet.getStatus() == CommandStatus.OK) {
+				state = ClientState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
+				sendCertificateChainLink(config.getSdkConfig().getCertificateSsmsCaCv());
+				sendToChannel(new StatusNotifyEvent(AstStatus.OK));
+			} else {
+				state = ClientState.HARDWARE_TRANSPORT_BEGIN;
+				sendToChannel(new StatusNotifyEvent(packet.getStatus() == CommandStatus.INVALID_PIN ? AstStatus.INVALID_PUK
+						: AstStatus.INTERNAL_ERROR));
+			}
+		}
+			break;
+
 		case DEVICE_RESET: {
 			requireStates(ClientState.HARDWARE_DEVICE_RESET);
 			if (packet.getStatus() == CommandStatus.OK) {

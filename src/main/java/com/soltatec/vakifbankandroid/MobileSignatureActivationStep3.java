@@ -38,7 +38,8 @@ import java.util.ArrayList;
  * PIN change instead; opened for the SDK's PIN request in a session (the handler sets LOGGED_IN
  * as it opens it) it takes the current password only and answers the request with it; opened for
  * the SDK's PIN unblock request (UNBLOCK_PIN) it takes the unblocking code in the activation code's
- * place and a new password, and answers with the unblock.
+ * place and a new password, and answers with the unblock; opened for a new token's transport PIN
+ * (SET_PIN_PUK) it takes the transport PIN in the current password's row and the token's new PIN.
  */
 public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
@@ -70,6 +71,8 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 	private boolean pinRequired;
 	/** True when the SDK asked to unblock the PIN. */
 	private boolean unblock;
+	/** True when the SDK asked for a new token's transport PIN and its first PIN. */
+	private boolean transportPin;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +90,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 		pinChange = appData.appState == MidAppConst.AppState.SOFTWARE_PIN_CHANGE_BEGIN;
 		pinRequired = appData.appState == MidAppConst.AppState.LOGGED_IN;
 		unblock = appData.appState == MidAppConst.AppState.UNBLOCK_PIN;
+		transportPin = appData.appState == MidAppConst.AppState.SET_PIN_PUK;
 		initForm();
 	}
 
@@ -129,7 +133,7 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 			}
 		};
 
-		if (pinChange || pinRequired) {
+		if (pinChange || pinRequired || transportPin) {
 			formArray.add(textBox(appkeys.key_password, R.string.str_aplication_password, PIN_LENGTH, true, oned));
 		} else if (isActiveUser || unblock) {
 			formArray.add(textBox(appkeys.key_activation, R.string.str_activation_code, ACTIVATION_CODE_LENGTH, false, oned));
@@ -207,6 +211,10 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 				new LogDialogs(context).dialogWorkWithMessage(error);
 			} else if (unblock) {
 				appData.appSdkManager.sdkDoPinUnblock(code, pin);
+			} else if (transportPin) {
+				// the login that follows the token's end (SET_PIN_PUK_FINISHED) uses the new PIN
+				appData.mPin = pin;
+				appData.appSdkManager.sdkDoTransportPin(current, pin);
 			} else if (pinChange) {
 				changePin(current, pin);
 			} else {
@@ -217,15 +225,15 @@ public class MobileSignatureActivationStep3 extends ClassHelpForLoading {
 
 	/**
 	 * The first failed rule's message, or null when all pass. In order: the current password (PIN
-	 * change only) is entered; the activation code (typed here only) is entered and 8 long; the new
-	 * password is entered, 6 long and matches the configured PIN pattern; it differs from the
-	 * current one (PIN change only); the repeat is entered and equal to it.
+	 * change and transport PIN only) is entered; the activation code (typed here only) is entered
+	 * and 8 long; the new password is entered, 6 long and matches the configured PIN pattern; it
+	 * differs from the current one (PIN change only); the repeat is entered and equal to it.
 	 */
 	String validation(String current, String code, String pin, String pinAgain) {
-		if (pinChange && current.length() == 0) {
+		if ((pinChange || transportPin) && current.length() == 0) {
 			return getResources().getString(R.string.err_current_pin_not_entered);
 		}
-		if (!pinChange && (isActiveUser || unblock)) {
+		if (!pinChange && !transportPin && (isActiveUser || unblock)) {
 			if (code.length() == 0) {
 				return getResources().getString(R.string.err_activation_number_not_entered);
 			}

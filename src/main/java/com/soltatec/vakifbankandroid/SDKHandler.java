@@ -3785,8 +3785,8 @@ public class SDKHandler extends Handler {
 	}
 
 	/**
-	 * Opens the PIN/PUK setup screen and forwards AST_CHECK_PIN_REASON unchanged. If the bundle is
-	 * null, only the connecting dialog is removed.
+	 * Opens the form that sets the token's first PIN (activation step 3) and forwards
+	 * AST_CHECK_PIN_REASON unchanged. If the bundle is null, only the connecting dialog is removed.
 	 */
 	protected void doTransportPinBegin(Message msg) {
 		try {
@@ -3796,7 +3796,7 @@ public class SDKHandler extends Handler {
 				AppData.INSTANCE.appState = MidAppConst.AppState.SET_PIN_PUK;
 				AppData.INSTANCE.changeView = true;
 				AppData.INSTANCE.appDeviceType = AstDeviceType.MIDENTITY;
-				Intent intent = new Intent(methods.getLastActivity(), MobileSignatureActivationStep2.class);
+				Intent intent = new Intent(methods.getLastActivity(), MobileSignatureActivationStep3.class);
 				intent.putExtra("AST_CHECK_PIN_REASON", bundle.getString("AST_CHECK_PIN_REASON"));
 				methods.getLastActivity().startActivity(intent);
 			}

@@ -209,4 +209,43 @@ public class HardwareTokenTest {
 		AppData.INSTANCE.appSdkManager.sdkLogin(AstDeviceType.MIDENTITY, "135790", USER);
 		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATING_HARDWARE);
 	}
+
+	/** A new token (a transport PIN, no PIN of its own) in place of the blocked one: the SDK asks for its first PIN on connecting. */
+	private MobileSignatureActivationStep3 transportPinAsked() throws Exception {
+		token.stop();
+		token = TokenDevice.withTransportPin("mIDentity 4072", "246800", "12345678");
+		token.start();
+		RalriRixAndroid main = TestApp.hardwareMain();
+		AppData.INSTANCE.appSdkManager.sdkDoConnectHwDevice(token.getName());
+		MobileSignatureActivationStep3 form = TestApp.awaitNext(main, MobileSignatureActivationStep3.class);
+		assertEquals(MidAppConst.AppState.SET_PIN_PUK, AppData.INSTANCE.appState);
+		return form;
+	}
+
+	private static void setPin(MobileSignatureActivationStep3 form, String transportPin) {
+		type(form, R.id.listviewstep3, 1, transportPin);
+		type(form, R.id.listviewstep3, 2, "135790");
+		type(form, R.id.listviewstep3, 3, "135790");
+		press(form, R.id.listviewstep3, 4);
+	}
+
+	@Test
+	public void aNewTokensFirstPinIsSetWithItsTransportPinOnTheForm() throws Exception {
+		MobileSignatureActivationStep3 form = transportPinAsked();
+		List<String> heard = TestApp.heard();
+		setPin(form, "246800");
+		TestApp.await(() -> heard.contains("onTransportPinEnd[OK]"));
+
+		// the app logs in with the new PIN (SET_PIN_PUK_FINISHED), which the token takes: its activation is asked
+		TestApp.await(() -> AppData.INSTANCE.appState == MidAppConst.AppState.ACTIVATING_HARDWARE);
+	}
+
+	@Test
+	public void aWrongTransportPinShowsThatThePinWasNotSet() throws Exception {
+		MobileSignatureActivationStep3 form = transportPinAsked();
+		int before = dialogs();
+		setPin(form, "999999");
+		TestApp.await(() -> message(before) != null);
+		assertEquals("\n" + form.getString(R.string.set_pin_failure) + "\n", message(before));
+	}
 }
