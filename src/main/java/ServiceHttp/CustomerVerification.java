@@ -36,23 +36,6 @@ public class CustomerVerification extends serviceCommonStrings{
 	
 	public List<Map<String, String>> myMap; 
 
-	private static String escapeXml(Object value) {
-		String s = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private byte[] callSOAPServer() {
 		byte[] result = null;
 		
