@@ -24,6 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -59,11 +60,15 @@ public class CustomerVerification extends serviceCommonStrings{
 			response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 			if (r_entity != null) {
+				if (r_entity.getContentLength() < 0) {
+					result = EntityUtils.toByteArray(r_entity);
+				} else {
 				result = new byte[(int)r_entity.getContentLength()];
  
 				if (r_entity.isStreaming()) {
 					DataInputStream is = new DataInputStream(r_entity.getContent());
 					is.readFully(result);
+				}
 				}
 			}
         } catch (Exception e) {
