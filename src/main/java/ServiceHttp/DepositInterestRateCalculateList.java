@@ -24,6 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -60,12 +61,7 @@ public class DepositInterestRateCalculateList extends serviceCommonStrings{
 			response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 			if (r_entity != null) {
-				result = new byte[(int)r_entity.getContentLength()];
- 
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
         } catch (Exception e) {
 			e.printStackTrace();
