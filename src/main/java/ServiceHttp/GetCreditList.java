@@ -25,6 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -99,14 +100,18 @@ public class GetCreditList extends serviceCommonStrings{
             HttpEntity rentity = response.getEntity();
             // Read the contents of the entity into a byte array.
             if (rentity != null) {
-                // The buffer is sized from Content-Length. An unknown length (-1) makes this
-                // allocation throw; the catch below then leaves the result null.
+                // The buffer is sized from Content-Length. An unknown length (-1) is read to the
+                // end of the stream instead.
+                if (rentity.getContentLength() < 0) {
+                    strResponse = EntityUtils.toByteArray(rentity);
+                } else {
                 strResponse = new byte[(int) rentity.getContentLength()];
                 // A non-streaming entity is never read, so the caller gets a zero-filled array of
                 // the declared length.
                 if (rentity.isStreaming()) {
                     DataInputStream dataIS = new DataInputStream(rentity.getContent());
                     dataIS.readFully(strResponse);
+                }
                 }
             }
 
