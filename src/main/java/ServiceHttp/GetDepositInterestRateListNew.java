@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -92,7 +93,9 @@ public class GetDepositInterestRateListNew extends serviceCommonStrings{
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 
-			if (r_entity != null) {
+			if (r_entity != null && r_entity.getContentLength() < 0) {
+				result = EntityUtils.toByteArray(r_entity);
+			} else if (r_entity != null) {
 				result = new byte[(int) r_entity.getContentLength()];
 
 				if (r_entity.isStreaming()) {
