@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -91,13 +92,17 @@ public class GetDetailGoldList extends serviceCommonStrings {
 			
 			HttpEntity r_entity = response.getEntity();
 			if (r_entity != null) {
-				// The buffer is sized from the reply's Content-Length, and readFully then fills
-				// exactly that many bytes.
+				// When the reply's Content-Length is known, the buffer is sized from it and readFully
+				// then fills exactly that many bytes; otherwise the whole reply is read.
+				if (r_entity.getContentLength() < 0) {
+					result = EntityUtils.toByteArray(r_entity);
+				} else {
 				result = new byte[(int) r_entity.getContentLength()]; 
 				// If the entity is not streaming, the buffer is returned zero-filled.
 				if (r_entity.isStreaming()) {
 					DataInputStream is = new DataInputStream(r_entity.getContent());
 					is.readFully(result);
+				}
 				}
 			}
 		} catch (Exception E) {
