@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -81,13 +82,7 @@ public class GetDistrictList  extends serviceCommonStrings{
 			HttpEntity r_entity = response.getEntity();
 
 			if (r_entity != null) {
-				result = new byte[(int) r_entity.getContentLength()];
-
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity
-							.getContent());
-					is.readFully(result);
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
 		} catch (Exception E) {
 			Log.i("Exception While Connecting", E.getMessage() + "");
