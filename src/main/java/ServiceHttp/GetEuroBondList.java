@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -107,10 +108,14 @@ public class GetEuroBondList extends serviceCommonStrings {
 			if (r_entity != null) {
 				// Reading Response
 				//The length of the data is specified in the Content-Length HTTP header line.
+				if (r_entity.getContentLength() < 0) {
+					result = EntityUtils.toByteArray(r_entity);
+				} else {
 				result = new byte[(int) r_entity.getContentLength()];
 				if (r_entity.isStreaming()) {
 					DataInputStream is = new DataInputStream(r_entity.getContent());
 					is.readFully(result);
+				}
 				}
 			}
 
@@ -182,7 +187,7 @@ public class GetEuroBondList extends serviceCommonStrings {
 
 					Map<String, String> map = new HashMap<String, String>();
 
-					if (nodeListbuyAmountField.item(i).getFirstChild().getNodeValue() != null)
+					if (nodeListbuyAmountField.item(i).getFirstChild() != null && nodeListbuyAmountField.item(i).getFirstChild().getNodeValue() != null)
 					{
 						map.put(k.buyAmountField, nodeListbuyAmountField.item(i).getFirstChild().getNodeValue());
 					}
@@ -215,7 +220,7 @@ public class GetEuroBondList extends serviceCommonStrings {
 						map.put(k.currenyTypeField, " ");
 					}
 
-					if (nodeListoutIsinField.item(i).getFirstChild().getNodeValue() != null)
+					if (nodeListoutIsinField.item(i).getFirstChild() != null && nodeListoutIsinField.item(i).getFirstChild().getNodeValue() != null)
 					{
 						map.put(k.outIsinField, nodeListoutIsinField.item(i).getFirstChild().getNodeValue());
 					}
@@ -224,7 +229,7 @@ public class GetEuroBondList extends serviceCommonStrings {
 						map.put(k.outIsinField, " ");
 					}
 
-					if (nodeListsellAmountField.item(i).getFirstChild().getNodeValue() != null)
+					if (nodeListsellAmountField.item(i).getFirstChild() != null && nodeListsellAmountField.item(i).getFirstChild().getNodeValue() != null)
 					{
 						map.put(k.sellAmountField, nodeListsellAmountField.item(i).getFirstChild().getNodeValue());
 					}
