@@ -25,6 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -110,11 +111,15 @@ public class GetFundList extends serviceCommonStrings {
 	    if (r_entity != null) {
 		// Reading Response
 
-		//The length of the data is specified in the Content-Length HTTP header line.
+		//When present, the length of the data is specified in the Content-Length HTTP header line.
+		if (r_entity.getContentLength() < 0) {
+		    result = EntityUtils.toByteArray(r_entity);
+		} else {
 		result = new byte[(int) r_entity.getContentLength()];
 		if (r_entity.isStreaming()) {
 		    DataInputStream is = new DataInputStream(r_entity.getContent());
 		    is.readFully(result);
+		}
 		}
 	    }
 
