@@ -26,6 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -94,9 +95,9 @@ public class GetFxRateList extends serviceCommonStrings  {
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity != null) {    
 
-				result=new byte[(int)resEntity.getContentLength()];
+				result=resEntity.getContentLength() < 0 ? EntityUtils.toByteArray(resEntity) : new byte[(int)resEntity.getContentLength()];
 
-				if(resEntity.isStreaming())
+				if(resEntity.getContentLength() >= 0 && resEntity.isStreaming())
 				{
 					DataInputStream in = new DataInputStream(resEntity.getContent());				
 					in.readFully(result);
