@@ -26,6 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -93,12 +94,16 @@ public class GetGoldList extends serviceCommonStrings {
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity != null) {    
 
+				if (resEntity.getContentLength() < 0) {
+					result = EntityUtils.toByteArray(resEntity);
+				} else {
 				result=new byte[(int)resEntity.getContentLength()];
 
 				if(resEntity.isStreaming())
 				{
 					DataInputStream in = new DataInputStream(resEntity.getContent());				
 					in.readFully(result);
+				}
 				}
 			}
 
