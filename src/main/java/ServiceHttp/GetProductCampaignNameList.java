@@ -24,6 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -89,9 +90,9 @@ public class GetProductCampaignNameList extends serviceCommonStrings{
 			
 			if (r_entity != null)
 			{
-				byteData = new byte[(int) r_entity.getContentLength()];
+				byteData = r_entity.getContentLength() < 0 ? EntityUtils.toByteArray(r_entity) : new byte[(int) r_entity.getContentLength()];
 				
-				if (r_entity.isStreaming())
+				if (r_entity.getContentLength() >= 0 && r_entity.isStreaming())
 				{
 					DataInputStream is = new DataInputStream(r_entity
 							.getContent());
