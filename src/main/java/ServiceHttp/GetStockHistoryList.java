@@ -29,6 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -98,12 +99,16 @@ public class GetStockHistoryList extends serviceCommonStrings{
     			HttpEntity r_entity = response.getEntity();		
     			// Read response, note this can be done much nicer using an intermediate buffer, this can be used for small stuff
     			if (r_entity != null){
-    			    // The buffer is sized from the declared Content-Length. A negative length
-    			    // throws inside the try, and the method then returns null.
+    			    // The buffer is sized from the declared Content-Length. When the length is
+    			    // unknown, the whole body is read until the stream ends.
+    			    if (r_entity.getContentLength() < 0){
+    			    	result = EntityUtils.toByteArray(r_entity);
+    			    } else {
     			    result = new byte[(int) r_entity.getContentLength()];
     			    if (r_entity.isStreaming()){
     			    	DataInputStream inputStream = new DataInputStream(r_entity.getContent());  
     			    	inputStream.readFully(result);
+    			    }
     			    }
     				}
     		}catch(Exception E){
