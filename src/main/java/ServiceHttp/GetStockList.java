@@ -24,6 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -72,11 +73,15 @@ public class GetStockList extends serviceCommonStrings {
 	  		HttpEntity r_entity = response.getEntity();	  		
 	  		if (r_entity != null) 
 	  		{
-	  			result = new byte[(int) r_entity.getContentLength()];
+	  			long length = r_entity.getContentLength();
+	  			result = length < 0 ? EntityUtils.toByteArray(r_entity) : new byte[(int) length];
 	  			if (r_entity.isStreaming()) 
 	  			{
-	  				DataInputStream is = new DataInputStream(r_entity.getContent());
-	  				is.readFully(result);
+	  				if (length >= 0)
+	  				{
+	  					DataInputStream is = new DataInputStream(r_entity.getContent());
+	  					is.readFully(result);
+	  				}
 	  			}
 	  		}
 	  	} 
