@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -78,13 +79,7 @@ public class OtpVerification extends serviceCommonStrings{
 			
 			if (r_entity != null)
 			{
-				result = new byte[(int) r_entity.getContentLength()];
-				
-				if(r_entity.isStreaming())
-				{
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
 		}
 		catch(Exception E)
