@@ -210,6 +210,7 @@ public final class Settings2 implements SdkConfig {
         this.serverBusyTimeout = outerSettings.serverBusyTimeout;
         this.useDeviceNameHardware = outerSettings.useDeviceNameHardware;
         this.useDeviceNameSoftware = outerSettings.useDeviceNameSoftware;
+        this.allowedHostDevices = outerSettings.allowedHostDevices;
     }
 
     @Override
