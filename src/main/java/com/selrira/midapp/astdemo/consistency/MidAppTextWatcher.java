@@ -91,7 +91,7 @@ public class MidAppTextWatcher implements TextWatcher {
 					// afterTextChanged again, so the text is trimmed one character per pass until
 					// it fits. This trims the end even when the cursor was elsewhere.
 					if (s.getBytes("UTF-8").length > maxLength) {
-						ed.delete(s.length() - 1, s.length());
+						ed.delete(s.offsetByCodePoints(s.length(), -1), s.length());
 					}
 					if(showHints) {
 						editText.setTextColor(editText.getResources().getColor(R.color.color_black));
