@@ -15,6 +15,7 @@ import com.ralririx.mobile.R;
 import com.soltatec.helper.ClassHelpForLoading;
 import com.soltatec.listscreens.ListScreen;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -99,7 +100,11 @@ public class Calculation extends ClassHelpForLoading {
 			protected void onPostExecute(Void result) {
 				int i =0;
 
-				// If the fetch leaves myMapCreditList null, size() throws here on the UI thread.
+				// If the fetch leaves myMapCreditList null, an empty list is published instead.
+				if (HelpStaticHashMaps.myMapCreditList == null) {
+					endJob(new String[0]);
+					return;
+				}
 				String[] StrlistCredids = new String[HelpStaticHashMaps.myMapCreditList.size()]; 
 				ListScreen.myMap = HelpStaticHashMaps.myMapCreditList;
 
@@ -132,6 +137,10 @@ public class Calculation extends ClassHelpForLoading {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// If the fetch leaves myMap null, an empty list is published instead.
+				if (getFx.myMap == null) {
+					getFx.myMap = new ArrayList<Map<String, String>>();
+				}
 				String[] StrlistCredids = new String[getFx.myMap.size()]; 
 				ListScreen.myMap = getFx.myMap;
 				
@@ -168,6 +177,10 @@ public class Calculation extends ClassHelpForLoading {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// If the fetch leaves myMap null, an empty list is published instead.
+				if (getFundList.myMap == null) {
+					getFundList.myMap = new ArrayList<Map<String, String>>();
+				}
 				String[] StrlistCredids = new String[getFundList.myMap.size()]; 
 				ListScreen.myMap= getFundList.myMap;
 

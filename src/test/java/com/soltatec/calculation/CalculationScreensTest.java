@@ -185,6 +185,18 @@ public class CalculationScreensTest {
 		TestApp.awaitNext(menu, ListScreenForGoldDetail.class);
 	}
 
+	@Test
+	public void withTheBankDownTheLoanListOpensEmptyAndTheRatesAreNotSet() throws Exception {
+		HelpStaticHashMaps.myMapCreditList = null;
+		ListScreen menu = calculationMenu();
+		try (AutoCloseable down = TestApp.bankAt(TestApp.closedUrl())) {
+			TestApp.clickRow(list(menu), 0);
+			assertEquals(null, list(TestApp.awaitNext(menu, ListScreen.class)).getAdapter());
+			TestApp.clickRow(list(menu), 2);
+			TestApp.await(() -> menu.getString(R.string.str_treasury_prices_have_not_been_determined).equals(TestApp.shownMessage()));
+		}
+	}
+
 	/** Product and service fees: group, transaction and channel lists, then the fee's dialog. */
 	private static ListScreen fees() throws Exception {
 		HelpStaticHashMaps.myMapProduct = null;
