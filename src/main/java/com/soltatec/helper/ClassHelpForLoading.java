@@ -415,6 +415,7 @@ public abstract class ClassHelpForLoading extends APPMethods{
 	private Intent setFlagsToIntent (Intent iActivity) {
 		iActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		iActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		iActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return iActivity;
 	}
 
