@@ -109,8 +109,8 @@ public class Polygon extends View {
 	
 	/**
 	 * Rewrites the shared static degrees array in place and shrinks CanvasW and CanvasH by
-	 * Intspace on every call, so each call works on the output of the previous one. An empty array
-	 * throws here at index 0.
+	 * Intspace on every call; onDraw restores both afterwards, so each call starts from the same
+	 * input. An empty array throws here at index 0.
 	 */
 	private void someThinksHaveToChance(){
 		
@@ -219,7 +219,7 @@ public class Polygon extends View {
 					lengthOfTime =11;
 					
 			
-			// only the first wrap goes back a month; later wraps stay in the current month
+			// cleared once a label has wrapped into the previous month
 			int monthsBack=1;
 			// Each label uses a fresh Calendar set to now, so the offsets are always counted from
 			// today.
@@ -238,12 +238,12 @@ public class Polygon extends View {
 					if (getDegrees().length < 33 )
 					{
 						// Labels are spaced three days apart. When that step would reach day 0 or
-						// earlier, the label shows the length of a month instead.
+						// earlier, the label shows the date in the previous month.
 						if (calendar.get(Calendar.DAY_OF_MONTH) -( (lengthOfTime-j)*3) <=0 ){
 							
-							calendar.add(Calendar.MONTH , -monthsBack);
+							calendar.add(Calendar.DATE , -(lengthOfTime-j)*3);
 							monthsBack=0;
-							int numDays = calendar.getActualMaximum(Calendar.DATE);						
+							int numDays = calendar.get(Calendar.DAY_OF_MONTH);
 							strDay = ""+numDays;	
 						}
 								
@@ -271,9 +271,9 @@ public class Polygon extends View {
 				linePaint.setStrokeWidth(5);
 			
 			
-			// The green polyline connects point i to point i+1. The loop stops at length-2, so the
-			// final segment is never drawn. Lines are raised 15 px above the grey drops.
-			for(int i=0;i<getDegrees().length-2;i++)				
+			// The green polyline connects point i to point i+1, up to the last point. Lines are
+			// raised 15 px above the grey drops.
+			for(int i=0;i<getDegrees().length-1;i++)				
 			{						
 				float sourceX = ((  ((tTime*i)+tTime/2)));
 				float sourceY = (getDegrees()[i])+tTime/2;
@@ -319,6 +319,10 @@ public class Polygon extends View {
 		
 		
 	
+		CanvasW +=Intspace;
+		CanvasH +=Intspace;
+		System.arraycopy(degreeSmall, 0, getDegrees(), 0, degreeSmall.length);
+		
 		canvas.save();
 		canvas.restore();
 		super.onDraw(canvas);
