@@ -34,7 +34,7 @@ public void REC_addRecordToYourTrents(String StrRecord,Activity activity) {
 	map = (HashMap<String, String>) pref.getAll();
 	
     for(String key: map.keySet()) {
-          if (key==StrRecord) bIs_in_List = true; //is exist.
+          if (StrRecord.equals(map.get(key))) bIs_in_List = true; //is exist.
       } 
     
     SharedPreferences.Editor edit= pref.edit();        
