@@ -68,6 +68,8 @@ public class ListScreen extends ClassHelpForLoading {
 	Boolean bWithRess ;
 	public static Object obj;
 	private int inttrans;
+	private String[] screenValues;
+	private List<Map<String, String>> screenMap;
 	public static Boolean bAlone = false;
 	public static int IntAlone = 0;
 	static ListScreen currentInstance;
@@ -98,6 +100,8 @@ public class ListScreen extends ClassHelpForLoading {
 		try{
 			// values is static and may be null or empty. A NullPointerException is caught and only
 			// logged, which leaves the list empty.
+			screenValues = values.clone();
+			if(myMap != null) screenMap = new ArrayList<Map<String, String>>(myMap);
 			if(values.length > 0)
 			CreateList();
 		}catch(Exception e){
@@ -410,9 +414,8 @@ public class ListScreen extends ClassHelpForLoading {
 	                    getResources().getString(R.string.str_err_internet_connection_err), Toast.LENGTH_SHORT).show();
 				 }
 		}catch (Exception e) {
-			// On a failure, a "missing parameter" message is shown through the application context
-			// captured in onCreate.
-			LogDialogs logDialogs = new LogDialogs(getAppContext());
+			// On a failure, a "missing parameter" message is shown through this screen's context.
+			LogDialogs logDialogs = new LogDialogs(context);
 			logDialogs.dialogWorkWithMessage(getResources().getString(R.string.str_missing_parametre));
 		}
 		
@@ -430,7 +433,7 @@ public class ListScreen extends ClassHelpForLoading {
 	                    getResources().getString(R.string.str_err_internet_connection_err), Toast.LENGTH_SHORT).show();
 				 }
 		}catch (Exception e) {
-			 LogDialogs logDialogs = new LogDialogs(getAppContext());
+			 LogDialogs logDialogs = new LogDialogs(context);
 				logDialogs.dialogWorkWithMessage(getAppContext().getResources().getString(R.string.str_missing_parametre));
 		}
 		
@@ -448,7 +451,7 @@ public class ListScreen extends ClassHelpForLoading {
                     getResources().getString(R.string.str_err_internet_connection_err), Toast.LENGTH_SHORT).show();
 			 }
 		}catch (Exception e) {
-			LogDialogs logDialogs = new LogDialogs(getAppContext());
+			LogDialogs logDialogs = new LogDialogs(context);
 			logDialogs.dialogWorkWithMessage(getResources().getString(R.string.str_missing_parametre));
 		}
 	}
@@ -457,11 +460,11 @@ public class ListScreen extends ClassHelpForLoading {
 		if(Calculation.index[0] == 0)//Krediler
 		{
 			Intent intent = new Intent(context, formKrediCalculation.class);
-			formKrediCalculation.selectedName = values[position];
+			formKrediCalculation.selectedName = screenValues[position];
 			int i =0;
-			// myMap rows are lined up with values by position, so row `position` holds the loan
-			// limits passed to the form.
-			for(Map<String, String> map: myMap)
+			// The rows copied in onCreate are lined up with the copied labels by position, so row
+			// `position` holds the loan limits passed to the form.
+			for(Map<String, String> map: screenMap)
 			{
 				if(i == position)
 				{
