@@ -33,6 +33,7 @@ import com.soltatec.vakifbankandroid.plugin.LogDialogs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -461,7 +462,7 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 							
 						   for (Map<String, String> temp : myMap) {
 								
-							   if(temp.get("stockCodeField").indexOf(s.toString().toUpperCase()) != -1){					
+							   if(temp.get("stockCodeField").indexOf(s.toString().toUpperCase(Locale.ENGLISH)) != -1){					
 										
 								   myMapsearch.add(temp);						
 						
