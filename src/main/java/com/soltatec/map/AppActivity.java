@@ -838,6 +838,11 @@ public class AppActivity extends FragmentActivity implements GoogleMap.OnMarkerC
 
 	private void addMarksToMap() {
 
+		// Before the first branch load there is nothing to draw, and the first-time state below
+		// must stay for the fix that starts that load.
+		if (getBranchAtm == null && !bFavoriteOn) {
+			return;
+		}
 		double lat = Mylan;
 		double lon = Mylon;
 		LatLng coridnate = new LatLng(lat, lon);

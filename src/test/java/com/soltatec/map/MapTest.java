@@ -119,6 +119,20 @@ public class MapTest {
 	}
 
 	@Test
+	public void aSegmentPickedBeforeTheFirstFixFiltersThePinsThatCome() throws Exception {
+		main.findViewById(R.id.nearestbracnhatm).performClick();
+		final AppActivity map = TestApp.next(main, AppActivity.class);
+		map.findViewById(R.id.btnMenuSube).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(36.89);
+		fix.setLongitude(30.72);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		TestApp.await(() -> !mapOf(map).getMarkers().isEmpty());
+		assertEquals(BRANCHES, titles(mapOf(map).getMarkers()));
+	}
+
+	@Test
 	public void mapStaysClosedWhileLocationIsOff() throws Exception {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		main.findViewById(R.id.nearestbracnhatm).performClick();
