@@ -263,9 +263,11 @@ default:
 			break;
 		}
 		
-		 // Slots that are never filled keep 0.0f. That happens for the last slot in case 1 and for
-		 // every slot skipped by a repeated date.
-		 fHisList=new float[IKey+1];
+		 // Slots that are never filled keep 0.0f. That happens for every slot skipped by a repeated
+		 // date.
+		 fHisList=new float[Iwhich==1?IKey:IKey+1];
+		// poly4 is assigned on every call, so the button listeners can always call invalidate().
+		poly4=(View)findViewById(R.id.poly4);
 		 
 		 if(IKey!=0){ 
 		// Entries with the same date as the previous one overwrite the previous slot
@@ -295,9 +297,7 @@ default:
    		 i++;
 		}
 		 Polygon.setDegrees(fHisList);
-		// poly4 is only assigned here, and only when IKey is not 0. The button listeners call
-		// poly4.invalidate() and rely on the first call from onCreate having set it.
-		poly4=(View)findViewById(R.id.poly4);
+
 		
     	// The pager dot size follows the screen height, for example 1920 / 150 = 12.
     	PagerPoints.CanvasH=this.getWindowManager().getDefaultDisplay().getHeight()/150;

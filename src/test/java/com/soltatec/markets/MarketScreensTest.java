@@ -179,17 +179,15 @@ public class MarketScreensTest {
 				last.toPlainString(), before.toPlainString(), last.subtract(before).toPlainString(), stock.get("highestField"),
 				stock.get("lowestField"), stock.get("lastBuyField"), stock.get("lastSellField")), values);
 
-		// The year chart ends in an unfilled slot; the month and week charts are the last 32 and 8 days.
+		// The year chart holds every close; the month and week charts are the last 32 and 8 days.
 		List<Float> year = yearOfCloses("ADBGRE");
-		List<Float> yearChart = new ArrayList<Float>(year);
-		yearChart.add(0f);
-		assertEquals(yearChart, chart());
+		assertEquals(year, chart());
 		trents.findViewById(R.id.btnMenuMount).performClick();
 		assertEquals(year.subList(year.size() - 32, year.size()), chart());
 		trents.findViewById(R.id.btnMenuWeek).performClick();
 		assertEquals(year.subList(year.size() - 8, year.size()), chart());
 		trents.findViewById(R.id.btnMenuYear).performClick();
-		assertEquals(yearChart, chart());
+		assertEquals(year, chart());
 
 		Button favourite = (Button) trents.findViewById(R.id.but_put_my_trents2);
 		assertEquals(trents.getString(R.string.str_add_to_your_favorites), favourite.getText().toString());
