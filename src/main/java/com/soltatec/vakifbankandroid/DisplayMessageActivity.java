@@ -352,14 +352,15 @@ public class DisplayMessageActivity extends Activity {
 		for (int i = 0; i < textArray.size(); i++) {
 			if (textArray.get(i).length() > 0) {
 				lastCharacter = String.valueOf(textArray.get(i).charAt(textArray.get(i).length() - 1));
-				// pos adds each line's length minus one, so the offsets drift by one per line and
-				// do not include hyphens already inserted in this pass.
-				pos = pos + textArray.get(i).length() - 1;
+				// pos is the end of the current line in bld, counting hyphens already inserted
+				// in this pass.
+				pos = pos + textArray.get(i).length();
 				if (lastCharacter.matches("\\w")) {
 					if (i != (textArray.size() - 1)) {
-						// Inserting at pos - 1 goes into bld, not into tmpText, so later line
-						// offsets from the old layout are not moved to match.
+						// Inserting at pos - 1 puts the hyphen before the line's last character
+						// in bld.
 						bld.insert(pos - 1, "-", 0, 1);
+						pos = pos + 1;
 					}
 				}
 			}
@@ -382,10 +383,11 @@ public class DisplayMessageActivity extends Activity {
 		for (int i = 0; i < textArray.size(); i++) {
 			if (textArray.get(i).length() > 0) {
 				lastCharacter = String.valueOf(textArray.get(i).charAt(textArray.get(i).length() - 1));
-				pos = pos + textArray.get(i).length() - 1;
+				pos = pos + textArray.get(i).length();
 				if (lastCharacter.matches("\\w")) {
 					if (i != (textArray.size() - 1)) {
 						bld.insert(pos - 1, "-", 0, 1);
+						pos = pos + 1;
 					}
 				}
 			}
@@ -403,7 +405,7 @@ public class DisplayMessageActivity extends Activity {
 	private SpannableString prepareText() {
 
 		// regular expressions
-		Pattern p = Pattern.compile("\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|" + "\\\\{1}[b,i]{1};{1}");
+		Pattern p = Pattern.compile("\\\\{1}[c,C,s,f]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|" + "\\\\{1}[b,i]{1};{1}");
 		// The commas inside the brackets are literal, so a comma is also accepted as the selector
 		// or digit.
 		Pattern lineBreakPattern = Pattern.compile("\\\\{1}[v]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}");
