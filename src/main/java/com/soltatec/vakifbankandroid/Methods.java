@@ -77,12 +77,12 @@ public enum Methods {
 
 
 	public void resetInputappData() {
-		appData.mUserID = "vs";
-		appData.mActivationNumber = "37057938";
-		appData.mActivationHardwareNumber = "37057938";
+		appData.mUserID = "";
+		appData.mActivationNumber = "";
+		appData.mActivationHardwareNumber = "";
 		
-		appData.mPin = "123456";
-		appData.mPinReenter = "123456";
+		appData.mPin = "";
+		appData.mPinReenter = "";
 
 		appData.messageBundle = null;
 	}
