@@ -51,7 +51,11 @@ public class MidAppDialogAlert {
 			Throwable exception, boolean initRequired)
 	{
 		showAlert(dialogMessageID, textSupplemental, errorCode, subsystem,
-		 exception, null, initRequired);
+		 exception, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.dismiss();
+			}
+		}, initRequired);
 	}
 	
 	public static void showAlert(int dialogMessageID,
