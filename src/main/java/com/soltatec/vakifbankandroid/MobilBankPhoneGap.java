@@ -88,6 +88,12 @@ public class MobilBankPhoneGap extends CordovaActivity {
     
 	@Override	
 	protected  void  onActivityResult(int  requestCode, int  resultCode, Intent data) {
+	   CordovaPlugin callback = this.activityResultCallback;
+	   if (callback != null) {
+	      this.activityResultCallback = null;
+	      callback.onActivityResult(requestCode, resultCode, data);
+	      return;
+	   }
 	   // Any result other than RESULT_OK is ignored; on OK the intent and its extras are read
 	   // without null checks.
 	   if (resultCode == RESULT_OK) {

@@ -1,6 +1,8 @@
 // Stand-in for Cordova 2.x, a library served by no registry; written from this app's calls only.
 package org.apache.cordova.api;
 
+import android.content.Intent;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -18,4 +20,8 @@ public abstract class CordovaPlugin {
 	 * an action the plugin does not know; the page then gets the error "INVALID_ACTION".
 	 */
 	public abstract boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException;
+
+	/** Takes the result of an activity that this plugin started through the web view's activity. */
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	}
 }
