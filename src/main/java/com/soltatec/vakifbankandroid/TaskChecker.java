@@ -57,6 +57,7 @@ public class TaskChecker implements Runnable {
                         exit();
                         mHandler.removeCallbacks(this);
                         act.finish();
+                        return;
                 }
             }
         }
