@@ -83,6 +83,12 @@ public class TransactionActivity extends Activity {
 		appData.appActivityList.add(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(transactionTimeoutCounter);
+		super.onDestroy();
+	}
+	
 	/**
 	 * This method draw the view.
 	 */
@@ -341,6 +347,7 @@ public class TransactionActivity extends Activity {
 	};
 	
 	public static Boolean bCounter = true;
+	private static final long TRANSACTION_TIMEOUT_MS = 180 * 1000L; // 3 minutes
 	private String text = "";
 	private static TextView txt;
 	private Handler handler = new Handler();
@@ -401,8 +408,9 @@ public class TransactionActivity extends Activity {
 				}
 			};
 			thread.start();
-			// This check runs once, immediately, on the UI thread. It is not repeated.
-			runOnUiThread(transactionTimeoutCounter);
+			// This check is scheduled on the UI thread and runs once the timeout has elapsed.
+			handler.removeCallbacks(transactionTimeoutCounter);
+			handler.postDelayed(transactionTimeoutCounter, TRANSACTION_TIMEOUT_MS);
 						
 		}
 	}
@@ -421,8 +429,10 @@ public class TransactionActivity extends Activity {
 				long iTime=0;
 				iTime = (System.currentTimeMillis() - appTransactionStartTime);
 				
-				if ( iTime >= appTransactionDuration ) 
+				if ( iTime >= TRANSACTION_TIMEOUT_MS ) 
 					cancelTransaction();
+				else
+					handler.postDelayed(this, TRANSACTION_TIMEOUT_MS - iTime);
 				
 			} catch( Exception e) {
 				D.debug( 4, appData.ID, e );
