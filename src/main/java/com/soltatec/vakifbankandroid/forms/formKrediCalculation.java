@@ -237,7 +237,7 @@ public class formKrediCalculation  extends ClassHelpForLoading {
                     if(bOdemesizDonem) {
                         getCredi.StrgracePeriodField = jsonObject.getString("odemesiz");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
