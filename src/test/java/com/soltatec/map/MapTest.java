@@ -1,15 +1,18 @@
 package com.soltatec.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The nearest branch/ATM map from the main menu: markers, filter, map type, list, detail, call and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +237,26 @@ public class MapTest {
 		assertEquals(Arrays.asList("Kışla", "Şirinyalı", "Fener"), choose(form, R.id.editListMahalle, "Kışla"));
 
 		assertEquals(Arrays.asList("Antalya Merkez Şubesi", "Kışla ATM", "Kalekapısı ATM"), rows(search(form)));
+	}
+
+	@Test
+	public void aListClosedWithoutAPickLeavesTheNextFieldShutAndOpensAgain() throws Exception {
+		formMapSearch form = openSearch();
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		form.findViewById(R.id.editListCity).dispatchTouchEvent(touch);
+		AlertDialog cities = ShadowAlertDialog.getLatestAlertDialog();
+		cities.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		form.findViewById(R.id.editListIlce).dispatchTouchEvent(touch); // no city picked: no county list
+		assertSame(cities, ShadowAlertDialog.getLatestAlertDialog());
+
+		form.findViewById(R.id.editListCity).dispatchTouchEvent(touch);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != cities && again.isShowing());
+		again.cancel(); // as a tap outside the list does
+		ShadowLooper.idleMainLooper();
+		form.findViewById(R.id.editListCity).dispatchTouchEvent(touch);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != again);
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class formMapSearch extends ClassHelpForLoading  {
     String strAdmin9 = ""; 
 	// -1 = nothing selected, 0 = city list, 1 = district list, 2 = neighbourhood list
 	private int Itag = -1;
+	private int ItagBeforeDialog = -1;
 	int Intcase =0; 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
@@ -221,6 +222,7 @@ public class formMapSearch extends ClassHelpForLoading  {
 			  // 1), and bDialogOnScreen stops a second dialog from opening on repeated touch
 			  // events.
 			  if(!bDialogOnScreen && Itag>=1){	 
+				ItagBeforeDialog = Itag;
 				Itag = 2;
 				ShowWithDialog(context, null); 
 				bDialogOnScreen = true;
@@ -243,6 +245,7 @@ public class formMapSearch extends ClassHelpForLoading  {
 				
 		  // The district list needs a selected city (Itag at least 0).
 		  if(!bDialogOnScreen && Itag>=0){	
+		     ItagBeforeDialog = Itag;
 		     Itag =  1;
 		     ShowWithDialog(context, null); 
 		  	 bDialogOnScreen = true;
@@ -264,6 +267,7 @@ public class formMapSearch extends ClassHelpForLoading  {
 		  // The city list opens whenever cities exist; it resets Itag to 0 and starts the cascade
 		  // again.
 		  if(strCity.length > 0 && !bDialogOnScreen){	 
+				ItagBeforeDialog = Itag;
 				Itag = 0;
 				ShowWithDialog(context, null); 
 				bDialogOnScreen = true;
@@ -337,12 +341,12 @@ public class formMapSearch extends ClassHelpForLoading  {
 					             if (keyCode == KeyEvent.KEYCODE_BACK) { // here blocked the backbutton on screen
 					         	 // bDialogOnScreen is still true while the dialog is up, so this
 					         	 // decrement does not run for a dialog opened from the fields;
-					         	 // back only dismisses it and clears the flag.
+					         	 // back cancels it, which clears the flag and restores the previous Itag.
 					         	 if(Itag != -1 && !bDialogOnScreen){	
 					         	     Itag = Itag - 1;
 					         	 }
 					         	 bDialogOnScreen = false;    
-					         	 dialog.dismiss(); 
+					         	 dialog.cancel(); 
 					             return true;  
 					             } 
 					          	 return false;
@@ -362,6 +366,13 @@ public class formMapSearch extends ClassHelpForLoading  {
 			                                        android.R.id.text1, strMahalle); 
 		}
 		lis.setAdapter(modeAdapter);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Itag = ItagBeforeDialog;
+				bDialogOnScreen = false;
+			}
+		});
 		builder.setView(lis); 
 		dialogList = builder.create();
 		dialogList.show();  
