@@ -48,9 +48,8 @@ public class DataGridElement extends Element {
 		// The what array is filled but not used for the table built below.
 		Weather[] what = new Weather[stringArray.length];
 		
-		// Stops one before the end, so the last slot of what stays null; an empty stringArray
-		// makes the bound -1 and the loop never ends.
-		for (int i = 0; i != stringArray.length - 1; i++) {
+		// Fills every slot of what from stringArray and stringArray2.
+		for (int i = 0; i < stringArray.length; i++) {
 			what[i] = new Weather(stringArray[i], stringArray2[i]);
 		}
 
