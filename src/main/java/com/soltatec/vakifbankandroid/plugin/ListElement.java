@@ -202,10 +202,10 @@ public class ListElement extends Element {
 			}
 		});
 		
-		// Compares references, not content; label stays null when this test fails, and the later
-		// label calls expect it to be non-null.
+		// Compares references, not content; the label is always created, because the later label
+		// calls expect it to be non-null, and only gets no text when this test fails.
+		label = new TextView(context);
 		if (title != "") {
-			label = new TextView(context);
 			label.setText(title);
 			
 			label.setTextSize(14);
