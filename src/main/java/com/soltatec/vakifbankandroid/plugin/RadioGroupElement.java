@@ -67,8 +67,9 @@ public class RadioGroupElement extends Element {
 	            ViewGroup.LayoutParams.WRAP_CONTENT);
 	    
 	    // Checking before the listener is attached means the initial choice does not call
-	    // setValue; value stays as it was until the user changes the choice.
+	    // setValue through the listener, so the initial choice is stored here directly.
 	    radioGroup.check(intSelectedRadioIndex);
+	    setValue("" + intSelectedRadioIndex);
 	    
 	    ll.addView(radioGroup, layoutParams);
 	    
