@@ -109,8 +109,9 @@ public class TextBoxElement extends Element{
 			APPMethods.setDoxBoldStyleForEditText(eTxt);
 			APPMethods.setDoxBoldStyleForEditText(eTxt2);
 			InputFilter[] fArray = new InputFilter[1];
-			// One extra character is allowed beyond IntLengthText.
-			fArray[0] = new InputFilter.LengthFilter(IntLengthText+1);
+			// One extra character is allowed beyond IntLengthText, plus room for the '.' grouping
+			// separators inserted between the digits.
+			fArray[0] = new InputFilter.LengthFilter(IntLengthText+1+(IntLengthText-1)/3);
 			eTxt.setFilters(fArray);
 			eTxt.setInputType(EditorInfo.TYPE_CLASS_PHONE);
 			eTxt2.setInputType(EditorInfo.TYPE_CLASS_PHONE);
@@ -273,7 +274,7 @@ public class TextBoxElement extends Element{
 				switch (keyboardStyle) {
 				case 2:
 					// Any change to the fraction part rebuilds the value from both fields.
-					setValue(eTxt.getText().toString()+"."+eTxt2.getText().toString());
+					setValue(eTxt.getText().toString().replace(".", "").replace(",", "")+"."+eTxt2.getText().toString());
 					break;
 				default:
 					break;
@@ -292,10 +293,10 @@ public class TextBoxElement extends Element{
 		});
 		
 		
-		// Reference comparison, so only the very same empty-string instance suppresses the label;
-		// label stays null otherwise and the layout code below dereferences it.
+		// Reference comparison, so only the very same empty-string instance leaves the label
+		// without text; the label itself is always created because the layout code below uses it.
+		label = new TextView(context);
 		if (this.title != "") {
-			label = new TextView(context);
 			label.setText(title);
 			label.setTextSize(14);
 			APPMethods.setDoxBoldStyle(label);
