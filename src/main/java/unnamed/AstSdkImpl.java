@@ -711,7 +711,9 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             if (!nativeLoaded) {
                 Logger.LOG.beginThreadBlock(logTag).appendText(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
-                reportError(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
+                if (sdkListener != null) {
+                    reportError(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
+                }
                 return AstStatus.INTERNAL_ERROR;
             }
 
