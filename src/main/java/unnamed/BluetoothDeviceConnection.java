@@ -346,11 +346,11 @@ public final class BluetoothDeviceConnection extends Request implements Transpor
       }
 
       // two-byte tag, one length byte, then the text itself
-      byte[] block = new byte[length + 3];
+      byte[] block = new byte[textBytes.length + 3];
       block[0] = -33;
       block[1] = 49;
       block[2] = length;
-      System.arraycopy(textBytes, 0, block, 3, length);
+      System.arraycopy(textBytes, 0, block, 3, textBytes.length);
       VendorCommandSender sender = new VendorCommandSender(ErrorSource.HARDWARE_DEVICE, this.transport);
       sender.sendParameterBlock(block);
    }
