@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import com.selrira.midapp.ast.sdk.comm.AppContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,16 +18,22 @@ public enum ConfigStorage {
     private String basePath = "";
 
     /**
-     * Reads the size reported by available() in a single read; a short read is logged and the
-     * buffer is still returned with zero bytes at the end.
+     * Reads the asset until end of stream; a size different from the one reported by available()
+     * is logged.
      */
     private static byte[] readAsset(String fileName) throws IOException {
         Context context = AppContext.INSTANCE.getContext();
         AssetManager am = context.getResources().getAssets();
         InputStream is = am.open(fileName);
         int avail = is.available();
-        byte[] buf = new byte[avail];
-        int bytesRead = is.read(buf);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(avail, 32));
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = is.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
+        }
+        byte[] buf = out.toByteArray();
+        int bytesRead = buf.length;
         if (bytesRead != avail) {
             Logger.LOG.beginThreadBlock("ConfigStorage").appendCode(665).appendInt(bytesRead).newLine();
         }
