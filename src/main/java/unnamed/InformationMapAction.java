@@ -71,12 +71,11 @@ public final class InformationMapAction extends BaseTask {
     
     @Override
     public int hashCode() {
-        // HashMap iteration order can differ between two maps with equal content, so this
-        // order-dependent hash may break the equals contract.
+        // HashMap iteration order can differ between two maps with equal content, so the
+        // entries are combined by addition, which does not depend on that order.
         int result = 17;
         for (AstInformationKey key : this.informations.keySet()) {
-            result = result * 31 + key.hashCode();
-            result = result * 31 + java.util.Arrays.hashCode(this.informations.get(key));
+            result += key.hashCode() ^ java.util.Arrays.hashCode(this.informations.get(key));
         }
         return result;
     }
