@@ -165,6 +165,9 @@ public final class NativeConnection extends Request {
     	// than 142 throws at once.
     	if (!firstSend) {
     		//Handle retry logic on this level
+    		int retries = config.getRetryCount();
+    		// Adds one attempt, so a retry count of 2 allows 3 reconnect attempts in total for this send.
+    		retries++;
     		boolean doNb3 = true;
     		sendLoop:
     		while (doNb3) {
@@ -185,17 +188,14 @@ public final class NativeConnection extends Request {
     	        	throw new CommException(ErrorSource.NATIVE_NB3, retVal);
     	        default:
     	        	//Handle retry logic
-    	        	int retries = config.getRetryCount();
-    	            // Adds one attempt, so a retry count of 2 allows 3 reconnect attempts.
-    	            retries++;
     	            int reconnectVal = -1;
     	            
                     // The parent is told the connection was lost before the first reconnect wait.
                     forward(new ConnectionStateAction(AstConnectionState.CONNECTION_LOST));
                     
                     while (retries > 0) {
-                    	// Interruption is checked once per attempt, because the interrupt raised
-                    	// during sleep below is swallowed.
+                    	// Interruption is checked once per attempt, including an interrupt raised
+                    	// during sleep below.
                     	if (Thread.interrupted()) {
                     		throw new InterruptedException();
                     	}
@@ -209,7 +209,9 @@ public final class NativeConnection extends Request {
                         Logger.LOG.beginThreadBlock(logTag).appendCode(164).newLine();
                         try {
                             Thread.sleep(delayMillis);
-                        } catch (InterruptedException e) {}
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                         Logger.LOG.beginThreadBlock(logTag).appendCode(165).newLine();
                             
                         // A close during the wait stops retrying and returns false, because
