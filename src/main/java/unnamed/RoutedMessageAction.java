@@ -61,10 +61,10 @@ public final class RoutedMessageAction extends BaseTask {
         }
         RoutedMessageAction that = (RoutedMessageAction) obj;
         
-        // Throws NullPointerException on any null field, although hashCode tolerates nulls.
-        return (this.source.equals(that.source) 
-            && this.address.equals(that.address) 
-            && this.target.equals(that.target));
+        // A null field equals only a null field, matching hashCode's handling of nulls.
+        return ((this.source == null ? that.source == null : this.source.equals(that.source)) 
+            && (this.address == null ? that.address == null : this.address.equals(that.address)) 
+            && (this.target == null ? that.target == null : this.target.equals(that.target)));
     }
     
     @Override
