@@ -300,8 +300,11 @@ public class UserDataStore {
         byte[] encKeyData = CryptoUtils.encrypt(challenge, CryptoUtils.KEY_CIPHER, keyData);
 
         FileStore.writeFile(userDir, "data2", encKeyData); //$NON-NLS-1$
-        // An existing entry for the same subject is replaced, leaving its old directory on disk.
-        userToDir.put(subjectName, userDir.getName());
+        // An existing entry for the same subject is replaced and its old directory removed.
+        String oldDir = userToDir.put(subjectName, userDir.getName());
+        if (oldDir != null && !oldDir.equals(userDir.getName())) {
+            deleteUserDir(oldDir);
+        }
     }
 
     /**
