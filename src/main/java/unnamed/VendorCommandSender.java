@@ -313,7 +313,7 @@ public class VendorCommandSender {
         }
 
         // The returned array is a fresh copy, so callers never share the buffer that was read.
-        data = Arrays.copyOf(messageData, messageData.length);
+        data = messageData == null ? null : Arrays.copyOf(messageData, messageData.length);
 
         return data;
     }
