@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -73,14 +74,17 @@ public class GetProductCampaignListForMainMenu extends serviceCommonStrings {
 			HttpEntity r_entity = response.getEntity();			
 			if (r_entity != null) {
 				// The buffer is sized from the declared Content-Length. A response without that
-				// header reports -1 and the array allocation throws, which the catch below logs,
-				// leaving result null.
+				// header reports -1 and is read to the end of the stream instead.
+				if (r_entity.getContentLength() < 0) {
+					result = EntityUtils.toByteArray(r_entity);
+				} else {
 				result = new byte[(int) r_entity.getContentLength()];
 				// Only a streaming entity is read into the buffer. Otherwise the array stays all
 				// zeros at the declared length, and parsing those bytes fails.
 				if (r_entity.isStreaming()) {
 					DataInputStream is = new DataInputStream(r_entity.getContent());
 					is.readFully(result);
+				}
 				}
 			}
 		} catch (Exception E) {
