@@ -302,9 +302,10 @@ public class DatePickerElement extends Element {
 
 		});
 
-		// This compares references, not content; the layout code below needs label to be non null.
+		// This compares references, not content; the label is always created, because the layout
+		// code below needs it to be non null.
+		label = new TextView(context);
 		if (title != "") {
-			label = new TextView(context);
 			label.setText(title);
 			label.setTextSize(14);
 			APPMethods.setDoxBoldStyle(label);
