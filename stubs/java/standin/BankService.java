@@ -42,8 +42,9 @@ import org.w3c.dom.NodeList;
 /**
  * A small HTTP server on 127.0.0.1 answering the SOAP operations of the ServiceHttp clients in the
  * shape they read: a WCF-style envelope whose unqualified element names match the clients' XPath,
- * every row holding every element, sent with Content-Length. POST carries the SOAP calls (the
- * operation is the soapaction header's last part); GET /images/NAME serves the campaign images.
+ * every row holding every element, sent with Content-Length (or in chunks, see chunked). POST
+ * carries the SOAP calls (the operation is the soapaction header's last part); GET /images/NAME
+ * serves the campaign images.
  * An unknown operation or a request that doesn't parse gets a SOAP fault with HTTP 500.
  */
 public class BankService {
@@ -61,6 +62,8 @@ public class BankService {
 	private final Map<String, String> activationCodes = new ConcurrentHashMap<String, String>();
 	private final Map<String, Long> activationCodeTimes = new ConcurrentHashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
+	/** Whether SOAP replies go out in chunks, with no Content-Length, as a streaming server sends them. */
+	public volatile boolean chunked;
 
 	/** The server on the given port (0: a free one) with the data file that ships with it. */
 	public BankService(int port) throws IOException {
@@ -203,10 +206,10 @@ public class BankService {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String xml) throws IOException {
+	private void send(HttpExchange exchange, int status, String xml) throws IOException {
 		byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.sendResponseHeaders(status, chunked ? 0 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

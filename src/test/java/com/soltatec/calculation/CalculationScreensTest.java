@@ -175,6 +175,16 @@ public class CalculationScreensTest {
 	}
 
 	@Test
+	public void fundPricesSentInChunksWithoutALengthAreReadWhole() throws Exception {
+		TestApp.bank().chunked = true;
+		try {
+			fundPrices();
+		} finally {
+			TestApp.bank().chunked = false;
+		}
+	}
+
+	@Test
 	public void anEmptyFundListTellsThePricesAreNotSet() throws Exception {
 		ListScreen menu = calculationMenu();
 		try (AutoCloseable empty = TestApp.bankWith("<bank/>")) {
