@@ -3,6 +3,8 @@ package com.soltatec.markets;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -182,6 +184,13 @@ public class MarketScreensTest {
 		// The year chart holds every close; the month and week charts are the last 32 and 8 days.
 		List<Float> year = yearOfCloses("ADBGRE");
 		assertEquals(year, chart());
+		// drawn again, as after any invalidate, the chart keeps its values and its size
+		float width = Polygon.CanvasW;
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+		trents.findViewById(R.id.poly4).draw(canvas);
+		trents.findViewById(R.id.poly4).draw(canvas);
+		assertEquals(year, chart());
+		assertEquals(width, Polygon.CanvasW, 0f);
 		trents.findViewById(R.id.btnMenuMount).performClick();
 		assertEquals(year.subList(year.size() - 32, year.size()), chart());
 		trents.findViewById(R.id.btnMenuWeek).performClick();
