@@ -81,7 +81,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
         try {
             return CryptoUtils.hashPin(pinChars);
         } catch (Exception e) {
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_PIN_HASHING_FAILED.getCode());
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_CRYPTO_PIN_HASHING_FAILED.getCode());
         }
     }
 
@@ -100,10 +100,10 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             this.appBindingData = UserDataStore.getInstance().readKey(user);
         } catch (CertificateException e) {
             Logger.LOG.appendCode(126).appendThrowable(e).newLine();
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
         } catch (IOException e) {
             Logger.LOG.appendCode(127).appendThrowable(e).newLine();
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
         }
 
         byte[] loadedCertificate = this.certificateBytes;
@@ -146,7 +146,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             return CryptoUtils.hashBytes(idBytes);
         } catch (Exception e) {
             Logger.LOG.beginThreadBlock(this.logTag).appendText("UDID hashing failed").appendThrowable(e).newLine();
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
         }
     }
 
@@ -253,7 +253,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
      */
     public final void startLogin(SecureChars pin, String userId) throws CommException {
         if (this.state != SessionState.AWAIT_LOGIN) {
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_STARTUP.getCode());
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_STARTUP.getCode());
         } else {
             this.pin = pin;
             this.userId = userId;
@@ -272,7 +272,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
      */
     public final void startReactivation(SecureChars pin, String userId, SecureChars activationCode) throws CommException {
         if (this.state != SessionState.AWAIT_LOGIN) {
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_REACTIVATION.getCode());
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_REACTIVATION.getCode());
         } else {
             this.activationCode = activationCode;
             this.pin = pin;
@@ -296,11 +296,11 @@ public final class AppSdkSession extends AbstractSessionProtocol {
         switch(command) {
             case EXCHANGE_CAPABILITIES: {
                 if (this.state != SessionState.EXCHANGE_IN_ACTIVATION && this.state != SessionState.EXCHANGE_IN_LOGIN && this.state != SessionState.EXCHANGE_IN_REACTIVATION) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
                 }
 
                 if (message.getStatus() != CommandStatus.OK) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.getCode());
                 }
 
                 byte[] capabilities;
@@ -308,13 +308,13 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                     capabilities = TlvCodec.getByteArray(TlvTag.CAPABILITIES, parameters);
                 } catch (ProtocolCodec.CodecException e) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
                 }
 
                 // The rejected capabilities are logged in hex before the error is thrown.
                 if (!ProtocolChecker.isAst(capabilities)) {
-                    Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
+                    Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
                 }
 
                 // The first accepted capabilities reply is what marks the connection as up. Later
@@ -386,7 +386,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     if (this.state != SessionState.EXCHANGE_IN_REACTIVATION) {
                         SecureChars.wipe(this.pin);
                         SecureChars.wipe(this.activationCode);
-                        throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
+                        throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
                     }
 
                     SecureChars code = this.activationCode;
@@ -419,7 +419,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             }
             case APP_BINDING: {
                 if (this.state != SessionState.AWAIT_APP_BINDING) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_BINDING.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_BINDING.getCode());
                 }
 
                 AstStatus status;
@@ -452,7 +452,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         status = AstStatus.UPDATE_NECESSARY;
                         break;
                     default:
-                        throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
+                        throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
                 }
 
                 if (status == AstStatus.OK) {
@@ -468,8 +468,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         this.loadBindingCertificate(this.userId);
                         this.keyPair = null;
                     } catch (Exception e) {
-                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
-                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
                     }
 
                     this.notifyBindingStatus(AstStatus.OK);
@@ -495,8 +495,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                         infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                     } catch (Exception e) {
-                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
-                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
                     }
 
                     this.notifyBindingStatus(AstStatus.UPDATE_AVAILABLE);
@@ -516,8 +516,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
-                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(e).newLine();
+                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
                         }
 
                         this.notifyBindingStatus(AstStatus.UPDATE_NECESSARY);
@@ -525,7 +525,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         this.state = SessionState.FINAL_STATE;
                     } else {
                         if (status == null) {
-                            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
+                            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
                         }
 
                         this.notifyBindingStatus(status);
@@ -545,7 +545,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 if (this.state != SessionState.AWAIT_APP_STARTUP) {
                     SecureChars.wipe(this.pin);
                     SecureChars.wipe(this.activationCode);
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_STARTUP.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_STARTUP.getCode());
                 }
 
                 AstStatus status;
@@ -572,10 +572,10 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         status = AstStatus.UPDATE_NECESSARY;
                         break;
                     default:
-                        Logger.LOG.beginThreadBlock(this.logTag).appendEnum(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP).appendCode(129).appendText(message.getStatus().name()).newLine();
+                        Logger.LOG.beginThreadBlock(this.logTag).appendEnum(AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP).appendCode(129).appendText(message.getStatus().name()).newLine();
                         SecureChars.wipe(this.pin);
                         SecureChars.wipe(this.activationCode);
-                        throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
+                        throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
                 }
 
                 // UNKNOWN_CERTIFICATE and UNKNOWN_VERSION skip parameter parsing. They return to
@@ -591,8 +591,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             deviceKey = TlvCodec.getByteArray(TlvTag.DEVICE_KEY, parameters);
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
-                            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
                         AstStatus loginStatus = AstStatus.OK;
@@ -607,8 +607,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             Iterator<TlvParser.Tlv> parameters = message.getParameters().iterator();
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
-                            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
                         // A wrong PIN keeps the session usable. It returns to AWAIT_LOGIN with the
@@ -623,8 +623,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             retryCounter = TlvCodec.getInteger(TlvTag.RETRY_COUNTER, parameters);
                             retryDelay = TlvCodec.getInteger(TlvTag.RETRY_AGAIN_DELAY, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
-                            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                         }
 
                         // A temporary lock also returns to AWAIT_LOGIN. It passes on the server's
@@ -647,8 +647,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
-                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.code);
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.code);
                         }
 
                         // UPDATE_AVAILABLE at startup is still a successful login. It is reported
@@ -669,8 +669,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                                 updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                                 infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                             } catch (Exception e) {
-                                Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
-                                throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                                Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(e).newLine();
+                                throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                             }
 
                             // A mandatory update ends the login. A retry status with zero counter
@@ -681,7 +681,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         } else {
                             SecureChars.wipe(this.pin);
                             SecureChars.wipe(this.activationCode);
-                            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
+                            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
                         }
                     }
                 } else {
@@ -697,7 +697,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             }
             case APP_REACTIVATION: {
                 if (this.state != SessionState.AWAIT_APP_REACTIVATION) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_REACTIVATION.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_REACTIVATION.getCode());
                 }
 
                 AstStatus status;
@@ -727,8 +727,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         status = AstStatus.UNKNOWN_CERTIFICATE;
                         break;
                     default:
-                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendCode(128).appendText(message.getStatus().name()).newLine();
-                        throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendCode(128).appendText(message.getStatus().name()).newLine();
+                        throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
                 }
 
                 if (status == AstStatus.UPDATE_AVAILABLE) {
@@ -743,8 +743,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                         expiresInSeconds = TlvCodec.getInteger(TlvTag.EXPIRED_IN_SECONDS, parameters);
                         infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                     } catch (Exception e) {
-                        Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
-                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.code);
+                        Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
+                        throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_REACTIVATION.code);
                     }
 
                     // A reactivation reply with an available update returns to login and
@@ -764,8 +764,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                             updateType = TlvCodec.getInteger(TlvTag.UPDATE_TYPE, parameters);
                             infoUrl = TlvCodec.getString(TlvTag.INFO_URL, parameters);
                         } catch (Exception e) {
-                            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
-                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+                            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(e).newLine();
+                            throw new CommException(e, ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
                         }
 
                         this.notifyStatus(AstStatus.UPDATE_NECESSARY);
@@ -800,7 +800,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 // Alerts are accepted only as requests from the server. A response-direction alert
                 // is rejected.
                 if (message.getDirection() == Direction.RESPONSE) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_MESSAGE_MODE_ALERT.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_MESSAGE_MODE_ALERT.getCode());
                 }
 
                 int errorCode;
@@ -812,7 +812,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                     errorCode = TlvCodec.getInteger(TlvTag.ALERT_ERROR_CODE, parameters);
                     subSystem = TlvCodec.getInteger(TlvTag.ALERT_SUB_SYSTEM, parameters);
                 } catch (ProtocolCodec.CodecException e) {
-                    throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_ALERT.getCode());
+                    throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_TLV_PARSER_ALERT.getCode());
                 }
 
                 // The connection is marked down before the app sees the error and the DISCONNECTED
@@ -823,7 +823,7 @@ public final class AppSdkSession extends AbstractSessionProtocol {
                 break;
             }
             default:
-                throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
+                throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
         }
 
     }
@@ -834,8 +834,8 @@ public final class AppSdkSession extends AbstractSessionProtocol {
      */
     public final void setRisks(byte[] risks) throws CommException {
         if (this.state != SessionState.RISKS_IN_ACTIVATION && this.state != SessionState.RISKS_IN_LOGIN) {
-            Logger.LOG.beginThreadBlock(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendCode(131).appendText(this.state.name()).newLine();
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
+            Logger.LOG.beginThreadBlock(this.logTag).appendText(AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendCode(131).appendText(this.state.name()).newLine();
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
         } else {
             // The capabilities request is dispatched before the risks are stored and before the
             // state moves on. If dispatch throws, the state stays RISKS_IN_* and the risks are not
@@ -866,14 +866,14 @@ public final class AppSdkSession extends AbstractSessionProtocol {
             // If certificate request creation fails, the state is unchanged. The PIN, user and
             // code stored above stay in place until a later reset or overwrite.
             if (request == null) {
-                throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_APP_BINDING_CREATE_CERTIFICATE_FAILED.getCode());
+                throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_APP_BINDING_CREATE_CERTIFICATE_FAILED.getCode());
             }
 
             this.certificateRequest = request;
             this.state = SessionState.RISKS_IN_ACTIVATION;
             this.requestRisks();
         } else {
-            throw new CommException(ErrorSource.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_BINDING.getCode());
+            throw new CommException(ErrorSource.APP_SDK_MODEL, AppSdkErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_BINDING.getCode());
         }
     }
 

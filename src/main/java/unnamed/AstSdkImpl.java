@@ -166,35 +166,35 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
             } catch (UnrecoverableKeyException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_UNRECOVERABLE_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_UNRECOVERABLE_EXCEPTION.getCode());
             } catch (KeyManagementException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_KEY_MANAGEMENT_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_KEY_MANAGEMENT_EXCEPTION.getCode());
             } catch (KeyStoreException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_KEY_STORE_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_KEY_STORE_EXCEPTION.getCode());
             } catch (NoSuchAlgorithmException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_NO_SUCH_ALGORITHM_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_NO_SUCH_ALGORITHM_EXCEPTION.getCode());
             } catch (IllegalArgumentException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_ILLEGAL_ARGUMENT_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_ILLEGAL_ARGUMENT_EXCEPTION.getCode());
             } catch (ClassNotFoundException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_CLASS_NOT_FOUND_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_CLASS_NOT_FOUND_EXCEPTION.getCode());
             } catch (IllegalAccessException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_MID_VIEW_ILLEGAL_ACCESS_EXCEPTION.getCode());
+                        WebViewErrorCode.ERROR_MID_VIEW_ILLEGAL_ACCESS_EXCEPTION.getCode());
             } catch (MalformedURLException e) {
                 throw new CommException(
                         routerType,
-                        ErrorCode3.ERROR_INVALID_URL_FORMAT.getCode());
+                        WebViewErrorCode.ERROR_INVALID_URL_FORMAT.getCode());
             }
         } else {
             // An existing view for this Activity is reused. Only the URL is reloaded, so the

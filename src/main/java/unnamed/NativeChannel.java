@@ -182,8 +182,8 @@ public class NativeChannel
                         }
                         catch(IOException e)
                         {
-                            Logger.LOG.beginThreadBlock(TAG).appendText(ErrorCode4.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
-                            ChannelException exception = new ChannelException(AstTransferStatus.INVALID_PARAMETER, ErrorCode4.TRUSTED_CERTS_PEM_READ_ERROR.code);
+                            Logger.LOG.beginThreadBlock(TAG).appendText(ChannelErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
+                            ChannelException exception = new ChannelException(AstTransferStatus.INVALID_PARAMETER, ChannelErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.code);
                             throw exception;
                         }
                         int ret = nativeInterface.nb_11(threadId, ComponentType.AST_CHANNEL.code, certs);

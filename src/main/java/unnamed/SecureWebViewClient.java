@@ -20,7 +20,7 @@ import java.util.Set;
  * The client of a TrustedWebView: only URLs matching one of the allowed patterns (regular
  * expressions over the whole URL) are loaded, others are reported as blocked; a certificate the
  * platform does not trust is accepted only when the pinned trust manager accepts it for the host.
- * Load and SSL errors are reported through the TrustedWebView, which maps them to ErrorCode3, and
+ * Load and SSL errors are reported through the TrustedWebView, which maps them to WebViewErrorCode, and
  * the custom error page is shown instead. Page events go on to the app's listener, if one is set.
  */
 public class SecureWebViewClient extends WebViewClient {

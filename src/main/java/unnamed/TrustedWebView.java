@@ -178,13 +178,13 @@ public final class TrustedWebView {
         } catch (IOException e) {
             // Each checked failure is mapped to its own error code so callers can tell read,
             // creation, algorithm and certificate problems apart.
-            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, ErrorCode3.ERROR_KEY_STORE_READ_TRUSTED_CERTS.code);
+            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, WebViewErrorCode.ERROR_KEY_STORE_READ_TRUSTED_CERTS.code);
         } catch (KeyStoreException e) {
-            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, ErrorCode3.ERRPR_KEY_STORE_CREATION_FAILED.code);
+            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, WebViewErrorCode.ERRPR_KEY_STORE_CREATION_FAILED.code);
         } catch (NoSuchAlgorithmException e) {
-            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, ErrorCode3.ERROR_KEY_STORE_NO_SUCH_ALGORITHM.code);
+            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, WebViewErrorCode.ERROR_KEY_STORE_NO_SUCH_ALGORITHM.code);
         } catch (CertificateException e) {
-            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, ErrorCode3.ERROR_KEY_STORE_CERTIFICATE_EXCEPTION.code);
+            throw new CommException(e, ErrorSource.WEBVIEW_MODEL, WebViewErrorCode.ERROR_KEY_STORE_CERTIFICATE_EXCEPTION.code);
         }
     }
 
@@ -214,10 +214,10 @@ public final class TrustedWebView {
             return 0;
         } catch (Exception e) {
             Logger.LOG.beginThreadBlock(logTag).
-                    appendText(ErrorCode3.LOAD_URL_EXCEPTION.toString()).
+                    appendText(WebViewErrorCode.LOAD_URL_EXCEPTION.toString()).
                     appendThrowable(e).
                     newLine();
-            return ErrorCode3.LOAD_URL_EXCEPTION.code;
+            return WebViewErrorCode.LOAD_URL_EXCEPTION.code;
         }
     }
 
@@ -240,7 +240,7 @@ public final class TrustedWebView {
      */
     public void reportSslError(SslError error, String customMessage, int sdkErrorCode, boolean showCustomData) {
         // This default applies only if neither branch assigns a value, and both always do.
-        int title = ErrorCode3.SSL_ERROR.code;
+        int title = WebViewErrorCode.SSL_ERROR.code;
         Logger.LOG.beginThreadBlock(logTag)
                 .appendCode(382)
                 .newLine();
@@ -260,80 +260,80 @@ public final class TrustedWebView {
                     // A not-yet-valid certificate is reported as such only when the error confirms
                     // it; otherwise it counts as untrusted.
                     if (error.hasError(SslError.SSL_NOTYETVALID)) {
-                        title = ErrorCode3.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
+                        title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
                     } else {
-                        title = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+                        title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
                     }
                     break;
                 case SslError.SSL_EXPIRED:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_EXPIRED.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_EXPIRED.code;
                     break;
                 case SslError.SSL_IDMISMATCH:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
                     break;
                 case SslError.SSL_UNTRUSTED:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
                     break;
                 default:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_UNKOWN.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNKOWN.code;
                     break;
             }
         } else {
             // WebViewClient error codes
             switch (sdkErrorCode) {
                 case WebViewClient.ERROR_BAD_URL:
-                    title = ErrorCode3.ERROR_WEB_VIEW_BAD_URL.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_BAD_URL.code;
                     break;
                 case WebViewClient.ERROR_CONNECT:
-                    title = ErrorCode3.ERROR_WEB_VIEW_CONNECT_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_CONNECT_ERROR.code;
                     break;
                 case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
                     break;
                 case WebViewClient.ERROR_FILE:
-                    title = ErrorCode3.ERROR_WEB_VIEW_FILE_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_FILE_ERROR.code;
                     break;
                 case WebViewClient.ERROR_FILE_NOT_FOUND:
-                    title = ErrorCode3.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
                     break;
                 case WebViewClient.ERROR_REDIRECT_LOOP:
-                    title = ErrorCode3.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
                     break;
                 case WebViewClient.ERROR_TIMEOUT:
-                    title = ErrorCode3.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
                     break;
                 case WebViewClient.ERROR_TOO_MANY_REQUESTS:
-                    title = ErrorCode3.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
                     break;
                 case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
-                    title = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
                     break;
                 case WebViewClient.ERROR_AUTHENTICATION:
-                    title = ErrorCode3.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
                     break;
                 case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
-                    title = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
                     break;
                 case WebViewClient.ERROR_HOST_LOOKUP:
-                    title = ErrorCode3.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
                     break;
                 case WebViewClient.ERROR_PROXY_AUTHENTICATION:
-                    title = ErrorCode3.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
                     break;
                 case WebViewClient.ERROR_IO:
-                    title = ErrorCode3.ERROR_WEB_VIEW_IO_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_IO_ERROR.code;
                     break;
                 // -1 is handled explicitly and is kept apart from the other-error default.
                 case -1:
-                    title = ErrorCode3.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
+                    title = WebViewErrorCode.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
                     break;
                 default:
                     // An SDK-defined code passed through here is reported as is; any other unknown
                     // code collapses to the other-error code.
-                    if (sdkErrorCode == ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code) {
-                        title = ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
+                    if (sdkErrorCode == WebViewErrorCode.ERROR_WEB_VIEW_SDK_UNTRUSTED.code) {
+                        title = WebViewErrorCode.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
                     } else {
-                        title = ErrorCode3.ERROR_WEB_VIEW_OTHER_ERROR.code;
+                        title = WebViewErrorCode.ERROR_WEB_VIEW_OTHER_ERROR.code;
                     }
                     break;
             }

@@ -142,7 +142,7 @@ public class UserDataStore {
 
             return deviceName;
         } catch (ClassCastException e) {
-            throw new CommException(errorSource, ErrorCode2.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
+            throw new CommException(errorSource, AppSdkErrorCode.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * List of error codes which are being used in the app
  */
-public enum ErrorCode2 {
+public enum AppSdkErrorCode {
     /**
      * No error occurred.
      */
@@ -174,7 +174,7 @@ public enum ErrorCode2 {
      *
      * @param errorCode number of the error code
      */
-    ErrorCode2(int errorCode) {
+    AppSdkErrorCode(int errorCode) {
         // Codes are grouped by area: 1xxx crypto, 2xxx state machine, 3xxx parsing, 4xxx binding
         // certificates, 5xxx preferences.
         this.code = errorCode;

@@ -4,7 +4,7 @@ package unnamed;
  * Error codes of the pinned web view, sent with ErrorSource.WEBVIEW_MODEL: 1xxx page and SSL
  * errors, 2xxx setting up the view, 3xxx the trust store. The numbers are this build's own.
  */
-public enum ErrorCode3 {
+public enum WebViewErrorCode {
     LOAD_URL_EXCEPTION(1001),
     SSL_ERROR(1002),
     ERROR_WEB_VIEW_SSL_UNTRUSTED(1003),
@@ -44,7 +44,7 @@ public enum ErrorCode3 {
 
     public final int code;
 
-    ErrorCode3(int code) {
+    WebViewErrorCode(int code) {
         this.code = code;
     }
 
