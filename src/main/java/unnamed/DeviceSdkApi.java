@@ -34,7 +34,7 @@ final public class DeviceSdkApi extends Request
     private AppSdkSession deviceHandler;
     private DeviceSession midentityHandler;
     private PinCommand pinHandler;
-    private PropertyCommand2 propertyHandler;
+    private PropertyHandler propertyHandler;
 
     public static int defaultCode = -1;
     private UpdateHandler hardwareCallback = null;
@@ -60,7 +60,7 @@ final public class DeviceSdkApi extends Request
 
         try
         {
-            sendToHardwareModel(new ResetCommand2());
+            sendToHardwareModel(new StartDetectionCommand());
         }
         catch (CommException e)
         {
@@ -74,7 +74,7 @@ final public class DeviceSdkApi extends Request
         super(Component.SDK_API, new Settings2(aDeviceType));
         Logger.LOG.beginThreadBlock("API").appendCode(285).newLine();
         this.listener = listener;
-        propertyHandler = new PropertyCommand2(this);
+        propertyHandler = new PropertyHandler(this);
         pinHandler = new PinCommand(this);
         commandQueue.clear();
         Logger.LOG.beginThreadBlock("API").appendCode(286).newLine();
@@ -167,7 +167,7 @@ final public class DeviceSdkApi extends Request
                 else
                 {
                     deviceHandler = new AppSdkSession(this.config, this);
-                    sendToDeviceModel(new FinishCommand2());
+                    sendToDeviceModel(new CryptoContextCommand());
                 }
             }
             catch (CommException e)
@@ -1082,7 +1082,7 @@ final public class DeviceSdkApi extends Request
 
         try
         {
-            sendToHardwareModel(new TextCommand2(aDevice));
+            sendToHardwareModel(new DeviceDetectCommand(aDevice));
         }
         catch (CommException e)
         {

@@ -42,7 +42,7 @@ public class CallbackTest {
         api.addTask(new CodeValueCommand(0, 1));
         api.addTask(new CodeValueCommand(0, 2));
         // a task for a device session fails on the API component with a ClassCastException
-        api.addTask(new ResetCommand2());
+        api.addTask(new StartDetectionCommand());
         api.addTask(new CodeValueCommand(0, 3));
 
         assertArrayEquals(new String[]{

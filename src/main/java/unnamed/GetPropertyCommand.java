@@ -8,12 +8,12 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  * Property read task; two tasks are equal when name and owner match, so a duplicate request can be
  * recognised.
  */
-public final class PropertyCommand3 extends BaseTask
+public final class GetPropertyCommand extends BaseTask
 {
     private String name;
     private AstPropertyOwner owner;
     
-    public PropertyCommand3(final String aName, final AstPropertyOwner aOwner)
+    public GetPropertyCommand(final String aName, final AstPropertyOwner aOwner)
     {
         this.name = aName;
         this.owner = aOwner;
@@ -28,11 +28,11 @@ public final class PropertyCommand3 extends BaseTask
     @Override
     public final boolean equals(final Object aObject)
     {
-        if (!(aObject instanceof PropertyCommand3))
+        if (!(aObject instanceof GetPropertyCommand))
         {
             return false;
         }
-        final PropertyCommand3 other = (PropertyCommand3) aObject;
+        final GetPropertyCommand other = (GetPropertyCommand) aObject;
         // Owner is compared by identity, which is enough for enum constants; a null name throws
         // here.
         return this.name.equals(other.name)

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 /**
  * All instances are equal and share one hash code, because the task carries no state.
  */
-public final class FinishCommand2 extends BaseTask {
+public final class CryptoContextCommand extends BaseTask {
 	/**
 	 * @see com.selrira.midapp.ast.sdk.comm.Task#execute()
 	 */
@@ -22,7 +22,7 @@ public final class FinishCommand2 extends BaseTask {
 	 */
 	@Override
 	public final boolean equals(Object o) {
-		if (!(o instanceof FinishCommand2)) {
+		if (!(o instanceof CryptoContextCommand)) {
 			return false;
 		} else {
 			return true;

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 /**
  * Stateless task that restarts detection; all instances are equal and share hash 17.
  */
-public final class ResetCommand2 extends BaseTask
+public final class StartDetectionCommand extends BaseTask
 {
     @Override
     public final void execute() throws CommException
@@ -17,7 +17,7 @@ public final class ResetCommand2 extends BaseTask
     @Override
     public final boolean equals(final Object aObject)
     {
-        return aObject instanceof ResetCommand2;
+        return aObject instanceof StartDetectionCommand;
     }
     
     @Override

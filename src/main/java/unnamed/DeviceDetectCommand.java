@@ -7,11 +7,11 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  * Task that passes its text to the session's device-detect handler; tasks with equal text are
  * equal.
  */
-public final class TextCommand2 extends BaseTask
+public final class DeviceDetectCommand extends BaseTask
 {
     private final String text;
     
-    public TextCommand2(final String aText)
+    public DeviceDetectCommand(final String aText)
     {
         this.text = aText;
     }
@@ -24,11 +24,11 @@ public final class TextCommand2 extends BaseTask
     @Override
     public final boolean equals(final Object aObject)
     {
-        if (!(aObject instanceof TextCommand2))
+        if (!(aObject instanceof DeviceDetectCommand))
         {
             return false;
         }
-        final TextCommand2 other = (TextCommand2) aObject;
+        final DeviceDetectCommand other = (DeviceDetectCommand) aObject;
         // A null text makes equals and hashCode throw NullPointerException.
         return this.text.equals(other.text);
     }

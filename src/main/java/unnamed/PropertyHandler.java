@@ -10,7 +10,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  * to SET_GET_PROPERTY_REQUEST, the begin report moves it to SET_GET_PROPERTY_BEGIN, and only then
  * may setProperty or getProperty send the actual key.
  */
-public final class PropertyCommand2
+public final class PropertyHandler
 {
     enum PropertyAccess
     {
@@ -26,7 +26,7 @@ public final class PropertyCommand2
     private PropertyAccess pendingAccess;
     private final DeviceSdkApi session;
 
-    public PropertyCommand2( DeviceSdkApi session )
+    public PropertyHandler( DeviceSdkApi session )
     {
         this.session = session;
     }
@@ -234,7 +234,7 @@ public final class PropertyCommand2
             session.state = CommandState.SET_GET_PROPERTY;
             try
             {
-                session.sendToHardwareModel( new PropertyCommand3( key, user ) );
+                session.sendToHardwareModel( new GetPropertyCommand( key, user ) );
             }
             catch( CommException e )
             {
