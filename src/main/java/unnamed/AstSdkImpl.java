@@ -30,7 +30,7 @@ import com.selrira.midapp.ast.sdk.comm.LoggingSdkListener;
 import com.selrira.midapp.ast.sdk.comm.ReceiverRegistry;
 import com.selrira.midapp.ast.sdk.comm.RefKey;
 import com.selrira.midapp.ast.sdk.comm.SdkConfig;
-import com.selrira.midapp.ast.sdk.comm.Settings2;
+import com.selrira.midapp.ast.sdk.comm.CommSettings;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -73,7 +73,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
     private LoggingSdkListener sdkListener;
 
-    private Settings2 commManager;
+    private CommSettings commManager;
 
     private HashMap<Long, AstChannel> channels;
 
@@ -108,7 +108,7 @@ public class AstSdkImpl implements DeviceListener, AstSdk {
 
             // These must be created before bindListener, because bindListener passes the listener
             // to commManager and to both devices.
-            commManager = new Settings2(listener, routerType);
+            commManager = new CommSettings(listener, routerType);
 
             identityDevice = new DeviceSdkApi(listener, AstDeviceType.MIDENTITY);
             virtualDevice = new DeviceSdkApi(listener, AstDeviceType.VIRTUALDEVICE);

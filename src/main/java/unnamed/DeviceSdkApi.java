@@ -18,7 +18,7 @@ import com.selrira.midapp.ast.sdk.comm.Component;
 import com.selrira.midapp.ast.sdk.comm.RefKey;
 import com.selrira.midapp.ast.sdk.comm.ReceiverRegistry;
 import com.selrira.midapp.ast.sdk.comm.Request;
-import com.selrira.midapp.ast.sdk.comm.Settings2;
+import com.selrira.midapp.ast.sdk.comm.CommSettings;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
 import java.security.cert.X509Certificate;
@@ -51,7 +51,7 @@ final public class DeviceSdkApi extends Request
      * Initializes on first use, then asks the hardware session to detect devices; a send failure
      * raises two alerts, the status and then the code.
      */
-    public final void detectHwDevices(Settings2 aSettings)
+    public final void detectHwDevices(CommSettings aSettings)
     {
         if (state == CommandState.UNINITIALIZED)
         {
@@ -71,7 +71,7 @@ final public class DeviceSdkApi extends Request
 
     public DeviceSdkApi(AstSdkListener listener, AstDeviceType aDeviceType)
     {
-        super(Component.SDK_API, new Settings2(aDeviceType));
+        super(Component.SDK_API, new CommSettings(aDeviceType));
         Logger.LOG.beginThreadBlock("API").appendCode(285).newLine();
         this.listener = listener;
         propertyHandler = new PropertyHandler(this);
@@ -121,7 +121,7 @@ final public class DeviceSdkApi extends Request
      * existing handlers and reinitializes. Null config yields INVALID_PARAMETER with state
      * unchanged.
      */
-    public final AstStatus initialize(Settings2 config)
+    public final AstStatus initialize(CommSettings config)
     {
         AstStatus deviceError;
         // Logs this.config, the stored settings, not the argument, so the type shown is the one
@@ -1073,7 +1073,7 @@ final public class DeviceSdkApi extends Request
     /**
      * Same lazy initialization as detectHwDevices before connecting to the named device.
      */
-    public final void connectHwDevice(Settings2 aSettings, String aDevice)
+    public final void connectHwDevice(CommSettings aSettings, String aDevice)
     {
         if (state == CommandState.UNINITIALIZED)
         {

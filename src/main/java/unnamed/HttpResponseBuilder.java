@@ -45,8 +45,8 @@ final class HttpResponseBuilder {
         return this;
     }
 
-    final HttpResponse2 build() {
-        // All three reference fields must be set, because HttpResponse2 reads them without checks.
+    final HttpResponse build() {
+        // All three reference fields must be set, because HttpResponse reads them without checks.
         if (receivedData == null) {
             throw new NullPointerException("receivedData must not be null");
         } else if (header == null) {
@@ -56,7 +56,7 @@ final class HttpResponseBuilder {
         }
         // The response is built before the status and code check, so a failing pair still throws
         // and no response is returned.
-        HttpResponse2 httpResponse2 = new HttpResponse2(this);
+        HttpResponse httpResponse2 = new HttpResponse(this);
         // status OK and http code 200 must occur together
         if (status == AstTransferStatus.OK && httpCode != 200
             || status != AstTransferStatus.OK && httpCode == 200) {

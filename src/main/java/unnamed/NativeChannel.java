@@ -116,7 +116,7 @@ public class NativeChannel
     @Override
     public AstResponse transfer(AstRequest astRequest)
     {
-        HttpResponse2 response;
+        HttpResponse response;
         HttpResponseBuilder builder = new HttpResponseBuilder();
         Logger.LOG.beginThreadBlock(TAG).appendCode(110).newLine();
         // The lock is held for the whole transfer. release() uses tryLock to detect a transfer in

@@ -34,7 +34,7 @@ public interface SdkConfig {
      * Takes the loaded values from another instance; device type, error source and lock stay as
      * they are.
      */
-    void copyFrom(Settings2 copyFrom);
+    void copyFrom(CommSettings copyFrom);
 
     enum AuthMode {
         SOFTWARE, HARDWARE, BOTH;

@@ -14,14 +14,14 @@ import org.spongycastle.util.Arrays;
  * Immutable snapshot of one HTTP exchange; built only through HttpResponseBuilder, which checks
  * the fields for null first.
  */
-public final class HttpResponse2 implements AstResponse {
+public final class HttpResponse implements AstResponse {
 	private final AstTransferStatus status;
 	private final int httpCode;
 	private final int internalError;
 	private final List<String> receivedHeader;
 	private final byte[] receivedData;
 
-	HttpResponse2(HttpResponseBuilder builder) {
+	HttpResponse(HttpResponseBuilder builder) {
 		status = builder.status;
 		httpCode = builder.httpCode;
 		internalError = builder.internalError;
@@ -41,8 +41,8 @@ public final class HttpResponse2 implements AstResponse {
 
 	public final boolean equals(Object o) {
 		boolean equal = false;
-		if (o instanceof HttpResponse2) {
-			HttpResponse2 resp = (HttpResponse2) o;
+		if (o instanceof HttpResponse) {
+			HttpResponse resp = (HttpResponse) o;
 			// Equality covers every field, including the byte content of the body and header
 			// order.
 			equal = status.equals(resp.status) && Arrays.areEqual(receivedData, resp.receivedData)

@@ -28,7 +28,7 @@ import unnamed.SdkSettings;
  * Validates and holds app, device and server settings, reporting each failure to the listener on a
  * separate thread.
  */
-public final class Settings2 implements SdkConfig {
+public final class CommSettings implements SdkConfig {
 
     // default is virtual device
     private final static AstDeviceType defaultDeviceType = AstDeviceType.VIRTUALDEVICE;
@@ -60,7 +60,7 @@ public final class Settings2 implements SdkConfig {
      * The listener stays null until setListener is called, and report or config loading would fail
      * before then.
      */
-    public Settings2(final AstDeviceType deviceType) {
+    public CommSettings(final AstDeviceType deviceType) {
         this.listener = null;
         this.errorType = null;
 
@@ -73,7 +73,7 @@ public final class Settings2 implements SdkConfig {
      * The device type stays null here, so isUseDeviceName uses the hardware flag and hashCode
      * throws.
      */
-    public Settings2(final AstSdkListener listener, final ErrorSource errorSource) {
+    public CommSettings(final AstSdkListener listener, final ErrorSource errorSource) {
         this.listener = listener;
         this.errorType = errorSource;
 
@@ -194,7 +194,7 @@ public final class Settings2 implements SdkConfig {
     }
 
     @Override
-    public final void copyFrom(final Settings2 outerSettings) {
+    public final void copyFrom(final CommSettings outerSettings) {
         // Arrays and objects are shared with the source, not copied.
         this.appName = outerSettings.appName;
         this.appVersion = outerSettings.appVersion;
@@ -241,8 +241,8 @@ public final class Settings2 implements SdkConfig {
     @Override
     public final boolean equals(final Object object) {
         boolean ret = false;
-        if (object instanceof Settings2) {
-            final Settings2 settings = (Settings2) object;
+        if (object instanceof CommSettings) {
+            final CommSettings settings = (CommSettings) object;
             // Every compared field must be non-null on this instance, or this throws.
             if (this.appName.equals(settings.appName) &&
                     Arrays.equals(this.appVersion, settings.appVersion) &&
