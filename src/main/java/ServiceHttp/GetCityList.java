@@ -167,27 +167,27 @@ public class GetCityList extends serviceCommonStrings
 			{
 				map = new HashMap<String, String>();
 				try{
-					map.put("coordinate_XField", (String) ncoordinate_XField.item(i).getFirstChild().getNodeValue());
+					map.put("coordinate_XField", ncoordinate_XField.item(i).getFirstChild().getNodeValue());
 				}catch(Exception e2){
 					map.put("coordinate_XField", " ");
 				}
 				try{
-					map.put("coordinate_YField", (String) ncoordinate_YField.item(i).getFirstChild().getNodeValue());
+					map.put("coordinate_YField", ncoordinate_YField.item(i).getFirstChild().getNodeValue());
 				}catch(Exception e2){
 					map.put("coordinate_YField", " ");
 				}
 				try{
-					map.put("idField", (String) nidField.item(i).getFirstChild().getNodeValue());
+					map.put("idField", nidField.item(i).getFirstChild().getNodeValue());
 				}catch(Exception e2){
 					map.put("idField", " ");
 				}
 				try{
-					map.put("nameField", (String) nnameField.item(i).getFirstChild().getNodeValue());
+					map.put("nameField", nnameField.item(i).getFirstChild().getNodeValue());
 				}catch(Exception e2){
 					map.put("nameField", " ");
 				}
 				try{
-					map.put("parentIDField", (String) nparentIDField.item(i).getFirstChild().getNodeValue());
+					map.put("parentIDField", nparentIDField.item(i).getFirstChild().getNodeValue());
 				}catch(Exception e2){
 					map.put("parentIDField", " ");
 				}

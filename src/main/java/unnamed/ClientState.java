@@ -157,7 +157,7 @@ public enum ClientState
      */
     public static ClientState[] getValues()
     {
-        return (ClientState[]) values().clone();
+        return values().clone();
     }
 
     // Throws this state's error unless it is one of the given states

@@ -47,7 +47,7 @@ public void REC_addRecordToYourTrents(String StrRecord,Activity activity) {
        // Rewrites every entry, including the ones already stored, in a single commit.
        for(String key: map.keySet()) {
          
-          edit.putString(key, (String) map.get(key));
+          edit.putString(key, map.get(key));
        }
     }
     
@@ -115,7 +115,7 @@ public void REC_removeItemFromRecorde(String theValue,Activity activity){
 	            
 	    for(String key: map.keySet()) {
 	        if( !theValue.equals(map.get(key)))
-	           edit.putString(key, (String) map.get(key));
+	           edit.putString(key, map.get(key));
 	    }
 	    edit.commit();
 }

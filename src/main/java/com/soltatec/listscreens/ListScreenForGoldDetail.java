@@ -172,7 +172,7 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 				case 2:		 what[i] = new datas(map.get("fxTypeField"),
 														 APPMethods.strAfterDot_MadeExpectedLength(map.get("fxBuyField"),5),
 														 APPMethods.strAfterDot_MadeExpectedLength(map.get("fxSellField"),5),
-														 (String) map.get("fxTypeField") +"/USD :"+APPMethods.strAfterDot_MadeExpectedLength(map.get("crossCurrencyField"),5),"","");
+														 map.get("fxTypeField") +"/USD :"+APPMethods.strAfterDot_MadeExpectedLength(map.get("crossCurrencyField"),5),"","");
 				
 				break;
 				
@@ -210,7 +210,7 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 						 	 // Price text followed by the APPMethods.currency suffix.
 						 	 String buyed = String.valueOf(APPMethods.currencyConversionType(map.get("buyAmountField")) + APPMethods.currency);
 							 String sold = String.valueOf(APPMethods.currencyConversionType(map.get("sellAmountField")) + APPMethods.currency);
-							 String dxBuySell = "ISIN : " +  (String) map.get("outIsinField");
+							 String dxBuySell = "ISIN : " +  map.get("outIsinField");
 		                	 String dxdiffrance = "Vade: " + APPMethods.dateFormatter(map.get("periodEndField"),0);
 		                 
 						 what[i] = new datas(sSemb,
@@ -222,13 +222,13 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 				break;
 				
 				case 6: 	String sDate = String.valueOf(getResources().getString(R.string.str_maturity)) +
-													(String) ":" + APPMethods.dateFormatter(map.get("maturityEndField"),0);
+													":" + APPMethods.dateFormatter(map.get("maturityEndField"),0);
 						 what[i] = new datas		(map.get("bondTypeField"),
 									 				 map.get("buyUnitField"),
 									 				 map.get("sellUnitField"),
 									 				 sDate,
-									 				 "% " + (String) map.get("buyInterestField"),
-									 				 "% " + (String) map.get("sellInterestField"));					
+									 				 "% " + map.get("buyInterestField"),
+									 				 "% " + map.get("sellInterestField"));					
 						
 				break;
 			
@@ -364,7 +364,7 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 		TrentsActivity tre = new TrentsActivity();
 		if (!Markets.bBistAll) {
 			
-			TrentsActivity.semb = (String) myMap.get(iPosition).get("stockField");
+			TrentsActivity.semb = myMap.get(iPosition).get("stockField");
 		}else{
 			
 			// With search active, iPosition indexes the filtered list. If that list is shorter
@@ -372,11 +372,11 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 			// instead.
 			try {
 				
-				TrentsActivity.semb = (String) myMapsearch.get(iPosition).get("stockCodeField");
+				TrentsActivity.semb = myMapsearch.get(iPosition).get("stockCodeField");
 		
 			} catch (IndexOutOfBoundsException e) {
 				
-				TrentsActivity.semb = (String) myMap.get(iPosition).get("stockCodeField");
+				TrentsActivity.semb = myMap.get(iPosition).get("stockCodeField");
 			}
 		
 		}

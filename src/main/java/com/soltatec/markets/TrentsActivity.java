@@ -74,7 +74,7 @@ public class TrentsActivity extends ClassHelpForLoading {
 		    
 		    Context con = getBaseContext();
 		    pagPoint=new PagerPoints(con);
-		    pag1=(View)findViewById(R.id.pagerPoints);
+		    pag1=findViewById(R.id.pagerPoints);
 		    
 			btnAdd=(Button)findViewById(R.id.but_put_my_trents2);  
 			appkeys.getClass();
@@ -267,7 +267,7 @@ default:
 		 // date.
 		 fHisList=new float[Iwhich==1?IKey:IKey+1];
 		// poly4 is assigned on every call, so the button listeners can always call invalidate().
-		poly4=(View)findViewById(R.id.poly4);
+		poly4=findViewById(R.id.poly4);
 		 
 		 if(IKey!=0){ 
 		// Entries with the same date as the previous one overwrite the previous slot

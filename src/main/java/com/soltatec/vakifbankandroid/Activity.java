@@ -40,7 +40,7 @@ public abstract class Activity extends android.app.Activity {
 		// Sizing the array to the list lets toArray fill it in place. This throws if the whitelist
 		// was never loaded, because the field starts as null.
 		String [] whitelist = new String [appConfigData.cfgWebPortalWhitelist.size()];
-		bundleWebView.putStringArray ("WHITELIST", (String[])appConfigData.cfgWebPortalWhitelist.toArray(whitelist));
+		bundleWebView.putStringArray ("WHITELIST", appConfigData.cfgWebPortalWhitelist.toArray(whitelist));
 		// The config bundle string defaults to "" in AppData, so this extra is never null.
 		bundleWebView.putString("CONFIG", appData.cfgConfigBundle);
 		wvIntent.putExtras(bundleWebView);

@@ -253,7 +253,7 @@ public class formDeposit2 extends ClassHelpForLoading {
 		ButtonElement btn = new ButtonElement("hesaplama",
 				getResources().getString(R.string.str_amount_mic));
 		btn.text = getResources().getString(R.string.str_calculation);
-		btn.btnHeight = (int) (getWindowManager().getDefaultDisplay()
+		btn.btnHeight = (getWindowManager().getDefaultDisplay()
 				.getHeight() / 16);
 		btn.listener = onClickListener;
 

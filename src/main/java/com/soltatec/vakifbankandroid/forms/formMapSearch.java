@@ -389,9 +389,9 @@ public class formMapSearch extends ClassHelpForLoading  {
 			  	    edtMahalle.setText("");
 			  	    edtIlce.setClickable(true);
 			  	    edtMahalle.setClickable(false);
-			  	    strX = (String) myCityList.get(position).get(appkeys.coordinate_XField);
-			  	    strY = (String) myCityList.get(position).get(appkeys.coordinate_YField);
-	        		strAdmin7 = (String) myCityList.get(position).get(appkeys.idField);
+			  	    strX = myCityList.get(position).get(appkeys.coordinate_XField);
+			  	    strY = myCityList.get(position).get(appkeys.coordinate_YField);
+	        		strAdmin7 = myCityList.get(position).get(appkeys.idField);
 	        		strAdmin8 = "";   
 	        		strAdmin9 = "";    
 	        	}else if(Itag==1){
@@ -401,15 +401,15 @@ public class formMapSearch extends ClassHelpForLoading  {
 			  	    
 	        		// The list position maps straight onto myCountryList, which holds because
 	        		// strIlce was built from that list in the same order.
-	        		strX = (String) myCountryList.get(position).get(appkeys.coordinate_XField);
-			  	    strY = (String) myCountryList.get(position).get(appkeys.coordinate_YField);
-	        		strAdmin8 = (String) myCountryList.get(position).get(appkeys.idField);
+	        		strX = myCountryList.get(position).get(appkeys.coordinate_XField);
+			  	    strY = myCountryList.get(position).get(appkeys.coordinate_YField);
+	        		strAdmin8 = myCountryList.get(position).get(appkeys.idField);
 	        		strAdmin9 = "";        		
 	        	}else if(Itag==2){
 	        		edtMahalle.setText(""+strMahalle[position]);
-	        		strX = (String) myDistricList.get(position).get(appkeys.coordinate_XField);
-			  	    strY = (String) myDistricList.get(position).get(appkeys.coordinate_YField);   
-	        		strAdmin9 = (String)myDistricList.get(position).get(appkeys.idField);
+	        		strX = myDistricList.get(position).get(appkeys.coordinate_XField);
+			  	    strY = myDistricList.get(position).get(appkeys.coordinate_YField);   
+	        		strAdmin9 = myDistricList.get(position).get(appkeys.idField);
 	        	}
 	        	// startControll() drives the loading cycle that calls initMainAction and then
 	        	// initDontThingOfMe to fetch and fill the next level's names.
