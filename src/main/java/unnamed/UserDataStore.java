@@ -135,7 +135,7 @@ public class UserDataStore {
      */
     public static String getDeviceName(ErrorSource errorSource, String subjectName) throws CommException {
         SharedPreferences mySharedPrefs = AppContext.INSTANCE.getContext().getSharedPreferences(
-                "AstSdkDataStorage", 0); //$NON-NLS-1$
+                "AstSdkDataStorage", Context.MODE_PRIVATE); //$NON-NLS-1$
 
         try {
             String deviceName = mySharedPrefs.getString("DEVICE_NAME" + subjectName, ""); //$NON-NLS-1$
@@ -187,7 +187,7 @@ public class UserDataStore {
         String subjectName = subjectName(cert);
 
         SharedPreferences mySharedPrefs = AppContext.INSTANCE.getContext().getSharedPreferences(
-                "AstSdkDataStorage", 0); //$NON-NLS-1$
+                "AstSdkDataStorage", Context.MODE_PRIVATE); //$NON-NLS-1$
         SharedPreferences.Editor e = mySharedPrefs.edit();
 
         // The key is "DEVICE_NAME" plus the subject name, so the same subject always maps to one
@@ -201,7 +201,7 @@ public class UserDataStore {
      * IOException.
      */
     private static File createUserDir() throws IOException {
-        File prefdir = AppContext.INSTANCE.getContext().getDir("files", 0);
+        File prefdir = AppContext.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
 
         String userdir;
         File dir;
@@ -223,7 +223,7 @@ public class UserDataStore {
      * data1 are skipped silently, others with bad data are logged and skipped.
      */
     private static HashMap<String, String> loadUsers() {
-        File prefsDir = AppContext.INSTANCE.getContext().getDir("files", 0);
+        File prefsDir = AppContext.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
         File[] userDirs = prefsDir.listFiles(new DirectoryFilter());
         HashMap<String, String> users = new HashMap<String, String>();
         X509Certificate x509cert = null;
@@ -253,7 +253,7 @@ public class UserDataStore {
      * each result is only logged.
      */
     private static void deleteUserDir(String userdir) {
-        File prefdir = AppContext.INSTANCE.getContext().getDir("files", 0);
+        File prefdir = AppContext.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
         File dir = new File(prefdir, userdir);
         File file = new File(dir, "data1"); //$NON-NLS-1$
         boolean deleted = file.delete();
@@ -272,7 +272,7 @@ public class UserDataStore {
 
     private static void removeDeviceName(String subjectName) {
         SharedPreferences mySharedPrefs = AppContext.INSTANCE.getContext().getSharedPreferences(
-                "AstSdkDataStorage", 0); //$NON-NLS-1$
+                "AstSdkDataStorage", Context.MODE_PRIVATE); //$NON-NLS-1$
         SharedPreferences.Editor e = mySharedPrefs.edit();
 
         e.remove("DEVICE_NAME" + subjectName);

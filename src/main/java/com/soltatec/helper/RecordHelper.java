@@ -1,6 +1,7 @@
 package com.soltatec.helper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
@@ -28,8 +29,7 @@ public void REC_addRecordToYourTrents(String StrRecord,Activity activity) {
 	Boolean bIs_in_List=false;
 	
 	Map<String, String> map = new HashMap<String, String>();
-	// Mode 0 is Context.MODE_PRIVATE.
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
 	
 	map = (HashMap<String, String>) pref.getAll();
 	
@@ -60,7 +60,7 @@ public void REC_addRecordToYourTrents(String StrRecord,Activity activity) {
 public Boolean REC_IsRecordedBefor(String StrRecord,Activity activity){
   	
 	Boolean bRecordIsIn = false;
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
 
     @SuppressWarnings("unchecked")
 	HashMap<String, String> map = (HashMap<String, String>) pref.getAll(); 
@@ -82,7 +82,7 @@ public Boolean REC_IsRecordedBefor(String StrRecord,Activity activity){
 
 //get number of items
  public int REC_lengthOfRecords(Activity activity){
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
     HashMap<String, String> map = (HashMap<String, String>) pref.getAll(); 
     
     return map.size();
@@ -91,7 +91,7 @@ public Boolean REC_IsRecordedBefor(String StrRecord,Activity activity){
  //Read Data
  public String[] REC_ReadYourRecords(Activity activity){
 		
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
     HashMap<String, String> map = (HashMap<String, String>) pref.getAll(); 
     String[] strAnswer=new String[map.size()];
     int i=0;
@@ -106,7 +106,7 @@ public Boolean REC_IsRecordedBefor(String StrRecord,Activity activity){
 }
 
 public void REC_removeItemFromRecorde(String theValue,Activity activity){
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
 	HashMap<String, String> map = (HashMap<String, String>) pref.getAll(); 
 	SharedPreferences.Editor edit= pref.edit();  
 	// Clears the store and writes back every entry except those equal to theValue, so all
@@ -121,7 +121,7 @@ public void REC_removeItemFromRecorde(String theValue,Activity activity){
 }
 
 public void REC_removeAllData(Activity activity){
-	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, 0); // 0 - for private mode
+	SharedPreferences pref = activity.getSharedPreferences(StrRecordSigna, Context.MODE_PRIVATE);
 	SharedPreferences.Editor edit= pref.edit();  
 	edit.clear();	            
 

@@ -340,7 +340,7 @@ public class ListScreenForGoldDetail extends ClassHelpForLoading{
 		try {
 			
 			if(TrentsActivity.myMapHisList.size() == 0){
-				lo.diologWork(106);
+				lo.diologWork(LogDialogs.kCantServiceError);
 			}else{				
 				    context.startActivity(new Intent(context,TrentsActivity.class));					
 			}

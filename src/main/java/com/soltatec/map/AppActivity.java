@@ -1001,7 +1001,7 @@ public class AppActivity extends FragmentActivity implements GoogleMap.OnMarkerC
 				}
 			} else {
 				LogDialogs lo = new LogDialogs(mContext);
-				lo.diologWork(104);
+				lo.diologWork(LogDialogs.kTimeOut);
 			}
 		}
 

@@ -192,7 +192,7 @@ public class MapSelectedBankInfo extends FragmentActivity implements
 					btnFavorite.setText(getResources().getString(
 							R.string.str_add_to_favorite));
 					LogDialogs mlogdialog = new LogDialogs(RECcontext);
-					mlogdialog.diologWork(107);
+					mlogdialog.diologWork(LogDialogs.kOutOfFavorite);
 				} else {
 					frec.REC_addRecordToYourTrents(strFavo, RECcontext);
 					bRecorded = true;
@@ -201,7 +201,7 @@ public class MapSelectedBankInfo extends FragmentActivity implements
 					btnFavorite.setText(getResources().getString(
 							R.string.str_remove_from_favorite));
 					LogDialogs mlogdialog = new LogDialogs(RECcontext);
-					mlogdialog.diologWork(108);
+					mlogdialog.diologWork(LogDialogs.kAddToFavorite);
 				}
 			}
 		});

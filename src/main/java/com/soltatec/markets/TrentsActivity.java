@@ -106,12 +106,12 @@ public class TrentsActivity extends ClassHelpForLoading {
 					if (recordHe.REC_IsRecordedBefor(str,context)) {
 						recordHe.REC_removeItemFromRecorde(str,context);
 						btnAdd.setText(getResources().getString(R.string.str_add_to_your_favorites));
-						 new LogDialogs(context).diologWork(103);
+						 new LogDialogs(context).diologWork(LogDialogs.kRecordNotValid);
 					} else {
 						recordHe.REC_addRecordToYourTrents(str,context);
 						btnAdd.setText(getResources().getString(
 								R.string.str_remove_from_your_favorites));
-						 new LogDialogs(context).diologWork(102);
+						 new LogDialogs(context).diologWork(LogDialogs.kRecordValid);
 					}
 				}
 			});

@@ -414,7 +414,7 @@ public enum Methods {
 
 	public void appSaveState() {
 		// Save preferences
-		SharedPreferences settings = getLastActivity().getSharedPreferences("selrira_ast_demoapp", 0);
+		SharedPreferences settings = getLastActivity().getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		SysUtils.savePreference(editor, "STATE", getLastActivity().getClass().getSimpleName());
@@ -557,7 +557,7 @@ public enum Methods {
 
 	public void savePreferences() {
 		// Save preferences
-		SharedPreferences settings = getLastActivity().getSharedPreferences("selrira_ast_demoapp", 0);
+		SharedPreferences settings = getLastActivity().getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		SysUtils.savePreference(editor, "VERSION", appData.appVersion);
@@ -693,7 +693,7 @@ public enum Methods {
 
 	public void setDefaultLoginPage(String tmpPage) {
 		Log.d("SET_DEF", appData.cfgConfigBundle + " " + tmpPage);
-		SharedPreferences settings = getLastActivity().getApplicationContext().getSharedPreferences(APP_DATA_STORAGE, 0);
+		SharedPreferences settings = getLastActivity().getApplicationContext().getSharedPreferences(APP_DATA_STORAGE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The login page is stored as a code: 0 for web view, 1 for message sign, and 2 for
 		// anything else (QR login). The code is kept under DEFAULT_LOGIN_PAGE when there is no
@@ -718,7 +718,7 @@ public enum Methods {
 	}
 	
 	public String getDefaultLoginPage() {
-		SharedPreferences defLoginPage = getLastActivity().getApplicationContext().getSharedPreferences(APP_DATA_STORAGE, 0);
+		SharedPreferences defLoginPage = getLastActivity().getApplicationContext().getSharedPreferences(APP_DATA_STORAGE, Context.MODE_PRIVATE);
 		// getDefaultLoginPage maps the codes back the same way, with any code other than 0 or 1
 		// meaning QR login. An empty string means nothing is stored.
 		if (appData.cfgConfigBundle.equals("")) {

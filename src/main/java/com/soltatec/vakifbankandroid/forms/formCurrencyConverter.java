@@ -67,7 +67,7 @@ public class formCurrencyConverter extends ClassHelpForLoading {
                         // dialog opens.
                         if(element.getValue()==null){
                             LogDialogs lo = new LogDialogs(context);
-                            lo.diologWork(101);
+                            lo.diologWork(LogDialogs.kMissingParamater);
                             return;
                         }
                         if(element.getValue().equals("0") ){
@@ -78,7 +78,7 @@ public class formCurrencyConverter extends ClassHelpForLoading {
                     }else if(element.key=="doviz"){
                         if(element.getValue()==null){
                             LogDialogs lo = new LogDialogs(context);
-                            lo.diologWork(101);
+                            lo.diologWork(LogDialogs.kMissingParamater);
                             return;
                         }
 

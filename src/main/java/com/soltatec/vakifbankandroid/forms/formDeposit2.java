@@ -173,11 +173,11 @@ public class formDeposit2 extends ClassHelpForLoading {
 
 				} else {
 
-					new LogDialogs(context).diologWork(109);
+					new LogDialogs(context).diologWork(LogDialogs.kNotMoreThenThat);
 
 				}
 			} else {
-				new LogDialogs(context).diologWork(109);
+				new LogDialogs(context).diologWork(LogDialogs.kNotMoreThenThat);
 			}
 		}
 	};
@@ -358,7 +358,7 @@ public class formDeposit2 extends ClassHelpForLoading {
 			if (!bEmptySpace) {
 				context.startActivity(intent);
 			} else {
-				new LogDialogs(context).diologWork(101);
+				new LogDialogs(context).diologWork(LogDialogs.kMissingParamater);
 			}
 		} else {
 			waitForSumeThings();
