@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,16 +59,7 @@ public class CustomerVerification extends serviceCommonStrings{
 			response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 			if (r_entity != null) {
-				if (r_entity.getContentLength() < 0) {
-					result = EntityUtils.toByteArray(r_entity);
-				} else {
-				result = new byte[(int)r_entity.getContentLength()];
- 
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
         } catch (Exception e) {
 			Log.i("Exception While Connecting", e.getMessage()+"");

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,19 +99,7 @@ public class GetCreditList extends serviceCommonStrings{
             HttpEntity rentity = response.getEntity();
             // Read the contents of the entity into a byte array.
             if (rentity != null) {
-                // The buffer is sized from Content-Length. An unknown length (-1) is read to the
-                // end of the stream instead.
-                if (rentity.getContentLength() < 0) {
-                    strResponse = EntityUtils.toByteArray(rentity);
-                } else {
-                strResponse = new byte[(int) rentity.getContentLength()];
-                // A non-streaming entity is never read, so the caller gets a zero-filled array of
-                // the declared length.
-                if (rentity.isStreaming()) {
-                    DataInputStream dataIS = new DataInputStream(rentity.getContent());
-                    dataIS.readFully(strResponse);
-                }
-                }
+                strResponse = EntityUtils.toByteArray(rentity);
             }
 
         } catch (Exception e) {

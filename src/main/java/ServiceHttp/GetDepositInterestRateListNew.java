@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,16 +92,8 @@ public class GetDepositInterestRateListNew extends serviceCommonStrings{
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 
-			if (r_entity != null && r_entity.getContentLength() < 0) {
+			if (r_entity != null) {
 				result = EntityUtils.toByteArray(r_entity);
-			} else if (r_entity != null) {
-				result = new byte[(int) r_entity.getContentLength()];
-
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity
-							.getContent());
-					is.readFully(result);
-				}
 			}
 		} catch (Exception E) {
 			Log.i("Exception While Connecting", E.getMessage() + "");

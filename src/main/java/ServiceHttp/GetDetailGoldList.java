@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,18 +91,7 @@ public class GetDetailGoldList extends serviceCommonStrings {
 			
 			HttpEntity r_entity = response.getEntity();
 			if (r_entity != null) {
-				// When the reply's Content-Length is known, the buffer is sized from it and readFully
-				// then fills exactly that many bytes; otherwise the whole reply is read.
-				if (r_entity.getContentLength() < 0) {
-					result = EntityUtils.toByteArray(r_entity);
-				} else {
-				result = new byte[(int) r_entity.getContentLength()]; 
-				// If the entity is not streaming, the buffer is returned zero-filled.
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
 		} catch (Exception E) {
 			E.printStackTrace();

@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,17 +105,7 @@ public class GetEuroBondList extends serviceCommonStrings {
 			response.getAllHeaders();
 
 			if (r_entity != null) {
-				// Reading Response
-				//The length of the data is specified in the Content-Length HTTP header line.
-				if (r_entity.getContentLength() < 0) {
-					result = EntityUtils.toByteArray(r_entity);
-				} else {
-				result = new byte[(int) r_entity.getContentLength()];
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
 
 		} catch (Exception e) {

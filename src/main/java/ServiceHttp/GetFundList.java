@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,18 +108,7 @@ public class GetFundList extends serviceCommonStrings {
 	    HttpEntity r_entity = response.getEntity();
 
 	    if (r_entity != null) {
-		// Reading Response
-
-		//When present, the length of the data is specified in the Content-Length HTTP header line.
-		if (r_entity.getContentLength() < 0) {
-		    result = EntityUtils.toByteArray(r_entity);
-		} else {
-		result = new byte[(int) r_entity.getContentLength()];
-		if (r_entity.isStreaming()) {
-		    DataInputStream is = new DataInputStream(r_entity.getContent());
-		    is.readFully(result);
-		}
-		}
+		result = EntityUtils.toByteArray(r_entity);
 	    }
 
 	} catch (Exception e) {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,15 +92,8 @@ public class GetFxRateList extends serviceCommonStrings  {
 
 			// Get the response from the server. 
 			HttpEntity resEntity = response.getEntity();
-			if (resEntity != null) {    
-
-				result=resEntity.getContentLength() < 0 ? EntityUtils.toByteArray(resEntity) : new byte[(int)resEntity.getContentLength()];
-
-				if(resEntity.getContentLength() >= 0 && resEntity.isStreaming())
-				{
-					DataInputStream in = new DataInputStream(resEntity.getContent());				
-					in.readFully(result);
-				}
+			if (resEntity != null) {
+				result = EntityUtils.toByteArray(resEntity);
 			}
 
 		} catch (Exception ex) {

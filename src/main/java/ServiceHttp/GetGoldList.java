@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,19 +91,8 @@ public class GetGoldList extends serviceCommonStrings {
 
 			// Get the response from the server. 
 			HttpEntity resEntity = response.getEntity();
-			if (resEntity != null) {    
-
-				if (resEntity.getContentLength() < 0) {
-					result = EntityUtils.toByteArray(resEntity);
-				} else {
-				result=new byte[(int)resEntity.getContentLength()];
-
-				if(resEntity.isStreaming())
-				{
-					DataInputStream in = new DataInputStream(resEntity.getContent());				
-					in.readFully(result);
-				}
-				}
+			if (resEntity != null) {
+				result = EntityUtils.toByteArray(resEntity);
 			}
 
 		} catch (Exception ex) {

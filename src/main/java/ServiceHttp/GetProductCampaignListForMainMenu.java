@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,19 +72,7 @@ public class GetProductCampaignListForMainMenu extends serviceCommonStrings {
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();			
 			if (r_entity != null) {
-				// The buffer is sized from the declared Content-Length. A response without that
-				// header reports -1 and is read to the end of the stream instead.
-				if (r_entity.getContentLength() < 0) {
-					result = EntityUtils.toByteArray(r_entity);
-				} else {
-				result = new byte[(int) r_entity.getContentLength()];
-				// Only a streaming entity is read into the buffer. Otherwise the array stays all
-				// zeros at the declared length, and parsing those bytes fails.
-				if (r_entity.isStreaming()) {
-					DataInputStream is = new DataInputStream(r_entity.getContent());
-					is.readFully(result);
-				}
-				}
+				result = EntityUtils.toByteArray(r_entity);
 			}
 		} catch (Exception E) {
 			Log.i("Exception While Connecting", E.getMessage() +"");

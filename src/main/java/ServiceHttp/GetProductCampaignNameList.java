@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,16 +87,8 @@ public class GetProductCampaignNameList extends serviceCommonStrings{
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity r_entity = response.getEntity();
 			
-			if (r_entity != null)
-			{
-				byteData = r_entity.getContentLength() < 0 ? EntityUtils.toByteArray(r_entity) : new byte[(int) r_entity.getContentLength()];
-				
-				if (r_entity.getContentLength() >= 0 && r_entity.isStreaming())
-				{
-					DataInputStream is = new DataInputStream(r_entity
-							.getContent());
-					is.readFully(byteData);
-				}
+			if (r_entity != null) {
+				byteData = EntityUtils.toByteArray(r_entity);
 			}			
 		}
 		catch(Exception E)

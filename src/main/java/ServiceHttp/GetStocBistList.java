@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,22 +96,10 @@ public class GetStocBistList extends serviceCommonStrings{
     			// Execute request
     			HttpResponse response = httpclient.execute(httppost);
     			HttpEntity r_entity = response.getEntity();		
-    			// Read response, note this can be done much nicer using an intermediate buffer, this can be used for small stuff
-    			if (r_entity != null){
-    			    // The buffer is sized from the declared Content-Length. When no length is
-    			    // declared, the whole body is read until the stream ends.
-    			    if (r_entity.getContentLength() < 0){
-    			    	result = EntityUtils.toByteArray(r_entity);
-    			    } else {
-    			    result = new byte[(int) r_entity.getContentLength()];
-    			    // When the entity is not streaming, the buffer stays all zeros at the declared
-    			    // length.
-    			    if (r_entity.isStreaming()){
-    			    	DataInputStream inputStream = new DataInputStream(r_entity.getContent());  
-    			    	inputStream.readFully(result);
-    			    }
-    			    }
-    				}
+    			// Read response
+    			if (r_entity != null) {
+    				result = EntityUtils.toByteArray(r_entity);
+    			}
     		}catch(Exception E){
     			Log.i("Exception While Connecting", E.getMessage() + "");
     			E.printStackTrace();

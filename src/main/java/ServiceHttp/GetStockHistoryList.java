@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.soltatec.helper.APPMethods;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,20 +96,10 @@ public class GetStockHistoryList extends serviceCommonStrings{
     			// Execute request
     			HttpResponse response = httpclient.execute(httppost);
     			HttpEntity r_entity = response.getEntity();		
-    			// Read response, note this can be done much nicer using an intermediate buffer, this can be used for small stuff
-    			if (r_entity != null){
-    			    // The buffer is sized from the declared Content-Length. When the length is
-    			    // unknown, the whole body is read until the stream ends.
-    			    if (r_entity.getContentLength() < 0){
-    			    	result = EntityUtils.toByteArray(r_entity);
-    			    } else {
-    			    result = new byte[(int) r_entity.getContentLength()];
-    			    if (r_entity.isStreaming()){
-    			    	DataInputStream inputStream = new DataInputStream(r_entity.getContent());  
-    			    	inputStream.readFully(result);
-    			    }
-    			    }
-    				}
+    			// Read response
+    			if (r_entity != null) {
+    				result = EntityUtils.toByteArray(r_entity);
+    			}
     		}catch(Exception E){
     			Log.i("Exception While Connecting", E.getMessage() + "");
     			E.printStackTrace();

@@ -2,7 +2,6 @@ package ServiceHttp;
 
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,18 +70,8 @@ public class GetStockList extends serviceCommonStrings {
 	  		httppost.setEntity(entity);	  		
 	  		HttpResponse response = httpclient.execute(httppost);	  		
 	  		HttpEntity r_entity = response.getEntity();	  		
-	  		if (r_entity != null) 
-	  		{
-	  			long length = r_entity.getContentLength();
-	  			result = length < 0 ? EntityUtils.toByteArray(r_entity) : new byte[(int) length];
-	  			if (r_entity.isStreaming()) 
-	  			{
-	  				if (length >= 0)
-	  				{
-	  					DataInputStream is = new DataInputStream(r_entity.getContent());
-	  					is.readFully(result);
-	  				}
-	  			}
+	  		if (r_entity != null) {
+	  			result = EntityUtils.toByteArray(r_entity);
 	  		}
 	  	} 
 	  	catch (Exception E) {

@@ -3,8 +3,6 @@ package ServiceHttp;
 import com.soltatec.helper.APPKeys;
 import com.soltatec.helper.APPMethods;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -155,16 +154,7 @@ public class serviceCommonStrings
 			HttpEntity r_entity = response.getEntity();
 
 			if (r_entity != null) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				if (r_entity.isStreaming()) {
-					DataInputStream input = new DataInputStream(r_entity.getContent());
-					byte[] chunk = new byte[4096];
-					int count;
-					while ((count = input.read(chunk)) != -1) {
-						body.write(chunk, 0, count);
-					}
-				}
-				result = body.toByteArray();
+				result = EntityUtils.toByteArray(r_entity);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
