@@ -46,6 +46,8 @@ public class Campaign extends ClassHelpForLoading {
 	 * again when the next load starts.
 	 */
 	private static Boolean bserviceHelty = true;
+	/** True while the detail of the stored position is asked for again after an empty answer. */
+	private boolean bRetried = false;
 	private Methods methods;
 	
 	public Campaign() {
@@ -258,15 +260,19 @@ public class Campaign extends ClassHelpForLoading {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				StrlistCredids = new String[getProd.myMap.size()];
 				try{
-					// get(0) throws on an empty result, which leads to the retry; if that retry
-					// also comes back empty it starts another retry, and this repeats with no
-					// limit.
+					StrlistCredids = new String[getProd.myMap.size()];
+					// get(0) throws on a failed or empty result, which leads to the retry; an
+					// empty answer to the retry itself is not retried.
 					ListScreen.MapWeb = getProd.myMap.get(0);
+					bRetried = false;
 				}catch(Exception ex){
-					// no detail returned: retry with the stored position
-					doForCampainIdMix();
+					// no detail returned: retry once with the stored position, when myMap2 holds it
+					// (transaction1 empties myMap2 for a category without products)
+					bRetried = !bRetried && inposition < myMap2.size();
+					if (bRetried) {
+						doForCampainIdMix();
+					}
 				}
 				// These flags are set even on failure, so ListScreen moves on whether or not
 				// MapWeb was updated.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,10 +16,14 @@ import com.soltatec.helper.APPMethods;
 import com.soltatec.listscreens.ListScreen;
 import com.soltatec.mainscreen.RalriRixAndroid;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +96,36 @@ public class CampaignScreensTest {
 		// A product type without products goes straight to its campaign.
 		TestApp.clickRow(list(types), 3);
 		assertTrue(page(TestApp.awaitNext(types, CampainWebScreen.class)).contains("<h2>Konut Sigortası</h2>"));
+	}
+
+	@Test
+	public void aChoiceWithoutACampaignOpensItsPageAndIsAskedForOnceMore() throws Exception {
+		// No campaign for the product type without products (Sigorta) nor for İhtiyaç Kredisi.
+		String data = new String(Files.readAllBytes(Paths.get("stubs/data/bank.xml")), StandardCharsets.UTF_8)
+				.replaceAll("(?s)<campaign idField=\"90(01|11)\".*?</campaign>", "");
+		try (AutoCloseable noCampaign = TestApp.bankWith(data)) {
+			Activity main = TestApp.launch();
+			main.findViewById(R.id.campaign).performClick();
+			ListScreen types = TestApp.awaitNext(TestApp.next(main, Campaign.class), ListScreen.class);
+			TestApp.clickRow(list(types), 3);
+			TestApp.awaitNext(types, CampainWebScreen.class);
+
+			TestApp.clickRow(list(types), 0);
+			ListScreen products = TestApp.awaitNext(types, ListScreen.class);
+			TestApp.clickRow(list(products), 0);
+			TestApp.awaitNext(products, CampainWebScreen.class);
+			// Its empty answer is asked for once more, then no background work goes on.
+			TestApp.idle(500);
+			ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			long asked = background.getTaskCount();
+			TestApp.idle(1000);
+			assertEquals(asked, background.getTaskCount());
+
+			try (AutoCloseable down = TestApp.bankAt(TestApp.closedUrl())) {
+				TestApp.clickRow(list(types), 3);
+				TestApp.awaitNext(types, CampainWebScreen.class);
+			}
+		}
 	}
 
 	@Test
