@@ -316,9 +316,6 @@ public class MyPage extends ClassHelpForLoading {
 				APPMethods.setDoxBoldStyle(holder.txtTitle);
 				
 				holder.cBox =(CheckBox)row.findViewById(R.id.checkBox1);
-				// The tag is set only when the row is first inflated, so a recycled row keeps the
-				// position it was created for.
-				holder.cBox.setTag(position);
 			    holder.cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        
 					@Override
@@ -326,13 +323,13 @@ public class MyPage extends ClassHelpForLoading {
 			            			        	
 			            // In edit mode a checked row is marked for deletion by a "*Del" suffix
 			            if(isChecked && bduzenle == true) {
-			        		// "*Del" adds four characters; unchecking removes exactly the last
-			        		// four, e.g. "ABC_x*Del" becomes "ABC_x" again.
-			        		strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())]= strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())] + "*Del";
+			        		// The mark is set on the stored record, e.g. "ABC_x" becomes "ABC_x*Del",
+			        		// and unchecking puts the record back, so a box set twice marks once.
+			        		strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())]= strYourData[Integer.parseInt(buttonView.getTag().toString())] + "*Del";
 			            }
 			            else if(isChecked==false && bduzenle == true)
 			            {
-			            	strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())]= strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())].substring(0, strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())].length() -4);
+			            	strYourDeleteDate[Integer.parseInt(buttonView.getTag().toString())]= strYourData[Integer.parseInt(buttonView.getTag().toString())];
 			            	
 			            }
 			        }
@@ -354,6 +351,9 @@ public class MyPage extends ClassHelpForLoading {
 			{
 				holder = (MyPageHolder)row.getTag();
 			}
+			// A recycled row's box is pointed at this row's record and shows its mark.
+			holder.cBox.setTag(position);
+			holder.cBox.setChecked(position < strYourData.length && !strYourData[position].equals(strYourDeleteDate[position]));
 			
 			ListCellData weather = data[position];
 			

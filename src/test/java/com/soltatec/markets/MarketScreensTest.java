@@ -1,10 +1,13 @@
 package com.soltatec.markets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -227,6 +230,30 @@ public class MarketScreensTest {
 		((CheckBox) favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.checkBox1)).setChecked(true);
 		edit.performClick();
 		assertEquals(Arrays.asList(Arrays.asList(myPage.getString(R.string.str_non_info_for_list))), TestApp.rows(favourites));
+	}
+
+	@Test
+	public void aRowTheListReusesMarksItsOwnFavourite() throws Exception {
+		detail("TRSBNK").findViewById(R.id.but_put_my_trents2).performClick();
+		detail("ADBGRE").findViewById(R.id.but_put_my_trents2).performClick();
+		MyPage myPage = (MyPage) marketMenu(0);
+		ListView favourites = (ListView) myPage.findViewById(R.id.listForMyPage);
+		TestApp.await(() -> favourites.getAdapter() != null);
+		assertEquals(Arrays.asList(Arrays.asList("TRSBNK"), Arrays.asList("ADBGRE")), TestApp.rows(favourites));
+
+		Button edit = (Button) myPage.findViewById(R.id.butDuzenle);
+		edit.performClick();
+		// The list hands the first row's view back for the second, as when it scrolls.
+		View row = favourites.getAdapter().getView(0, null, favourites);
+		((CheckBox) row.findViewById(R.id.checkBox1)).setChecked(true);
+		CheckBox box = (CheckBox) favourites.getAdapter().getView(1, row, favourites).findViewById(R.id.checkBox1);
+		assertFalse(box.isChecked());
+		box.setChecked(true);
+		box = (CheckBox) favourites.getAdapter().getView(0, row, favourites).findViewById(R.id.checkBox1);
+		assertTrue(box.isChecked());
+		box.setChecked(false);
+		edit.performClick();
+		assertEquals(Arrays.asList(Arrays.asList("TRSBNK")), TestApp.rows(favourites));
 	}
 
 	@Test
