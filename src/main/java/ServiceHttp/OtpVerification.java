@@ -216,6 +216,8 @@ public class OtpVerification extends serviceCommonStrings{
 		{
 			Log.i("Error:", ex.toString()+"");
              ex.printStackTrace();
+             // No result stays from an earlier call: the caller reads a null list as a failure.
+             myMap = null;
 		}
 		
 		

@@ -28,6 +28,7 @@ import com.soltatec.vakifbankandroid.plugin.LabelElement;
 import com.soltatec.vakifbankandroid.plugin.TextBoxElement;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class MobileSignatureActivationStep2 extends ClassHelpForLoading {
@@ -366,9 +367,10 @@ public class MobileSignatureActivationStep2 extends ClassHelpForLoading {
 
 			@Override
 			protected void onPostExecute(Void result) { 
-				// Only the first response map is read; an empty result list makes get(0) throw.
-				Map<String, String> elementsMap = otpVerification.myMap
-						.get(0);
+				// Only the first response map is read; a failed call (a null list) or an empty
+				// one reads as a map without a status.
+				Map<String, String> elementsMap = otpVerification.myMap == null || otpVerification.myMap.isEmpty()
+						? new HashMap<String, String>() : otpVerification.myMap.get(0);
 				// A missing status field is treated as a failed call and asks the user to retry,
 				// rather than reading it as success.
 				if (elementsMap.get("transactionStatusField") != null) {

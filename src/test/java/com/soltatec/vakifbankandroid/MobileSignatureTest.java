@@ -36,6 +36,9 @@ import com.ralririx.mobile.TestApp;
 import com.soltatec.mainscreen.RalriRixAndroid;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,6 +131,30 @@ public class MobileSignatureTest {
 		TestApp.await(() -> message() != null);
 
 		assertEquals(step2.getString(R.string.str_wrong_enter_please_reenter_afther_control_all_unite), message());
+		assertNull(Shadows.shadowOf(step2).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBankDownAtTheOtpStepAsksToTryAgain() throws Exception {
+		RalriRixAndroid main = main();
+		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
+		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
+		type(step1, R.id.listviewstep1, 1, CUSTOMER);
+		type(step1, R.id.listviewstep1, 2, "123456");
+		press(step1, R.id.listviewstep1, 3);
+		TestApp.await(() -> Shadows.shadowOf(step1).peekNextStartedActivity() != null);
+		final MobileSignatureActivationStep2 step2;
+		try (AutoCloseable bank = TestApp.bankWith(new String(Files.readAllBytes(Paths.get("stubs/data/bank.xml")), StandardCharsets.UTF_8))) {
+			step2 = TestApp.next(step1, MobileSignatureActivationStep2.class);
+			type(step2, R.id.listviewstep1, 1, "111111");
+			press(step2, R.id.listviewstep1, 2);
+			// This bank sent no SMS password: it answers that the password came too late.
+			TestApp.await(() -> step2.getString(R.string.str_sms_you_did_not_enter_your_pass_in_vaid_time).equals(message()));
+		}
+
+		// That bank is down now: the next try tells so, not the answer to the last one.
+		press(step2, R.id.listviewstep1, 2);
+		TestApp.await(() -> step2.getString(R.string.str_please_try_again_latter).equals(message()));
 		assertNull(Shadows.shadowOf(step2).getNextStartedActivity());
 	}
 
