@@ -131,6 +131,19 @@ public class GetProductCampaignListForMainMenu extends serviceCommonStrings {
 			String XPathproductTypeField = "/Envelope/Body/GetProductCampaignListForMainMenuResponse/GetProductCampaignListForMainMenuResult/productCampaignByMainMenuListField/ProductCampaignInfo/productTypeField";
 			String XPathstartDateField = "/Envelope/Body/GetProductCampaignListForMainMenuResponse/GetProductCampaignListForMainMenuResult/productCampaignByMainMenuListField/ProductCampaignInfo/startDateField";
 			
+			// A record that omits a field gets it empty, so each field list below holds one node
+			// per record and item(i) of every list belongs to record i.
+			String XPathProductCampaignInfo = "/Envelope/Body/GetProductCampaignListForMainMenuResponse/GetProductCampaignListForMainMenuResult/productCampaignByMainMenuListField/ProductCampaignInfo";
+			NodeList records = (NodeList) xpath.compile(XPathProductCampaignInfo).evaluate(document, XPathConstants.NODESET);
+			for (String path : new String[] { XPathcreateByField, XPathcultureField, XPathcreateDateField, XPathdeviceTypeField, XPathendDateField, XPathhighImagePathField, XPathidField, XPathipField, XPathlightImagePathField, XPathnormalImagePathField, XPathproductDescriptionField, XPathproductDetailField, XPathproductDetailImagePathField, XPathproductIdField, XPathproductNameField, XPathproductSubIdField, XPathproductTypeField, XPathstartDateField }) {
+				String field = path.substring(path.lastIndexOf('/') + 1);
+				for (int r = 0; r < records.getLength(); r++) {
+					if (xpath.evaluate(field, records.item(r), XPathConstants.NODE) == null) {
+						records.item(r).appendChild(document.createElement(field));
+					}
+				}
+			}
+			
 			NodeList createByField = (NodeList) xpath.compile(XPathcreateByField).evaluate(document, XPathConstants.NODESET);
 			NodeList cultureField = (NodeList) xpath.compile(XPathcultureField).evaluate(document, XPathConstants.NODESET);
 			NodeList createDateField = (NodeList) xpath.compile(XPathcreateDateField).evaluate(document, XPathConstants.NODESET);
@@ -153,10 +166,8 @@ public class GetProductCampaignListForMainMenu extends serviceCommonStrings {
 			// myMap is replaced only after parsing and every query have succeeded, so a failure
 			// before this point leaves the previous list untouched.
 			myMap = new ArrayList<Map<String, String>>();
- 			// The number of rows is taken from createByField alone. Every other list is read at
- 			// the same index i, so the rows line up only if each ProductCampaignInfo carries every
- 			// field; a record without createByField is dropped, and a list shorter than this one
- 			// makes item(i) return null, which the catch below turns into a single space.
+ 			// The number of rows is taken from createByField, which every record now carries;
+ 			// every other list is read at the same index i.
  			for (int i = 0; i < createByField.getLength(); i++) {
 				Map<String, String> m = new HashMap<String, String>();
 

@@ -10,12 +10,16 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import ServiceHttp.GetProductCampaignListForMainMenu;
+
 import com.ralririx.mobile.R;
 import com.ralririx.mobile.TestApp;
 import com.soltatec.helper.APPMethods;
 import com.soltatec.listscreens.ListScreen;
 import com.soltatec.mainscreen.RalriRixAndroid;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -74,6 +78,31 @@ public class CampaignScreensTest {
 		CampainWebScreen page = TestApp.next(main, CampainWebScreen.class);
 		// The menu's campaigns are the active ones of product type 1, in the data file's order.
 		assertTrue(page(page).contains("<h2>" + TestApp.data("campaign").get(0).get("productNameField") + "</h2>"));
+	}
+
+	@Test
+	public void aCampaignWithoutAnImageKeepsTheNextCampaignsImageItsOwn() throws Exception {
+		String list = "<productCampaignByMainMenuListField>"
+				+ "<ProductCampaignInfo><createByField>k</createByField><productNameField>A</productNameField></ProductCampaignInfo>"
+				+ "<ProductCampaignInfo><createByField>k</createByField><lightImagePathField>b.png</lightImagePathField><productNameField>B</productNameField></ProductCampaignInfo>"
+				+ "</productCampaignByMainMenuListField>";
+		byte[] reply = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><GetProductCampaignListForMainMenuResponse>"
+				+ "<GetProductCampaignListForMainMenuResult>" + list + "</GetProductCampaignListForMainMenuResult>"
+				+ "</GetProductCampaignListForMainMenuResponse></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+		HttpServer bank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bank.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		bank.start();
+		try (AutoCloseable pointed = TestApp.bankAt("http://127.0.0.1:" + bank.getAddress().getPort() + "/")) {
+			GetProductCampaignListForMainMenu campaigns = new GetProductCampaignListForMainMenu();
+			campaigns.callWebService();
+			assertEquals(Arrays.asList(" ", "b.png"), Arrays.asList(campaigns.myMap.get(0).get("lightImagePathField"), campaigns.myMap.get(1).get("lightImagePathField")));
+		} finally {
+			bank.stop(0);
+		}
 	}
 
 	@Test
