@@ -922,10 +922,11 @@ public final class VirtualDeviceHandler extends AbstractSessionProtocol {
                 proxyServerPacket.setSource(Endpoint.DEVICE);
                 proxyServerPacket.setDestination(Endpoint.SSMS);
                 proxyServerPacket.addParameter(EMBEDDED_COMMAND, embeddedCommand);
-                dispatchMessage(proxyServerPacket);
                 // Only one proxied command can be outstanding at a time; PROXY_SERVER is accepted
-                // only in this state and returns the session to established.
+                // only in this state and returns the session to established. The state is set
+                // before the dispatch, so a reply that arrives during dispatchMessage finds it.
                 state = SessionState.ProxyDevice;
+                dispatchMessage(proxyServerPacket);
                 break;
 
             case PROXY_SERVER:
