@@ -154,7 +154,7 @@ public class SdkManager{
 			try {
 				if (isInit) 
 					try {
-						// Shutdown runs on a worker thread: it loads the logout page if set, exits
+						// Shutdown runs on a worker thread: it has the logout page loaded if set, exits
 						// the SDK, sends message 21 through the listener and restarts the app.
 						Thread destroyThread = new Thread() {
 
@@ -168,7 +168,14 @@ public class SdkManager{
 								// logout page.
 								if (appConfigData.openOnLogoutUrl != null && appData.appWebView != null &&
 										!appConfigData.openOnLogoutUrl.toLowerCase().equals("null")) {
-									appData.appWebView.loadUrl(appConfigData.openOnLogoutUrl);
+									// A web view is used on its own thread only, so the load is posted there.
+									final WebView logoutView = appData.appWebView;
+									logoutView.post(new Runnable() {
+										@Override
+										public void run() {
+											logoutView.loadUrl(appConfigData.openOnLogoutUrl);
+										}
+									});
 								}
 								mSdk.exit(0);
 
@@ -312,9 +319,8 @@ public class SdkManager{
 					if (url != null) {
 						url = url + encodedOtp;
 					} else {
-						// With no URL, the OTP is appended to the stored portal URL itself, so
-						// each such call adds it again.
-						appConfigData.cfgWebPortalUrl += encodedOtp;
+						// With no URL, the OTP goes after the stored portal URL, which is left as it is.
+						url = appConfigData.cfgWebPortalUrl + encodedOtp;
 					}
 				}
 				
