@@ -196,9 +196,7 @@ public class MyPageAddProductList extends Activity {
 				row = inflater.inflate(layoutResourceId, parent, false);
 				
 				holder = new WeatherHolder();
-				// Title and buy use the same view id, so the buy text set later overwrites the
-				// title.
-				holder.txtTitle = (TextView)row.findViewById(R.id.TextViewMarketsBuy);
+				holder.txtTitle = (TextView)row.findViewById(R.id.TextViewMarketsObject);
 				holder.txtSell = (TextView)row.findViewById(R.id.TextViewMarketsSold);
 				holder.txtBuy = (TextView)row.findViewById(R.id.TextViewMarketsBuy);
 				
