@@ -51,8 +51,6 @@ public class DatePickerElement extends Element {
 	
 	public TextView label2;
 
-	public String title;
-
 	public EditText eTxt2;
 
 	public Boolean bUnSlectedStart = false;

@@ -34,7 +34,7 @@ public class ListElement extends Element {
 	public String placeHolder;
 	public EditText eTxt, eTxt2;
 	public String[] stringArray;
-	public String text, title;
+	public String text;
 	public Boolean isSecure,boolca;
 	public int sizePixel, orientation;
 	public Boolean bUnSelectedStart = false;
