@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -70,8 +71,7 @@ public final class CommSettings implements SdkConfig {
     }
 
     /**
-     * The device type stays null here, so isUseDeviceName uses the hardware flag and hashCode
-     * throws.
+     * The device type stays null here, so isUseDeviceName uses the hardware flag.
      */
     public CommSettings(final AstSdkListener listener, final ErrorSource errorSource) {
         this.listener = listener;
@@ -287,7 +287,8 @@ public final class CommSettings implements SdkConfig {
         final int prime = 31;
         // use 17 as first object of result and 31 for multiplication between elements
         int result = 17;
-        // Mixes in the fixed default type as well as the actual one; a null field throws.
+        // Mixes in the fixed default type as well as the actual one. The device type, the error
+        // source and the lock may be null, as the constructors and setLock leave them.
         result = prime * result + defaultDeviceType.hashCode();
         result = prime * result + this.appName.hashCode();
         result = prime * result + Arrays.hashCode(this.appVersion);
@@ -297,15 +298,15 @@ public final class CommSettings implements SdkConfig {
         result = prime * result + this.deviceInfo.hashCode();
         result = prime * result + this.retryCount;
         result = prime * result + this.retryInterval;
-        result = prime * result + this.deviceType.hashCode();
+        result = prime * result + Objects.hashCode(this.deviceType);
         result = prime * result + this.listener.hashCode();
         result = prime * result + this.locale.hashCode();
         result = prime * result + this.sdkConfig.hashCode();
         result = prime * result + this.serverBusyTimeout;
-        result = prime * result + this.errorType.hashCode();
+        result = prime * result + Objects.hashCode(this.errorType);
         result = prime * result + Boolean.valueOf(this.useDeviceNameHardware).hashCode();
         result = prime * result + Boolean.valueOf(this.useDeviceNameSoftware).hashCode();
-        result = prime * result + this.lock.hashCode();
+        result = prime * result + Objects.hashCode(this.lock);
         return result;
     }
 
