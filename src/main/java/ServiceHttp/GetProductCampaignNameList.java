@@ -246,6 +246,8 @@ public class GetProductCampaignNameList extends serviceCommonStrings{
 		{
 			Log.i("Error:", "" + ex.toString());
 	        ex.printStackTrace();
+	        // No list stays from an earlier call: a null list tells the caller the call failed.
+	        myMap = null;
 		}
 	}
 }
