@@ -178,6 +178,11 @@ public class GetProductCampaignList extends serviceCommonStrings{
             String productDetailImagePathField="/Envelope/Body/GetProductCampaignListResponse/GetProductCampaignListResult/productCampaignListField/ProductCampaignInfo/productDetailImagePathField";
             String productNameField="/Envelope/Body/GetProductCampaignListResponse/GetProductCampaignListResult/productCampaignListField/ProductCampaignInfo/productNameField";
             
+            // A campaign that omits a field gets it empty, so each list below holds one node per
+            // campaign.
+            fillOmittedFields(doc, "/Envelope/Body/GetProductCampaignListResponse/GetProductCampaignListResult/productCampaignListField/ProductCampaignInfo",
+                    createByField, cultureField, createDateField, deviceTypeField, endDateField, highImagePathField, idField, ipField, isShowField, lightImagePathField, normalImagePathField, productDescriptionField, productDetailField, productDetailImagePathField, productNameField);
+            
             NodeList ncreateByField=(NodeList) 				xPath.compile(createByField).evaluate(doc, XPathConstants.NODESET);
             NodeList ncultureField=(NodeList) 				xPath.compile(cultureField).evaluate(doc, XPathConstants.NODESET);
             NodeList ncreateDateField=(NodeList) 			xPath.compile(createDateField).evaluate(doc, XPathConstants.NODESET);
@@ -199,9 +204,7 @@ public class GetProductCampaignList extends serviceCommonStrings{
             myMap = new ArrayList<Map<String,String>>();
             
             // Only productNameField nodes set the row count. Each other list is read at the same
-            // index i, so rows stay aligned only if every ProductCampaignInfo carries the same
-            // child elements in the same order. A campaign missing, say, cultureField shifts every
-            // later culture value one row up, and the last row gets the space fallback.
+            // index i, which is the same campaign in every list.
             for ( int i = 0; i < nproductNameField.getLength(); i++ ) {
             	
                 Map<String,String> m = new HashMap<String,String>();

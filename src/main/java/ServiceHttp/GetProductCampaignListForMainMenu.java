@@ -133,16 +133,8 @@ public class GetProductCampaignListForMainMenu extends serviceCommonStrings {
 			
 			// A record that omits a field gets it empty, so each field list below holds one node
 			// per record and item(i) of every list belongs to record i.
-			String XPathProductCampaignInfo = "/Envelope/Body/GetProductCampaignListForMainMenuResponse/GetProductCampaignListForMainMenuResult/productCampaignByMainMenuListField/ProductCampaignInfo";
-			NodeList records = (NodeList) xpath.compile(XPathProductCampaignInfo).evaluate(document, XPathConstants.NODESET);
-			for (String path : new String[] { XPathcreateByField, XPathcultureField, XPathcreateDateField, XPathdeviceTypeField, XPathendDateField, XPathhighImagePathField, XPathidField, XPathipField, XPathlightImagePathField, XPathnormalImagePathField, XPathproductDescriptionField, XPathproductDetailField, XPathproductDetailImagePathField, XPathproductIdField, XPathproductNameField, XPathproductSubIdField, XPathproductTypeField, XPathstartDateField }) {
-				String field = path.substring(path.lastIndexOf('/') + 1);
-				for (int r = 0; r < records.getLength(); r++) {
-					if (xpath.evaluate(field, records.item(r), XPathConstants.NODE) == null) {
-						records.item(r).appendChild(document.createElement(field));
-					}
-				}
-			}
+			fillOmittedFields(document, "/Envelope/Body/GetProductCampaignListForMainMenuResponse/GetProductCampaignListForMainMenuResult/productCampaignByMainMenuListField/ProductCampaignInfo",
+					XPathcreateByField, XPathcultureField, XPathcreateDateField, XPathdeviceTypeField, XPathendDateField, XPathhighImagePathField, XPathidField, XPathipField, XPathlightImagePathField, XPathnormalImagePathField, XPathproductDescriptionField, XPathproductDetailField, XPathproductDetailImagePathField, XPathproductIdField, XPathproductNameField, XPathproductSubIdField, XPathproductTypeField, XPathstartDateField);
 			
 			NodeList createByField = (NodeList) xpath.compile(XPathcreateByField).evaluate(document, XPathConstants.NODESET);
 			NodeList cultureField = (NodeList) xpath.compile(XPathcultureField).evaluate(document, XPathConstants.NODESET);

@@ -173,6 +173,24 @@ public class serviceCommonStrings
 	}
 
 	/**
+	 * Gives each record under recordPath an empty element for each field (the last step of each
+	 * field path) that it omits, so that item(i) of every field's node list belongs to record i.
+	 */
+	protected static void fillOmittedFields(Document doc, String recordPath, String... fieldPaths) throws Exception
+	{
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		NodeList records = (NodeList) xpath.compile(recordPath).evaluate(doc, XPathConstants.NODESET);
+		for (String path : fieldPaths) {
+			String field = path.substring(path.lastIndexOf('/') + 1);
+			for (int r = 0; r < records.getLength(); r++) {
+				if (xpath.evaluate(field, records.item(r), XPathConstants.NODE) == null) {
+					records.item(r).appendChild(doc.createElement(field));
+				}
+			}
+		}
+	}
+
+	/**
 	 * The rows under path: one per node of the first field, each field's text under its name.
 	 * Missing or empty values are stored as a single space.
 	 */
