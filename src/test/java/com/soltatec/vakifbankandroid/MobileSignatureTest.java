@@ -117,14 +117,20 @@ public class MobileSignatureTest {
 		assertEquals(first, serial());
 	}
 
-	@Test
-	public void aWrongOtpIsRefusedByTheBank() throws Exception {
+	/** The first activation step from the main screen, sent with the customer number and that internet password. */
+	private static MobileSignatureActivationStep1 sentStep1(String password) throws Exception {
 		RalriRixAndroid main = main();
 		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
 		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
 		type(step1, R.id.listviewstep1, 1, CUSTOMER);
-		type(step1, R.id.listviewstep1, 2, "123456");
+		type(step1, R.id.listviewstep1, 2, password);
 		press(step1, R.id.listviewstep1, 3);
+		return step1;
+	}
+
+	@Test
+	public void aWrongOtpIsRefusedByTheBank() throws Exception {
+		MobileSignatureActivationStep1 step1 = sentStep1("123456");
 		MobileSignatureActivationStep2 step2 = TestApp.awaitNext(step1, MobileSignatureActivationStep2.class);
 		type(step2, R.id.listviewstep1, 1, "111111");
 		press(step2, R.id.listviewstep1, 2);
@@ -136,12 +142,7 @@ public class MobileSignatureTest {
 
 	@Test
 	public void theBankDownAtTheOtpStepAsksToTryAgain() throws Exception {
-		RalriRixAndroid main = main();
-		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
-		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
-		type(step1, R.id.listviewstep1, 1, CUSTOMER);
-		type(step1, R.id.listviewstep1, 2, "123456");
-		press(step1, R.id.listviewstep1, 3);
+		MobileSignatureActivationStep1 step1 = sentStep1("123456");
 		TestApp.await(() -> Shadows.shadowOf(step1).peekNextStartedActivity() != null);
 		final MobileSignatureActivationStep2 step2;
 		try (AutoCloseable bank = TestApp.bankWith(new String(Files.readAllBytes(Paths.get("stubs/data/bank.xml")), StandardCharsets.UTF_8))) {
@@ -160,12 +161,7 @@ public class MobileSignatureTest {
 
 	@Test
 	public void aWrongInternetPasswordIsRefusedByTheBank() throws Exception {
-		RalriRixAndroid main = main();
-		main.findViewById(R.id.btnmobilesignatureactivation).performClick();
-		MobileSignatureActivationStep1 step1 = TestApp.next(main, MobileSignatureActivationStep1.class);
-		type(step1, R.id.listviewstep1, 1, CUSTOMER);
-		type(step1, R.id.listviewstep1, 2, "654321");
-		press(step1, R.id.listviewstep1, 3);
+		MobileSignatureActivationStep1 step1 = sentStep1("654321");
 		TestApp.await(() -> message() != null);
 
 		assertEquals(step1.getString(R.string.str_wrong_internet_password_please_reenter_afther_control_all_unite), message());
